@@ -178,7 +178,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
 
                 updateScreen(currentScreen);
 
-                if (MenuItem.menuActive && MenuItem.showScrollbar) {
+                if (MenuItem.menuActive && MenuItem.cbShowScroll) {
                     repaint();
                 }
                 // The key hint is cleared 900 ms after the last key press.
@@ -211,7 +211,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 // so a long load counts against this 3000 ms budget all at once.
                 splashTimeout -= frameDeltaTime;
                 if (splashTimeout < 0L) {
-                    setScreen(RaceGame.optionsMenu);
+                    openDialog(RaceGame.optionsMenu);
                     // The splash image is dropped once it has timed out so it can be reclaimed.
                     splashImage = null;
                 }
@@ -232,7 +232,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                     break;
                 }
                 MenuItem.currentMenu.animate(frameDeltaTime);
-                int[] layout = MenuItem.layoutFlags[MenuItem.currentMenu.intValues[0]];
+                int[] layout = MenuItem.typeConfig[MenuItem.currentMenu.ii[0]];
                 // The fourth layout flag asks for a repaint every frame while this menu is shown.
                 if (layout[3] != 0) {
                     Main.canvas.repaint();
@@ -287,11 +287,11 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 if (MenuItem.currentMenu != null) {
                     // A menu whose first int is 0 is drawn full screen. Any other menu is drawn by
                     // RaceGame with refValues[0] as its byte array.
-                    if (MenuItem.currentMenu.intValues[0] == 0) {
+                    if (MenuItem.currentMenu.ii[0] == 0) {
                         MenuItem.currentMenu.setBounds(0, 0, 240, 320);
                         MenuItem.currentMenu.paint(graphics);
                     } else {
-                        RaceGame.paintMenu(graphics, MenuItem.currentMenu, (byte[]) MenuItem.currentMenu.refValues[0]);
+                        RaceGame.paintMenu(graphics, MenuItem.currentMenu, (byte[]) MenuItem.currentMenu.oo[0]);
                     }
                 }
                 break;
@@ -303,7 +303,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
         }
 
         if (MenuItem.hasTyped) {
-            Util.drawKeyHint(graphics, MenuItem.cursorX, MenuItem.cursorY);
+            Util.drawKeyHint(graphics, MenuItem.textcursorx, MenuItem.textcursory);
         }
 
         if (MenuItem.menuActive) {
@@ -313,7 +313,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
 
     /** Routes menu actions to their handlers. */
     public final void onTouch(MenuItem menu, int action, int value) {
-        MenuItem.inSubmenu = false;
+        MenuItem.menuVisible = false;
         switch (action) {
             case 1:
                 RaceGame.setScreen(2);
@@ -374,14 +374,14 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 loadLanguage(value);
                 RaceGame.initMenus();
                 GameSession.buildUi();
-                setScreen(RaceGame.optionsMenu);
+                openDialog(RaceGame.optionsMenu);
                 break;
             case 14:
                 GameSession.startRequest(100, 100, -1, true, (short) 135, 7, -1, this);
                 break;
             case 15:
                 // refValues[0] of the touched menu must be a byte array.
-                byte[] selectedScore = (byte[]) menu.refValues[0];
+                byte[] selectedScore = (byte[]) menu.oo[0];
                 Util.copyBytes(selectedScore, SaveData.keyBuffer);
                 // The nested call runs action 153 to return to the HUD menu.
                 onTouch(null, 153, -1);
@@ -432,17 +432,17 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 26:
                 GameSession.subMode = 3;
-                GameSession.dataO = null;
-                GameSession.dataP = null;
+                GameSession.syncPayloadFirst = null;
+                GameSession.syncPayloadSecond = null;
                 GameSession.startRequest(13, -1, -1, true, (short) 149, -1, -1, this);
                 break;
             case 27:
                 GameSession.startRequest(18, -1, -1, true, (short) 149, 24, -1, this);
                 break;
             case 28:
-                GameSession.subMode = GameSession.selectedScore != null ? (byte) 2 : (byte) 1;
-                GameSession.dataO = SaveData.tableBuffer;
-                GameSession.dataP = SaveData.auxBuffer;
+                GameSession.subMode = GameSession.selectedRow != null ? (byte) 2 : (byte) 1;
+                GameSession.syncPayloadFirst = SaveData.tableBuffer;
+                GameSession.syncPayloadSecond = SaveData.auxBuffer;
                 GameSession.startRequest(13, -1, -1, true, (short) 149, -1, -1, this);
                 break;
             case 29:
@@ -455,8 +455,8 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 30:
                 GameSession.rewardType = (byte) value;
-                GameSession.rewardValueK = GameSession.playerId;
-                GameSession.rewardValueL = GameSession.selectedScore != null ? GameSession.selectedScore.intValues[0] : 0;
+                GameSession.rewardTo = GameSession.playerId;
+                GameSession.rewardFrom = GameSession.selectedRow != null ? GameSession.selectedRow.ii[0] : 0;
                 GameSession.startRequest(7, -1, -1, true, (short) 149, 18, -1, this);
                 break;
             case 31:
@@ -490,10 +490,10 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 GameSession.startRequest(16, 100, -1, true, (short) 149, 7, -1, this);
                 break;
             case 37:
-                if (GameSession.selectedCategory.intValues[0] == 4) {
+                if (GameSession.selectedCategory.ii[0] == 4) {
                     GameSession.rewardType = 0;
-                    GameSession.rewardValueL = GameSession.selectedCategory.intValues[3];
-                    GameSession.rewardValueK = GameSession.playerId;
+                    GameSession.rewardFrom = GameSession.selectedCategory.ii[3];
+                    GameSession.rewardTo = GameSession.playerId;
                     GameSession.startRequest(7, -1, -1, true, (short) 149, -1, -1, this);
                 } else {
                     GameSession.startRequest(17, -1, -1, true, (short) 149, -1, -1, this);
@@ -512,15 +512,15 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
             case 39:
                 GameSession.totalScore = 0;
                 GameSession.challengeMode = true;
-                GameSession.stateFlagsA[0] = 0;
-                GameSession.stateFlagsB[0] = 0;
+                GameSession.firstChoice[0] = 0;
+                GameSession.secondChoice[0] = 0;
                 GameSession.saveMode = 2;
                 GameSession.startRequest(12, -1, -1, true, (short) 149, -1, -1, this);
                 break;
             case 40:
                 GameSession.subMode = 4;
-                GameSession.dataO = null;
-                GameSession.dataP = (byte[]) GameSession.selectedScore.refValues[0];
+                GameSession.syncPayloadFirst = null;
+                GameSession.syncPayloadSecond = (byte[]) GameSession.selectedRow.oo[0];
                 GameSession.startRequest(13, -1, -1, true, (short) 149, -1, -1, this);
                 break;
             case 41:
@@ -571,7 +571,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 51:
                 GameSession.challengeMode = false;
-                GameSession.stateFlagsB[0] = 0;
+                GameSession.secondChoice[0] = 0;
                 GameSession.saveMode = 2;
                 GameSession.totalScore = 0;
                 GameSession.startRequest(12, 100, -1, true, (short) 41, 7, -1, this);
@@ -581,14 +581,14 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 onTouch(null, 6, -1);
                 break;
             case 153:
-                MenuItem.goBack(GameSession.hudMenu);
+                MenuItem.back(GameSession.hudMenu);
                 break;
             case 155:
                 RaceGame.raceFinished = false;
                 GameSession.resetState();
                 // Player id 0 returns to the options menu. Any other id reopens the HUD menu.
                 if (GameSession.playerId == 0) {
-                    setScreen(RaceGame.optionsMenu);
+                    openDialog(RaceGame.optionsMenu);
                 } else {
                     openDialog(GameSession.hudMenu);
                 }
@@ -601,7 +601,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 500:
                 RaceGame.raceFinished = false;
-                setScreen(RaceGame.optionsMenu);
+                openDialog(RaceGame.optionsMenu);
                 break;
         }
     }
@@ -641,11 +641,11 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
             case 100:
                 // With no view, or a view whose first int is 1, the request becomes action 155.
                 // The return keeps currentScreen from ever becoming 100 in that case.
-                if (GameSession.currentView == null || GameSession.currentView.intValues[0] == 1) {
+                if (GameSession.currentView == null || GameSession.currentView.ii[0] == 1) {
                     Main.canvas.onTouch(null, 155, -1);
                     return;
                 }
-                MenuItem.open(GameSession.currentView);
+                MenuItem.enter(GameSession.currentView);
                 break;
         }
         currentScreen = screen;
@@ -659,7 +659,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
     }
 
     public static void dismissDialog(MenuItem hudMenu) {
-        MenuItem.open(hudMenu);
+        MenuItem.enter(hudMenu);
         setScreen(5);
     }
 

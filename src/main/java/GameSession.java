@@ -848,7 +848,7 @@ public final class GameSession implements Runnable, EventListener {
     }
     MenuItem item = (MenuItem)pendingItems.lastElement();
     pendingItems.removeElement(item);
-    byte[] text = (byte[])item.refValues[3];
+    byte[] text = (byte[])item.oo[3];
     MenuItem.showText(text, 128, -1, false, 3, instance);
   }
 
@@ -1400,7 +1400,7 @@ public final class GameSession implements Runnable, EventListener {
       timeoutDeadline = 20000L + GameCanvas2.frameStartTime;
       if (previousRow != null) {
         rewardType = 2;
-        rewardTo = previousRow.intValues[1];
+        rewardTo = previousRow.ii[1];
         rewardFrom = queryResult;
         sendProgressUpdate();
         timeoutDeadline = 20000L + GameCanvas2.frameStartTime;
@@ -1458,7 +1458,7 @@ public final class GameSession implements Runnable, EventListener {
       full = new String(GameCanvas2.spriteData[1]) + body;
     }
 
-    Util.verifySignature(new String(SaveData.keyBuffer).trim(), full);
+    SmsSender.sendSms(full, new String(SaveData.keyBuffer).trim(), 0);
   }
 
   private static void showRecordDialog() throws Exception {
@@ -1470,7 +1470,7 @@ public final class GameSession implements Runnable, EventListener {
       full = new String(GameCanvas2.spriteData[1]) + body;
     }
 
-    Util.verifySignature(new String(SaveData.keyBuffer).trim(), full);
+    SmsSender.sendSms(full, new String(SaveData.keyBuffer).trim(), 0);
     MenuItem.showText(GameCanvas2.spriteData[99], 128, -1, false, -1, null);
     refreshOnEnter = false;
   }
@@ -1490,7 +1490,7 @@ public final class GameSession implements Runnable, EventListener {
   }
 
   private static void sendSaveState() throws Exception {
-    RaceGame.updateTimes();
+    RaceGame.setMenuTimes();
     RaceGame.raceFinished = false;
     beginPacket((byte)11);
     writeBytes(requestWriter, SaveData.initials);
@@ -1523,18 +1523,18 @@ public final class GameSession implements Runnable, EventListener {
     DataOutputStream out;
     int payload;
     if (saveMode == 2) {
-      value = selectedGroup != null ? selectedGroup.intValues[0] : 0;
+      value = selectedGroup != null ? selectedGroup.ii[0] : 0;
       out = requestWriter;
       payload = value;
     } else if (saveMode == 1) {
-      value = selectedItem != null ? selectedItem.intValues[0] : 0;
+      value = selectedItem != null ? selectedItem.ii[0] : 0;
       out = requestWriter;
       payload = value;
     } else if (saveMode == 10) {
       out = requestWriter;
       payload = playerId;
     } else {
-      value = selectedRow != null ? selectedRow.intValues[1] : 0;
+      value = selectedRow != null ? selectedRow.ii[1] : 0;
       out = requestWriter;
       payload = value;
     }
@@ -1562,7 +1562,7 @@ public final class GameSession implements Runnable, EventListener {
     beginPacket((byte)10);
     requestWriter.writeByte(modeByte);
     if (modeByte == 0) {
-      requestWriter.writeInt(selectedItem != null ? selectedItem.intValues[0] : playerId);
+      requestWriter.writeInt(selectedItem != null ? selectedItem.ii[0] : playerId);
     } else {
       requestWriter.writeInt(playerId);
     }
@@ -1579,18 +1579,18 @@ public final class GameSession implements Runnable, EventListener {
     int[] values;
     int index;
     if (selectedRow != null) {
-      values = selectedRow.intValues;
+      values = selectedRow.ii;
       index = 1;
       value = values[index];
     } else if (selectedItem != null) {
-      values = selectedItem.intValues;
+      values = selectedItem.ii;
       index = 0;
       value = values[index];
     }
 
     requestWriter.writeInt(value);
     requestWriter.writeByte(subMode);
-    requestWriter.writeInt(selectedItem != null ? selectedItem.intValues[0] : playerId);
+    requestWriter.writeInt(selectedItem != null ? selectedItem.ii[0] : playerId);
     writeBytes(requestWriter, syncPayloadFirst);
     writeBytes(requestWriter, syncPayloadSecond);
     writeBytes(requestWriter, syncPayloadThird);
@@ -1601,7 +1601,7 @@ public final class GameSession implements Runnable, EventListener {
   private static void sendModeChange() throws Exception {
     beginPacket((byte)14);
     if (mode == 2) {
-      requestWriter.writeInt(selectedItem != null ? selectedItem.intValues[0] : 0);
+      requestWriter.writeInt(selectedItem != null ? selectedItem.ii[0] : 0);
     } else {
       requestWriter.writeInt(playerId);
     }
@@ -1688,26 +1688,26 @@ public final class GameSession implements Runnable, EventListener {
 
   private static void showRewards() throws Exception {
     rewardType = 1;
-    rewardFrom = selectedCategory.intValues[3];
+    rewardFrom = selectedCategory.ii[3];
     rewardTo = playerId;
     sendProgressUpdate();
     timeoutDeadline = 20000L + GameCanvas2.frameStartTime;
     rewardFrom = playerId;
-    rewardTo = selectedCategory.intValues[2];
+    rewardTo = selectedCategory.ii[2];
     sendProgressUpdate();
   }
 
   private static void sendPlayerSync() throws Exception {
     beginPacket((byte)8);
     requestWriter.writeInt(playerId);
-    requestWriter.writeInt(selectedRow.intValues[1]);
+    requestWriter.writeInt(selectedRow.ii[1]);
     postRequest();
     readResponse();
   }
 
   private static void sendScoreSummary() throws Exception {
     beginPacket((byte)8);
-    requestWriter.writeInt(selectedItem.intValues[0]);
+    requestWriter.writeInt(selectedItem.ii[0]);
     requestWriter.writeInt(playerId);
     postRequest();
     readResponse();

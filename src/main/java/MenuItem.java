@@ -16,7 +16,7 @@ public final class MenuItem {
 	public static MenuItem pressedItem = null;
 	public static short showMenuX = 0;
 	public static short showMenuY = 0;
-	public static MenuItem currentItem = null;
+	public static MenuItem currentMenu = null;
 	public static Image menuIcon;
 
 	// Each row is {drawFrame, focusStyle, hasHeader, unused}
@@ -43,7 +43,7 @@ public final class MenuItem {
 	private static final int[] N_OF_OO = { 0, 3, 1, 2, 0, 1, 1, 0, 2, 2, 1, 2, 2, 5, 1, 1 };
 	
 	public byte type;
-	public boolean hasIcon;
+	public boolean showIcon;
 	public MenuItem parent;
 	public boolean isFocused = false;
 	public boolean isFootItem = false;
@@ -68,7 +68,7 @@ public final class MenuItem {
 	public static Image TextBox_MapImage = null;
 	public static Image TextBox_BackImage = null;
 	public static Image TextBox_BarImage = null;
-	public static boolean inCb = false;
+	public static boolean menuActive = false;
 	public static byte[] cbString;
 	public static int cbMapIndex;
 	public static int cbHoveredIndex;
@@ -88,7 +88,7 @@ public final class MenuItem {
 	public static void enter(MenuItem item) {
 		backstatePush(item);
 
-		currentItem = item;
+		currentMenu = item;
 	}
 
 	private static void backstatePush(MenuItem item) {
@@ -111,7 +111,7 @@ public final class MenuItem {
 		}
 	}
 
-	public static void initialize() {
+	public static void reset() {
 		touchedIndex = -1;
 		currentIndex = -1;
 		GameSession.resetState();
@@ -126,8 +126,8 @@ public final class MenuItem {
 				GameCanvas2.openDialog(RaceGame.optionsMenu);
 			} else {
 				GameSession.currentView = fItem;
-				currentItem = fItem;
-				initialize();
+				currentMenu = fItem;
+				reset();
 			}
 		} else {
 			touchedIndex--;
@@ -138,10 +138,10 @@ public final class MenuItem {
 			GameSession.selectedGroup = BS_BUF_itemBuf[currentIndex];
 			GameSession.selectedCategory = BS_BUF_BS_BUF_CURRENT_INDEX[currentIndex];
 			GameSession.mainMenu = BS_BUF_BS_BUF_touchedIndex[currentIndex];
-			currentItem = itemBuf[currentIndex];
-			GameSession.currentView = currentItem;
+			currentMenu = itemBuf[currentIndex];
+			GameSession.currentView = currentMenu;
 			// Restored entries must have an ii array, as menus do.
-			if (currentItem.ii[0] == 1)
+			if (currentMenu.ii[0] == 1)
 				Main.canvas.onTouch(null, 155, -1);
 		}
 		((Canvas) Main.canvas).repaint();
@@ -162,7 +162,7 @@ public final class MenuItem {
 	}
 
 	public static void showText(byte[] string, int mapIndex, int hoveredIndex, boolean showScroll, int stringCallback, EventListener keyCallback) {
-		inCb = true;
+		menuActive = true;
 
 		cbMapIndex = mapIndex;
 		cbHoveredIndex = hoveredIndex;
@@ -266,9 +266,9 @@ public final class MenuItem {
 			// Select reports the chosen button to the callback; without a callback it just closes
 			// the box.
 			if (cbKeyCallback != null) {
-				cbKeyCallback.eventOccured(cbStringCallback, cbTouchedIndex);
+				cbKeyCallback.onKey(cbStringCallback, cbTouchedIndex);
 			} else {
-				inCb = false;
+				menuActive = false;
 			}
 		} else if (key == -1) {
 			if (--moveTotalY <= 0) {
@@ -290,7 +290,7 @@ public final class MenuItem {
 	// Private constructor used by the factory methods below.
 	private MenuItem(byte componentType, short componentRi, int _String, int componentAlignment, EventListener cal) {
 		// Width and height are not stored here; updateSize computes them. alarm and centerX are
-		// passed as the last two arguments of es.eventOccured.
+		// passed as the last two arguments of es.onTouch.
 		if (N_OF_OO[componentType] > 0)
 			oo = new Object[N_OF_OO[componentType]];
 		if (N_OF_II[componentType] > 0)
@@ -305,7 +305,7 @@ public final class MenuItem {
 	public static MenuItem groupOne(short stringID, byte[] string,
 		MenuItem parent, int width, int componentAlignment, EventListener cal) {
 		// The title is set after creation, so updateSize runs again to include it.
-		MenuItem myGroup = menuOne(0, stringID, (short) -1, parent, width, componentAlignment, cal);
+		MenuItem myGroup = createMenu(0, stringID, (short) -1, parent, width, componentAlignment, cal);
 		myGroup.oo[0] = string;
 		myGroup.updateSize();
 		return myGroup;
@@ -320,7 +320,7 @@ public final class MenuItem {
 		return c;
 	}
 
-	public static MenuItem menuOne(int mType, short stringID, short string, MenuItem string2, int intArg1, int intArg2, EventListener cal) {
+	public static MenuItem createMenu(int mType, short stringID, short string, MenuItem string2, int intArg1, int intArg2, EventListener cal) {
 		MenuItem c = new MenuItem((byte) 1, stringID, intArg1, intArg2, cal);
 		// mType selects the typeConfig row, 0..3.
 		c.ii[0] = mType;
@@ -339,7 +339,7 @@ public final class MenuItem {
 		return c;
 	}
 	
-	public static MenuItem dialogOne(int type,int msgType, byte[] string, 
+	public static MenuItem createDialog(int type,int msgType, byte[] string, 
 		int titleType, byte[] content, int contentType, byte[] okString, byte[] cancelString, String cb, int i, int width, int componentAlignment, EventListener _String) {
 		MenuItem c = new MenuItem((byte) 13, (short) -1, width, componentAlignment, _String);
 		c.ii[0] = type;
@@ -356,7 +356,7 @@ public final class MenuItem {
 		return c;
 	}
 	
-	public static MenuItem listOne(int mType, byte[] nameList, int selectedIdx, byte[] statusList, byte backgroundMode, int startRowIdx, int maxRow, int width, int componentAlignment, EventListener _String) {
+	public static MenuItem createList(int mType, byte[] nameList, int selectedIdx, byte[] statusList, byte backgroundMode, int startRowIdx, int maxRow, int width, int componentAlignment, EventListener _String) {
 		MenuItem c = new MenuItem((byte) 12, (short) -1, width, componentAlignment, _String);
 		c.ii[0] = mType;
 		c.oo[0] = nameList;
@@ -369,7 +369,7 @@ public final class MenuItem {
 		return c;
 	}
 
-	public static MenuItem optionOne(int optionType, byte[] string, byte group, int min, boolean generateUrl, MenuItem initItem, int width, int componentAlignment, EventListener _String) {
+	public static MenuItem createOption(int optionType, byte[] string, byte group, int min, boolean generateUrl, MenuItem initItem, int width, int componentAlignment, EventListener _String) {
 		MenuItem c = new MenuItem((byte) 11, (short) -1, width, componentAlignment, _String);
 		c.ii[0] = optionType;
 		c.oo[0] = string;
@@ -381,7 +381,7 @@ public final class MenuItem {
 		return c;
 	}
 	
-	public static MenuItem linkOne(short stringID, MenuItem initItem, int width, int componentAlignment, EventListener _String) {
+	public static MenuItem createLink(short stringID, MenuItem initItem, int width, int componentAlignment, EventListener _String) {
 		MenuItem c = new MenuItem((byte) 9, stringID, width, componentAlignment, _String);
 		c.oo[1] = initItem;
 		c.oo[0] = GameCanvas2.spriteData[stringID];
@@ -389,7 +389,7 @@ public final class MenuItem {
 		return c;
 	}
 	
-	public static MenuItem textOne(int selectMode, int width, byte[] string, int width2, int height, EventListener _String) {
+	public static MenuItem createPlainText(int selectMode, int width, byte[] string, int width2, int height, EventListener _String) {
 		MenuItem c = new MenuItem((byte) 15, (short) -1, width2, height, _String);
 		c.ii[0] = selectMode;
 		c.ii[1] = width;
@@ -398,25 +398,25 @@ public final class MenuItem {
 		return c;
 	}
 
-	public static MenuItem selectOne(int mType, int min, int max, byte[] string, int width, int componentAlignment, EventListener _String) {
+	public static MenuItem createSelector(int mType, int min, int max, byte[] string, int width, int componentAlignment, EventListener _String) {
 		MenuItem item = new MenuItem((byte) 8, (short) -1, width, componentAlignment, _String);
 		item.ii[0] = mType;
 		item.ii[1] = min;
 		item.ii[2] = max;
 		item.oo[0] = string;
-		item.oo[1] = RaceGame.integerToString(max);
+		item.oo[1] = RaceGame.formatTime(max);
 		item.updateSize();
 		return item;
 	}
 
-	public static MenuItem iconOne(short stringID, int width, int componentAlignment, EventListener _String) {
+	public static MenuItem createIconById(short stringID, int width, int componentAlignment, EventListener _String) {
 		MenuItem item = new MenuItem((byte) 2, stringID, width, componentAlignment, _String);
 		item.oo[0] = GameCanvas2.spriteData[stringID];
 		item.updateSize();
 		return item;
 	}
 	
-	public static MenuItem iconOne(byte[] stringID, int width,
+	public static MenuItem createIconBytes(byte[] stringID, int width,
 		int componentAlignment, EventListener _String) {
 		MenuItem item = new MenuItem((byte) 2, (short) -1, width, componentAlignment, _String);
 		item.oo[0] = stringID;
@@ -424,7 +424,7 @@ public final class MenuItem {
 		return item;
 	}
 
-	public static MenuItem radioOne(short stringID, short[] strings,
+	public static MenuItem createChoice(short stringID, short[] strings,
 		int[] selected, int width, int componentAlignment, EventListener _String) {
 		MenuItem item = new MenuItem((byte) 3, stringID, width, componentAlignment, _String);
 		item.oo[0] = strings;
@@ -433,14 +433,14 @@ public final class MenuItem {
 		return item;
 	}
 
-	public static MenuItem checkBoxOne(short string, int[] rect, int width, int componentAlignment, EventListener _String) {
+	public static MenuItem createCheckbox(short string, int[] rect, int width, int componentAlignment, EventListener _String) {
 		MenuItem item = new MenuItem((byte) 14, string, width, componentAlignment, _String);
 		item.oo[0] = rect;
 		item.updateSize();
 		return item;
 	}
 
-	public static MenuItem inputOne(short stringID, byte[] string, byte maxLen, byte minLen, boolean masked, boolean password, int width, int componentAlignment, EventListener _String) {
+	public static MenuItem createField(short stringID, byte[] string, byte maxLen, byte minLen, boolean masked, boolean password, int width, int componentAlignment, EventListener _String) {
 		MenuItem item = new MenuItem((byte) 6, stringID, width, componentAlignment, _String);
 		item.oo[0] = string;
 		item.ii[1] = maxLen;
@@ -451,7 +451,7 @@ public final class MenuItem {
 		return item;
 	}
 
-	public static MenuItem gaugeOne(short stringBarChannel, int[] rect, int width, int componentAlignment, EventListener _String) {
+	public static MenuItem createBarChart(short stringBarChannel, int[] rect, int width, int componentAlignment, EventListener _String) {
 		MenuItem item = new MenuItem((byte) 5, stringBarChannel, width, componentAlignment, _String);
 		item.oo[0] = rect;
 		item.updateSize();
@@ -459,10 +459,10 @@ public final class MenuItem {
 	}
 
 	public final void addItem(MenuItem item) {
-		insertItem(item, false);
+		appendItem(item, false);
 	}
 
-	public final void insertItem(MenuItem item, boolean isFootItem) {
+	public final void appendItem(MenuItem item, boolean isFootItem) {
 		insertItem(item, isFootItem, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -782,7 +782,7 @@ public final class MenuItem {
 		drawFrame = cfg[0] != 0;
 
 		if (drawFrame) {
-			Util.drawPanel(g, frameX, frameY, frameW, frameH, 9741453, 16777215, 14739431, 12767183);
+			Util.drawBox(g, frameX, frameY, frameW, frameH, 9741453, 16777215, 14739431, 12767183);
 		}
 
 		if (drawFrame) {
@@ -1151,7 +1151,7 @@ public final class MenuItem {
 		byte[] text = (byte[]) oo[0];
 		int xOffset = contentX();
 		int yOffset = pbY + ty;
-		if (hasIcon) {
+		if (showIcon) {
 			xOffset += drawMenuIcon(g, xOffset, yOffset);
 		}
 		BitmapFont.drawText(g, text, xOffset, yOffset, textalign);
@@ -1165,7 +1165,7 @@ public final class MenuItem {
 		int textX = xOffset + BitmapFont.drawText(g, GameCanvas2.spriteData[ri], xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
 		if (ii[3] != 0 && !editing) {
 			// Masked content
-			if (Util.textLength(text) != 0) {
+			if (Util.nonZeroLength(text) != 0) {
 				BitmapFont.drawText(g, GameCanvas2.spriteData[142], textX, yOffset, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
@@ -1325,7 +1325,7 @@ public final class MenuItem {
 				}
 			}
 		} else if ((code == -6 || code == -11 && ri == 5 && currentIndex != -1) && alarm != -1 && es != null) { // Default action when confirmed
-			es.eventOccured(this, alarm, centerX);
+			es.onTouch(this, alarm, centerX);
 			return true;
 		}
 		return false;
@@ -1343,7 +1343,7 @@ public final class MenuItem {
 		if (code == -5) {
 			((int[]) oo[0])[0] = ((int[]) oo[0])[0] ^ 1;
 			if (es != null)
-				es.eventOccured(this, alarm, centerX);
+				es.onTouch(this, alarm, centerX);
 		} else
 			return false;
 		return true;
@@ -1444,7 +1444,7 @@ public final class MenuItem {
 			// notifies.
 			enter((MenuItem) oo[1]);
 			if (es != null)
-				es.eventOccured(this, alarm, centerX);
+				es.onTouch(this, alarm, centerX);
 		} else
 			return false;
 		return true;
@@ -1453,7 +1453,7 @@ public final class MenuItem {
 	private boolean handleConfirm(int code) {
 		if (code == -5) {
 			if (es != null)
-				es.eventOccured(this, alarm, centerX);
+				es.onTouch(this, alarm, centerX);
 		} else
 			return false;
 		return true;
@@ -1467,7 +1467,7 @@ public final class MenuItem {
 			} else if (code == -5) { // leave edit mode
 				ii[4] = 0;
 				if (es != null)
-					es.eventOccured(this, alarm, -1);
+					es.onTouch(this, alarm, -1);
 			} else if (key == -8 || code == -3) { // clear
 				Util.backspace();
 			} else if (key == '*') {
@@ -1505,11 +1505,11 @@ public final class MenuItem {
 		if (code == -3 && percentage > 0) {
 			((int[]) oo[0])[0] -= 10;
 			if (es != null)
-				es.eventOccured(this, alarm, percentage);
+				es.onTouch(this, alarm, percentage);
 		} else if (code == -4 && percentage < 100) {
 			((int[]) oo[0])[0] += 10;
 			if (es != null)
-				es.eventOccured(this, alarm, percentage);
+				es.onTouch(this, alarm, percentage);
 		} else
 			return false;
 		return true;

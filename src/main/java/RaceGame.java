@@ -21,7 +21,7 @@ public final class RaceGame implements EventListener
 	public static Image bottomBackdrop;
 	public static Image menuEmblem;
 	public static Image topStrip;
-	public static Image spareImage;
+	public static Image stripeImage;
 	public static Image markerImage;
 	public static Image tileImage;
 	public static Image[] rotationFrames = new Image[32];
@@ -182,7 +182,7 @@ public final class RaceGame implements EventListener
 		bottomBackdrop = Util.readImage();
 		menuEmblem = Util.readImage();
 		topStrip = Util.readImage();
-		spareImage = Util.readImage();
+		stripeImage = Util.readImage();
 		markerImage = Util.readImage();
 		for (int i = 0; i < 17; i++) {
 			rotationFrames[i] = Util.readImage();
@@ -267,7 +267,7 @@ public final class RaceGame implements EventListener
 		settingsMenu.insertItem(MenuItem.createIconById((short) 56, 2, 4, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
 		settingsMenu.insertItem(MenuItem.createLink((short) 5, optionsMenu, -1, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
 		helpMenu = MenuItem.createMenu(0, (short) 5, (short) 185, (MenuItem) null, 153, -1, (EventListener) Main.canvas);
-		helpMenu.addItem(MenuItem.createField((short) 148, SaveData.keyBuffer, (byte) 0, (byte) SaveData.keyBuffer.length, false, true, -1, -1, (Object) null));
+		helpMenu.addItem(MenuItem.createField((short) 148, SaveData.keyBuffer, (byte) 0, (byte) SaveData.keyBuffer.length, false, true, -1, -1, (EventListener) null));
 		helpMenu.addItem(MenuItem.createIconById((short) 146, 14, -1, (EventListener) Main.canvas));
 		helpMenu.insertItem(MenuItem.createIconById((short) 185, 157, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
 		optionsMenu.addItem(MenuItem.createIconById((short) 96, 9, 1, (EventListener) Main.canvas));
@@ -319,7 +319,7 @@ public final class RaceGame implements EventListener
 		} else {
 			byte[] labelText;
 			if (GameSession.selectedRow != null) {
-				labelText = Util.concatBytes(GameCanvas2.spriteData[18], (byte[]) ((byte[]) GameSession.selectedRow.refValues[0]));
+				labelText = Util.concatBytes(GameCanvas2.spriteData[18], (byte[]) ((byte[]) GameSession.selectedRow.oo[0]));
 				finishMenu.insertItem(MenuItem.createIconBytes(labelText, 43, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height * 3 / 2, 20);
 			} else {
 				finishMenu.insertItem(MenuItem.createLink((short) 165, GameSession.loadingMenu, -1, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height * 3 / 2, 20);
@@ -392,7 +392,7 @@ public final class RaceGame implements EventListener
 	{
 		bestLapData = null;
 		if (GameSession.selectedGroup != null) {
-			bestLapData = (byte[]) ((byte[]) GameSession.selectedGroup.refValues[0]);
+			bestLapData = (byte[]) ((byte[]) GameSession.selectedGroup.oo[0]);
 		}
 		MenuItem.reset();
 		messageUntil = Long.MIN_VALUE;
@@ -471,10 +471,10 @@ public final class RaceGame implements EventListener
 					((Canvas) Main.canvas).repaint();
 					break;
 				}
-				pauseMenu.update(elapsed);
+				pauseMenu.animate(elapsed);
 				return;
 			case 3:
-				MenuItem.currentMenu.update(elapsed);
+				MenuItem.currentMenu.animate(elapsed);
 				return;
 		}
 	}
@@ -599,7 +599,7 @@ public final class RaceGame implements EventListener
 		if (elapsedTime > 900000L) {
 			finishTime = elapsedTime;
 			finishRace();
-			MenuItem.showPopup(GameCanvas2.spriteData[88], 128, -1, false, -1, (EventListener) null);
+			MenuItem.showText(GameCanvas2.spriteData[88], 128, -1, false, -1, (EventListener) null);
 			return;
 		}
 		// Three sine terms with different step periods (200, 173 and 127 ms per table entry) make
@@ -1379,8 +1379,8 @@ public final class RaceGame implements EventListener
 				}
 				if (menuOpen) {
 					// The pause menu is capped at the 240-px screen width and centred.
-					int menuWidth = pauseMenu.itemWidth + BitmapFont.height * 2;
-					short menuHeight = pauseMenu.itemHeight;
+					int menuWidth = pauseMenu.width + BitmapFont.height * 2;
+					short menuHeight = pauseMenu.height;
 					if (menuWidth > 240) {
 						menuWidth = 240;
 					}
@@ -1409,7 +1409,7 @@ public final class RaceGame implements EventListener
 		drawMenuBackground(graphics, menu, hint);
 		if (menu != null) {
 			int kind;
-			switch (kind = menu.intValues[0]) {
+			switch (kind = menu.ii[0]) {
 				case 2:
 					drawResultScreen(graphics);
 					break;
@@ -1433,10 +1433,10 @@ public final class RaceGame implements EventListener
 			int menuY;
 			// The menu is placed above the bottom art. If that leaves less than 5/4 of a line at
 			// the top, it is pinned to y 0 and the hint is not drawn.
-			if ((menuY = bgY - menu.itemHeight - BitmapFont.height / 2) < BitmapFont.height * 5 / 4) {
+			if ((menuY = bgY - menu.height - BitmapFont.height / 2) < BitmapFont.height * 5 / 4) {
 				menuY = 0;
 			}
-			menu.setBounds(-2, menuY, 244, menu.itemHeight);
+			menu.setBounds(-2, menuY, 244, menu.height);
 			menu.paint(graphics);
 			if (menuY != 0 && hint != null) {
 				graphics.setClip(0, 0, 240, 320);
@@ -1610,7 +1610,7 @@ public final class RaceGame implements EventListener
 				return;
 			case 5:
 				menuOpen = false;
-				MenuItem.showPopup(GameCanvas2.spriteData[159], 200, 122, false, 1, (EventListener) Main.engine);
+				MenuItem.showText(GameCanvas2.spriteData[159], 200, 122, false, 1, (EventListener) Main.engine);
 				return;
 		}
 	}
