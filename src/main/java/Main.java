@@ -21,6 +21,7 @@ public final class Main extends MIDlet {
 		instance = this;
 		engine = new RaceGame();
 		canvas = new GameCanvas2();
+		canvas.enterFullScreen();
 		Display.getDisplay(this).setCurrent(canvas);
 		canvas.initGame();
 		canvas.startLoop();
