@@ -372,8 +372,8 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 // new language's entries.
                 SaveData.levelIndex[0] = value;
                 loadLanguage(value);
-                RaceGame.initMenus();
                 GameSession.buildUi();
+                RaceGame.initMenus();
                 openDialog(RaceGame.optionsMenu);
                 break;
             case 14:

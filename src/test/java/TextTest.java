@@ -47,4 +47,26 @@ public class TextTest {
 		GameHarness.press(GameHarness.SELECT);
 		assertFalse(MenuItem.menuActive);
 	}
+
+	@Test
+	public void theLanguageMenuSwitchesEveryText() {
+		GameHarness.toMainMenu();
+		chooseLanguage(1);
+		assertEquals("Your time: ", new String(GameCanvas2.spriteData[201]));
+		assertEquals("Main menu", new String((byte[]) RaceGame.optionsMenu.oo[0]));
+		chooseLanguage(0);
+		assertEquals("Deine Zeit: ", new String(GameCanvas2.spriteData[201]));
+		assertEquals(0, SaveData.levelIndex[0]);
+	}
+
+	static void chooseLanguage(int slot) {
+		GameHarness.toMainMenu();
+		GameHarness.choose(95);
+		MenuItem menu = MenuItem.currentMenu;
+		for (int i = 0; i < 10 && ((MenuItem) ((java.util.Vector) menu.oo[1]).elementAt(menu.ii[1])).oo[0] != GameCanvas2.languageNames[slot]; i++) {
+			GameHarness.press(GameHarness.DOWN);
+		}
+		GameHarness.press(GameHarness.SELECT);
+		assertEquals(RaceGame.optionsMenu, MenuItem.currentMenu);
+	}
 }
