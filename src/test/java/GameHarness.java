@@ -26,7 +26,7 @@ final class GameHarness {
 		if (GameCanvas2.currentScreen == 1) {
 			press(LEFT_SOFT);
 		}
-		GameHarness.waitFor(() -> GameCanvas2.currentScreen == 5);
+		GameHarness.waitFor(() -> GameCanvas2.currentScreen > 2);
 		MenuItem.menuActive = false;
 		MenuItem.menuVisible = false;
 		GameCanvas2.openDialog(RaceGame.optionsMenu);
@@ -79,5 +79,69 @@ final class GameHarness {
 			}
 		}
 		return count;
+	}
+
+	static final int TURN = 1 << 24;
+
+	/** Sails the loaded course with the keys alone; gives the milliseconds it took, or -1. */
+	static long sail() {
+		MenuItem.menuActive = false;
+		int held = 0;
+		for (int frame = 0; frame < 20000 && !RaceGame.raceFinished; frame++) {
+			long[] target = target();
+			int want = (int) (Math.atan2(target[1] - RaceGame.player.scaleY, target[0] - RaceGame.player.scaleX) / (2 * Math.PI) * TURN);
+			int wind = RaceGame.cameraAngle;
+			int offWind = wrap(want - wind);
+			// Close to the wind the boat stops: sail 60 degrees off it instead.
+			if (Math.abs(offWind) < TURN / 6) {
+				want = wind + (offWind >= 0 ? TURN / 6 : -TURN / 6);
+			}
+			int error = wrap(want - RaceGame.player.phaseBase);
+			int key = RaceGame.elapsedTime < -3000 ? 0 : Math.abs(error) < TURN / 90 ? 53 : error > 0 ? '6' : '4';
+			if (key != held) {
+				if (held != 0) {
+					RaceGame.keyReleased(held, held == '6' ? -4 : held == '4' ? -3 : held);
+				}
+				if (key != 0) {
+					RaceGame.keyPressed(key, key == '6' ? -4 : key == '4' ? -3 : key);
+				}
+				held = key;
+			}
+			RaceGame.update(50);
+		}
+		if (held != 0) {
+			RaceGame.keyReleased(held, held == '6' ? -4 : held == '4' ? -3 : held);
+		}
+		return RaceGame.raceFinished ? RaceGame.finishTime : -1;
+	}
+
+	/** Before the route: a point beyond the start line; then just outside the next buoy; then the line. */
+	static long[] target() {
+		long mx = (RaceGame.pointX[2] + RaceGame.pointX[3]) / 2;
+		long my = (RaceGame.pointY[2] + RaceGame.pointY[3]) / 2;
+		if (!RaceGame.routeActive) {
+			return new long[] { mx, my + (RaceGame.player.scaleY < my ? 6L << 16 : -(6L << 16)) };
+		}
+		if (RaceGame.routeStep < RaceGame.routeOrder.length) {
+			int buoy = RaceGame.routeOrder[RaceGame.routeStep];
+			return new long[] { RaceGame.pointX[buoy] * 6 / 5, RaceGame.pointY[buoy] * 6 / 5 };
+		}
+		return new long[] { mx, my };
+	}
+
+	static int wrap(int angle) {
+		return angle << 8 >> 8;
+	}
+
+	/** Sails the race the game has set up, with the game loop paused so the test drives it, to the finish menu. */
+	static long sailToFinishMenu() {
+		GameCanvas2.paused = true;
+		Util.sleepMillis(300);
+		long time = sail();
+		for (int i = 0; i < 80 && MenuItem.currentMenu != RaceGame.finishMenu; i++) {
+			RaceGame.update(50);
+		}
+		Main.canvas.resume();
+		return time;
 	}
 }
