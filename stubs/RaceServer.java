@@ -181,6 +181,7 @@ public class RaceServer {
 					player.id = ++lastId;
 					player.name = name;
 					player.password = password;
+					player.lastVisit = System.currentTimeMillis();
 					players.add(player);
 				}
 				profile(player, reply);
