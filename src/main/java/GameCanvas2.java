@@ -456,7 +456,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
             case 30:
                 GameSession.rewardType = (byte) value;
                 GameSession.rewardTo = GameSession.playerId;
-                GameSession.rewardFrom = GameSession.selectedRow != null ? GameSession.selectedRow.ii[0] : 0;
+                GameSession.rewardFrom = GameSession.selectedItem != null ? GameSession.selectedItem.ii[0] : 0;
                 GameSession.startRequest(7, -1, -1, true, (short) 149, 18, -1, this);
                 break;
             case 31:

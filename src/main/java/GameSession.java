@@ -492,6 +492,7 @@ public final class GameSession implements Runnable, EventListener {
             -1,
             Main.canvas);
     listPanelB.addItem(MenuItem.createIconById((short)89, 45, -1, Main.canvas));
+    listPanelB.addItem(MenuItem.createIconById((short)42, 42, -1, Main.canvas));
     listPanelB.addItem(MenuItem.createIconById((short)66, 9, 46, Main.canvas));
     listPanelB.addItem(MenuItem.createIconById((short)71, 24, -1, Main.canvas));
     listPanelB.addItem(MenuItem.createLink((short)73, registerMenu, -1, -1, null));

@@ -59,7 +59,7 @@ final class GameHarness {
 
 	static boolean focused(MenuItem menu, int textId) {
 		MenuItem item = (MenuItem) ((java.util.Vector) menu.oo[1]).elementAt(menu.ii[1]);
-		return item.oo[0] == GameCanvas2.spriteData[textId];
+		return item.ri == textId || item.oo[0] == GameCanvas2.spriteData[textId];
 	}
 
 	static Image screen() {

@@ -1,0 +1,185 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SocialTest {
+
+	static RaceServer server = new RaceServer();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server.start(8642);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	static void login(String name) throws Exception {
+		OnlineTest.account(name, "secret", server.byName(name) == null ? 83 : 161);
+		GameHarness.choose(24);
+	}
+
+	static void befriend(String a, String b) {
+		server.byName(a).friends.add(server.byName(b).id);
+		server.byName(b).friends.add(server.byName(a).id);
+	}
+
+	/** Opens a list from the online menu, or from the focused item of the menu on screen. */
+	static MenuItem list(int textId) {
+		OnlineTest.request(textId);
+		GameHarness.waitFor(() -> GameCanvas2.currentScreen == 100 && !MenuItem.menuActive);
+		return MenuItem.currentMenu;
+	}
+
+	static String row(int index) {
+		return new String((byte[]) ((MenuItem) OnlineTest.items(MenuItem.currentMenu).elementAt(index)).oo[0]);
+	}
+
+	@Test
+	public void aPlayerFoundByNameBecomesAFriendOnceAccepted() throws Exception {
+		login("Fay");
+		login("Gus");
+		list(54);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.choose(180);
+		Util.copyBytes("fa".getBytes(), SaveData.flagBuffer);
+		list(180);
+		assertEquals("Fay", row(0));
+		GameHarness.press(GameHarness.SELECT);
+		OnlineTest.request(74);
+		assertFalse(server.byName("Gus").friends.contains(server.byName("Fay").id));
+
+		login("Fay");
+		list(100);
+		GameHarness.press(GameHarness.SELECT);
+		OnlineTest.request(4);
+		GameCanvas2.openDialog(GameSession.hudMenu);
+		list(54);
+		assertEquals("Gus", row(0));
+	}
+
+	@Test
+	public void friendsWriteReplyAndDeleteMessages() throws Exception {
+		login("Hal");
+		login("Ida");
+		befriend("Hal", "Ida");
+		list(54);
+		GameHarness.press(GameHarness.SELECT);
+		list(42);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.choose(183);
+		Util.copyBytes("Fancy a race?".getBytes(), SaveData.tableBuffer);
+		Util.copyBytes("Hi".getBytes(), SaveData.auxBuffer);
+		OnlineTest.request(183);
+		assertEquals(GameCanvas2.spriteData[99], MenuItem.cbString);
+
+		login("Hal");
+		list(8);
+		assertEquals("Fancy a race?", row(0));
+		GameHarness.press(GameHarness.SELECT);
+		OnlineTest.request(72);
+		assertEquals(GameCanvas2.spriteData[67], MenuItem.cbString);
+
+		login("Ida");
+		list(54);
+		GameHarness.press(GameHarness.SELECT);
+		list(89);
+		assertEquals("Fancy a race?", row(0));
+		assertEquals(2, OnlineTest.items(MenuItem.currentMenu).size());
+		GameHarness.press(GameHarness.SELECT);
+		OnlineTest.request(70);
+		assertEquals(1, server.messages.size());
+	}
+
+	@Test
+	public void aFriendsPopupRemovesTheFriend() throws Exception {
+		login("Jo");
+		login("Kai");
+		befriend("Jo", "Kai");
+		list(54);
+		assertEquals("Jo", row(0));
+		GameHarness.press(GameHarness.SELECT);
+		list(76);
+		assertEquals(GameCanvas2.spriteData[124], MenuItem.currentMenu == null ? null : ((MenuItem) OnlineTest.items(MenuItem.currentMenu).elementAt(0)).oo[0]);
+		assertTrue(server.byName("Jo").friends.isEmpty());
+	}
+
+	@Test
+	public void aChallengeCodeFindsItsChallengeAndAMistypedOneIsRefused() throws Exception {
+		login("Lu");
+		RaceServer.Result r = new RaceServer.Result();
+		r.id = ++server.lastId;
+		r.challenge = ++server.lastId;
+		r.player = server.byName("Lu").id;
+		r.course = 2;
+		r.ghost = new byte[18];
+		server.results.add(r);
+		GameHarness.choose(165);
+		Util.copyBytes(("" + r.challenge + (r.challenge ^ 0x16e5a76) % 9).getBytes(), SaveData.tempBuffer);
+		list(48);
+		assertEquals(GameCanvas2.spriteData[19], MenuItem.currentMenu.oo[0]);
+		assertEquals(r.challenge, ((MenuItem) OnlineTest.items(MenuItem.currentMenu).elementAt(0)).ii[0]);
+
+		GameCanvas2.openDialog(GameSession.hudMenu);
+		GameHarness.choose(165);
+		Util.copyBytes(("" + r.challenge + ((r.challenge ^ 0x16e5a76) % 9 + 1) % 10).getBytes(), SaveData.tempBuffer);
+		GameHarness.choose(48);
+		assertEquals(GameCanvas2.spriteData[168], MenuItem.cbString);
+		assertTrue(GameSession.state != -1);
+	}
+
+	@Test
+	public void theNameAndPasswordChangeOnlyWithTheRightPassword() throws Exception {
+		login("Mo");
+		GameHarness.choose(195);
+		Util.copyBytes("Moe".getBytes(), SaveData.scoreBuffer);
+		Util.copyBytes("guess".getBytes(), SaveData.pinBuffer);
+		GameHarness.choose(20);
+		assertEquals(GameCanvas2.spriteData[199], MenuItem.cbString);
+		assertTrue(GameSession.state != -1);
+		GameHarness.press(GameHarness.SELECT);
+		Util.copyBytes("secret".getBytes(), SaveData.pinBuffer);
+		OnlineTest.request(20);
+		assertEquals(GameCanvas2.spriteData[115], MenuItem.cbString);
+		assertEquals("Moe", server.byId(GameSession.playerId).name);
+
+		GameHarness.press(GameHarness.SELECT);
+		Util.copyBytes("secret".getBytes(), SaveData.rankBuffer);
+		Util.copyBytes("sailor".getBytes(), SaveData.timeBuffer);
+		OnlineTest.request(21);
+		assertEquals(GameCanvas2.spriteData[141], MenuItem.cbString);
+		assertEquals("sailor", server.byId(GameSession.playerId).password);
+	}
+
+	@Test
+	public void theProfileOptionsHideTheResults() throws Exception {
+		login("Ned");
+		list(54);
+		GameHarness.press(GameHarness.RIGHT_SOFT);
+		GameHarness.choose(27);
+		Util.copyBytes("Ned Sailor".getBytes(), SaveData.extraBuffer);
+		GameHarness.choose(152);
+		assertEquals(1, SaveData.stage[0]);
+		OnlineTest.request(27);
+		assertEquals(0, server.byName("Ned").visibility);
+		assertEquals("Ned Sailor", server.byName("Ned").profileName);
+	}
+
+	@Test
+	public void anEndedSessionLogsInAgainAndRunsTheRequest() throws Exception {
+		login("Oz");
+		server.byName("Oz").session = null;
+		OnlineTest.request(54);
+		assertEquals(GameSession.settingsMenu, MenuItem.currentMenu);
+		assertEquals(GameCanvas2.spriteData[34], MenuItem.cbString);
+		GameHarness.press(GameHarness.SELECT);
+		list(161);
+		assertEquals(GameCanvas2.spriteData[54], MenuItem.currentMenu.oo[0]);
+	}
+}
