@@ -31,8 +31,8 @@ public class RaceServer {
 	static class Player {
 		int id;
 		String name, password, session, profileName = "";
-		/** Who sees the player's results: 0 nobody else, 1 friends, 2 everyone. */
-		int visibility = 2;
+		/** Who sees the player's results, as the profile options choose: 0 friends, 1 everyone, 2 nobody else. */
+		int visibility = 1;
 		long lastVisit, previousVisit;
 		Set<Integer> friends = new HashSet<>(), ignored = new HashSet<>();
 	}
@@ -561,7 +561,7 @@ public class RaceServer {
 		List<Result> rows = new ArrayList<>();
 		for (Result r : results) {
 			Player owner = byId(r.player);
-			boolean shown = owner.visibility == 2 || owner == me || owner.visibility == 1 && owner.friends.contains(me.id);
+			boolean shown = owner.visibility == 1 || owner == me || owner.visibility == 0 && owner.friends.contains(me.id);
 			boolean match = view[1] == 2 && view[0] != 0 ? r.challenge == view[0]
 				: r.course == course && (view[1] != 1 || r.player == view[0]);
 			boolean who = view[2] == 0 || view[2] == 1 && me.friends.contains(r.player) || view[2] == 2 && r.player == me.id;

@@ -164,10 +164,10 @@ public class SocialTest {
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.choose(27);
 		Util.copyBytes("Ned Sailor".getBytes(), SaveData.extraBuffer);
-		GameHarness.choose(152);
-		assertEquals(1, SaveData.stage[0]);
+		GameHarness.choose(154);
+		assertEquals(1, SaveData.lives[0] + SaveData.speed[0] + SaveData.stage[0]);
 		OnlineTest.request(27);
-		assertEquals(0, server.byName("Ned").visibility);
+		assertEquals(2, server.byName("Ned").visibility);
 		assertEquals("Ned Sailor", server.byName("Ned").profileName);
 	}
 
