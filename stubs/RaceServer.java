@@ -235,7 +235,7 @@ public class RaceServer {
 			case 14 -> {
 				int player = in.readInt();
 				byte mode = in.readByte();
-				items(me, mode == 2 ? player : me.id, in.readInt(), in.readInt(), reply);
+				items(mode == 2 ? player : me.id, in.readInt(), in.readInt(), reply);
 			}
 			case 15 -> reply.record(2).writeInt(++lastId);
 			case 16 -> challenges(me, in.readInt(), in.readInt(), in.readInt(), reply);
@@ -347,7 +347,7 @@ public class RaceServer {
 		out.writeInt(found.size());
 	}
 
-	News tell(int player, byte kind, int other, int value, String summary, String text) {
+	void tell(int player, byte kind, int other, int value, String summary, String text) {
 		News n = new News();
 		n.id = ++lastId;
 		n.time = System.currentTimeMillis();
@@ -358,11 +358,10 @@ public class RaceServer {
 		n.summary = summary;
 		n.text = text;
 		news.add(n);
-		return n;
 	}
 
 	/** The news items of a player (record 7), newest first. */
-	void items(Player me, int player, int size, int offset, Reply reply) throws IOException {
+	void items(int player, int size, int offset, Reply reply) throws IOException {
 		List<News> found = new ArrayList<>(news.stream().filter(n -> n.player == player).toList());
 		found.sort(Comparator.comparingLong((News n) -> n.time).reversed());
 		DataOutputStream out = reply.record(7);

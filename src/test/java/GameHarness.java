@@ -1,3 +1,4 @@
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -143,5 +144,38 @@ final class GameHarness {
 		}
 		Main.canvas.resume();
 		return time;
+	}
+
+	static RaceServer server;
+
+	/** The server stand-in on the port the JAD names. */
+	static void startServer() throws Exception {
+		server = new RaceServer();
+		server.start(8642);
+	}
+
+	static void stopServer() {
+		server.stop();
+	}
+
+	static Vector items(MenuItem menu) {
+		return (Vector) menu.oo[1];
+	}
+
+	/** Fills the account form and creates the account (or logs in), as the Online menu offers. */
+	static void account(String name, String password, int action) throws Exception {
+		toMainMenu();
+		choose(47);
+		Util.copyBytes(name.getBytes(BitmapFont.charset), SaveData.initials);
+		Util.copyBytes(password.getBytes(), SaveData.nameBuffer);
+		GameSession.playerId = 0;
+		choose(action);
+		waitFor(() -> !MenuItem.menuActive && GameCanvas2.currentScreen == 100 || MenuItem.menuActive && GameSession.state == 0);
+	}
+
+	static void request(int textId) {
+		choose(textId);
+		waitFor(() -> GameSession.state != -1 && GameSession.busy);
+		Util.sleepMillis(100);
 	}
 }

@@ -8,37 +8,35 @@ import org.junit.Test;
 
 public class SocialTest {
 
-	static RaceServer server = new RaceServer();
-
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server.start(8642);
+		GameHarness.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.stop();
+		GameHarness.stopServer();
 	}
 
 	static void login(String name) throws Exception {
-		OnlineTest.account(name, "secret", server.byName(name) == null ? 83 : 161);
+		GameHarness.account(name, "secret", GameHarness.server.byName(name) == null ? 83 : 161);
 		GameHarness.choose(24);
 	}
 
 	static void befriend(String a, String b) {
-		server.byName(a).friends.add(server.byName(b).id);
-		server.byName(b).friends.add(server.byName(a).id);
+		GameHarness.server.byName(a).friends.add(GameHarness.server.byName(b).id);
+		GameHarness.server.byName(b).friends.add(GameHarness.server.byName(a).id);
 	}
 
 	/** Opens a list from the online menu, or from the focused item of the menu on screen. */
 	static MenuItem list(int textId) {
-		OnlineTest.request(textId);
+		GameHarness.request(textId);
 		GameHarness.waitFor(() -> GameCanvas2.currentScreen == 100 && !MenuItem.menuActive);
 		return MenuItem.currentMenu;
 	}
 
 	static String row(int index) {
-		return new String((byte[]) ((MenuItem) OnlineTest.items(MenuItem.currentMenu).elementAt(index)).oo[0]);
+		return new String((byte[]) ((MenuItem) GameHarness.items(MenuItem.currentMenu).elementAt(index)).oo[0]);
 	}
 
 	@Test
@@ -52,13 +50,13 @@ public class SocialTest {
 		list(180);
 		assertEquals("Fay", row(0));
 		GameHarness.press(GameHarness.SELECT);
-		OnlineTest.request(74);
-		assertFalse(server.byName("Gus").friends.contains(server.byName("Fay").id));
+		GameHarness.request(74);
+		assertFalse(GameHarness.server.byName("Gus").friends.contains(GameHarness.server.byName("Fay").id));
 
 		login("Fay");
 		list(100);
 		GameHarness.press(GameHarness.SELECT);
-		OnlineTest.request(4);
+		GameHarness.request(4);
 		GameCanvas2.openDialog(GameSession.hudMenu);
 		list(54);
 		assertEquals("Gus", row(0));
@@ -76,14 +74,14 @@ public class SocialTest {
 		GameHarness.choose(183);
 		Util.copyBytes("Fancy a race?".getBytes(), SaveData.tableBuffer);
 		Util.copyBytes("Hi".getBytes(), SaveData.auxBuffer);
-		OnlineTest.request(183);
+		GameHarness.request(183);
 		assertEquals(GameCanvas2.spriteData[99], MenuItem.cbString);
 
 		login("Hal");
 		list(8);
 		assertEquals("Fancy a race?", row(0));
 		GameHarness.press(GameHarness.SELECT);
-		OnlineTest.request(72);
+		GameHarness.request(72);
 		assertEquals(GameCanvas2.spriteData[67], MenuItem.cbString);
 
 		login("Ida");
@@ -91,10 +89,10 @@ public class SocialTest {
 		GameHarness.press(GameHarness.SELECT);
 		list(89);
 		assertEquals("Fancy a race?", row(0));
-		assertEquals(2, OnlineTest.items(MenuItem.currentMenu).size());
+		assertEquals(2, GameHarness.items(MenuItem.currentMenu).size());
 		GameHarness.press(GameHarness.SELECT);
-		OnlineTest.request(70);
-		assertEquals(1, server.messages.size());
+		GameHarness.request(70);
+		assertEquals(1, GameHarness.server.messages.size());
 	}
 
 	@Test
@@ -106,25 +104,25 @@ public class SocialTest {
 		assertEquals("Jo", row(0));
 		GameHarness.press(GameHarness.SELECT);
 		list(76);
-		assertEquals(GameCanvas2.spriteData[124], MenuItem.currentMenu == null ? null : ((MenuItem) OnlineTest.items(MenuItem.currentMenu).elementAt(0)).oo[0]);
-		assertTrue(server.byName("Jo").friends.isEmpty());
+		assertEquals(GameCanvas2.spriteData[124], MenuItem.currentMenu == null ? null : ((MenuItem) GameHarness.items(MenuItem.currentMenu).elementAt(0)).oo[0]);
+		assertTrue(GameHarness.server.byName("Jo").friends.isEmpty());
 	}
 
 	@Test
 	public void aChallengeCodeFindsItsChallengeAndAMistypedOneIsRefused() throws Exception {
 		login("Lu");
 		RaceServer.Result r = new RaceServer.Result();
-		r.id = ++server.lastId;
-		r.challenge = ++server.lastId;
-		r.player = server.byName("Lu").id;
+		r.id = ++GameHarness.server.lastId;
+		r.challenge = ++GameHarness.server.lastId;
+		r.player = GameHarness.server.byName("Lu").id;
 		r.course = 2;
 		r.ghost = new byte[18];
-		server.results.add(r);
+		GameHarness.server.results.add(r);
 		GameHarness.choose(165);
 		Util.copyBytes(("" + r.challenge + (r.challenge ^ 0x16e5a76) % 9).getBytes(), SaveData.tempBuffer);
 		list(48);
 		assertEquals(GameCanvas2.spriteData[19], MenuItem.currentMenu.oo[0]);
-		assertEquals(r.challenge, ((MenuItem) OnlineTest.items(MenuItem.currentMenu).elementAt(0)).ii[0]);
+		assertEquals(r.challenge, ((MenuItem) GameHarness.items(MenuItem.currentMenu).elementAt(0)).ii[0]);
 
 		GameCanvas2.openDialog(GameSession.hudMenu);
 		GameHarness.choose(165);
@@ -145,16 +143,16 @@ public class SocialTest {
 		assertTrue(GameSession.state != -1);
 		GameHarness.press(GameHarness.SELECT);
 		Util.copyBytes("secret".getBytes(), SaveData.pinBuffer);
-		OnlineTest.request(20);
+		GameHarness.request(20);
 		assertEquals(GameCanvas2.spriteData[115], MenuItem.cbString);
-		assertEquals("Moe", server.byId(GameSession.playerId).name);
+		assertEquals("Moe", GameHarness.server.byId(GameSession.playerId).name);
 
 		GameHarness.press(GameHarness.SELECT);
 		Util.copyBytes("secret".getBytes(), SaveData.rankBuffer);
 		Util.copyBytes("sailor".getBytes(), SaveData.timeBuffer);
-		OnlineTest.request(21);
+		GameHarness.request(21);
 		assertEquals(GameCanvas2.spriteData[141], MenuItem.cbString);
-		assertEquals("sailor", server.byId(GameSession.playerId).password);
+		assertEquals("sailor", GameHarness.server.byId(GameSession.playerId).password);
 	}
 
 	@Test
@@ -166,16 +164,16 @@ public class SocialTest {
 		Util.copyBytes("Ned Sailor".getBytes(), SaveData.extraBuffer);
 		GameHarness.choose(154);
 		assertEquals(1, SaveData.lives[0] + SaveData.speed[0] + SaveData.stage[0]);
-		OnlineTest.request(27);
-		assertEquals(2, server.byName("Ned").visibility);
-		assertEquals("Ned Sailor", server.byName("Ned").profileName);
+		GameHarness.request(27);
+		assertEquals(2, GameHarness.server.byName("Ned").visibility);
+		assertEquals("Ned Sailor", GameHarness.server.byName("Ned").profileName);
 	}
 
 	@Test
 	public void anEndedSessionLogsInAgainAndRunsTheRequest() throws Exception {
 		login("Oz");
-		server.byName("Oz").session = null;
-		OnlineTest.request(54);
+		GameHarness.server.byName("Oz").session = null;
+		GameHarness.request(54);
 		assertEquals(GameSession.settingsMenu, MenuItem.currentMenu);
 		assertEquals(GameCanvas2.spriteData[34], MenuItem.cbString);
 		GameHarness.press(GameHarness.SELECT);
