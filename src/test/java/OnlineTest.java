@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -133,6 +135,19 @@ public class OnlineTest {
 			GameHarness.toMainMenu();
 			GameHarness.choose(95);
 			assertEquals(RaceGame.trackMenu, MenuItem.currentMenu);
+		} finally {
+			GameHarness.startServer();
+		}
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerTimesOutWithTheErrorText() throws Exception {
+		GameHarness.stopServer();
+		try (ServerSocket silent = new ServerSocket(8642, 50, InetAddress.getLoopbackAddress())) {
+			long start = System.currentTimeMillis();
+			GameHarness.account("Eve", "secret", 161);
+			assertEquals(GameCanvas2.spriteData[194], MenuItem.cbString);
+			assertTrue(System.currentTimeMillis() - start > 19000);
 		} finally {
 			GameHarness.startServer();
 		}
