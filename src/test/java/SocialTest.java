@@ -180,4 +180,35 @@ public class SocialTest {
 		list(161);
 		assertEquals(GameCanvas2.spriteData[54], MenuItem.currentMenu.oo[0]);
 	}
+
+	@Test
+	public void aMessageIsAnsweredWithAChallengeThatTheSenderAccepts() throws Exception {
+		login("Pia");
+		login("Rex");
+		RaceServer.Message m = new RaceServer.Message();
+		m.id = ++GameHarness.server.lastId;
+		m.from = GameHarness.server.byName("Pia").id;
+		m.to = GameHarness.server.byName("Rex").id;
+		m.text = "Beat this";
+		m.subject = "";
+		GameHarness.server.messages.add(m);
+		RaceGame.loadLevel(0);
+		GameHarness.choose(96);
+		GameHarness.choose(98);
+		GameHarness.sailToFinishMenu();
+		list(11);
+		GameHarness.press(GameHarness.SELECT);
+		GameHarness.request(10);
+		assertEquals(GameCanvas2.spriteData[16], MenuItem.cbString);
+
+		login("Pia");
+		list(100);
+		assertEquals(3, ((MenuItem) GameHarness.items(MenuItem.currentMenu).elementAt(0)).ii[0]);
+		GameHarness.press(GameHarness.SELECT);
+		GameHarness.request(4);
+		assertTrue(GameHarness.server.news.stream().noneMatch(n -> n.kind == 3));
+		GameCanvas2.openDialog(GameSession.hudMenu);
+		list(19);
+		assertEquals("Rex", row(0));
+	}
 }
