@@ -211,4 +211,39 @@ public class SocialTest {
 		list(19);
 		assertEquals("Rex", row(0));
 	}
+
+	@Test
+	public void aFriendsPopupShowsTheirResultsAndTheirMessages() throws Exception {
+		login("Sam");
+		login("Tia");
+		befriend("Sam", "Tia");
+		RaceServer.Result r = new RaceServer.Result();
+		r.id = ++GameHarness.server.lastId;
+		r.player = GameHarness.server.byName("Sam").id;
+		r.course = RaceGame.levelIndex;
+		r.seconds = Integer.MAX_VALUE - 30000 - 100000;
+		r.ghost = new byte[0];
+		GameHarness.server.results.add(r);
+		RaceServer.Message m = new RaceServer.Message();
+		m.id = ++GameHarness.server.lastId;
+		m.from = r.player;
+		m.to = GameHarness.server.byName("Tia").id;
+		m.text = "Ahoy";
+		m.subject = "";
+		GameHarness.server.messages.add(m);
+		list(54);
+		GameHarness.press(GameHarness.SELECT);
+		GameHarness.choose(66);
+		list(98);
+		assertEquals(1, GameSession.resultCount);
+		assertEquals("Sam", new String((byte[]) ((MenuItem) GameHarness.items(MenuItem.currentMenu).elementAt(0)).oo[0]));
+
+		GameCanvas2.openDialog(GameSession.hudMenu);
+		list(54);
+		GameHarness.press(GameHarness.SELECT);
+		GameHarness.choose(73);
+		Util.copyBytes("sam".getBytes(), SaveData.flagBuffer);
+		list(181);
+		assertEquals("Ahoy", row(0));
+	}
 }
