@@ -16,7 +16,7 @@ final class GameHarness {
 	static void start() {
 		if (Main.canvas == null) {
 			System.setProperty("contacts.file", "stubs/contacts.txt");
-			Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "regatta.jad", "Main" });
+			Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "game.jad", "Main" });
 		}
 		waitFor(() -> Main.canvas != null && GameCanvas2.currentScreen >= 1);
 	}
