@@ -168,7 +168,6 @@ final class GameHarness {
 		choose(47);
 		Util.copyBytes(name.getBytes(BitmapFont.charset), SaveData.initials);
 		Util.copyBytes(password.getBytes(), SaveData.nameBuffer);
-		GameSession.playerId = 0;
 		choose(action);
 		waitFor(() -> !MenuItem.menuActive && GameCanvas2.currentScreen == 100 || MenuItem.menuActive && GameSession.state == 0);
 	}
