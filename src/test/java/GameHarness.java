@@ -27,7 +27,7 @@ final class GameHarness {
 		if (GameCanvas2.currentScreen == 1) {
 			press(LEFT_SOFT);
 		}
-		GameHarness.waitFor(() -> GameCanvas2.currentScreen > 2);
+		waitFor(() -> GameCanvas2.currentScreen > 2);
 		MenuItem.menuActive = false;
 		MenuItem.menuVisible = false;
 		GameCanvas2.openDialog(RaceGame.optionsMenu);
@@ -55,11 +55,14 @@ final class GameHarness {
 		for (int i = 0; i < 40 && !focused(menu, textId); i++) {
 			press(DOWN);
 		}
+		if (!focused(menu, textId)) {
+			throw new AssertionError("no item " + textId);
+		}
 		press(SELECT);
 	}
 
 	static boolean focused(MenuItem menu, int textId) {
-		MenuItem item = (MenuItem) ((java.util.Vector) menu.oo[1]).elementAt(menu.ii[1]);
+		MenuItem item = (MenuItem) items(menu).elementAt(menu.ii[1]);
 		return item.ri == textId || item.oo[0] == GameCanvas2.spriteData[textId];
 	}
 

@@ -19,7 +19,7 @@ public class RaceTest {
 				RaceGame.update(50);
 			}
 			assertEquals(RaceGame.finishMenu, MenuItem.currentMenu);
-			MenuItem shown = (MenuItem) ((java.util.Vector) RaceGame.finishMenu.oo[1]).elementAt(0);
+			MenuItem shown = (MenuItem) GameHarness.items(RaceGame.finishMenu).elementAt(0);
 			String expected = new String(GameCanvas2.spriteData[201]) + new String(RaceGame.formatTime(Integer.MAX_VALUE - (int) (time + 30000)));
 			assertEquals(expected, new String((byte[]) shown.oo[0]));
 		}

@@ -63,7 +63,7 @@ public class TextTest {
 		GameHarness.toMainMenu();
 		GameHarness.choose(95);
 		MenuItem menu = MenuItem.currentMenu;
-		for (int i = 0; i < 10 && ((MenuItem) ((java.util.Vector) menu.oo[1]).elementAt(menu.ii[1])).oo[0] != GameCanvas2.languageNames[slot]; i++) {
+		for (int i = 0; i < 10 && ((MenuItem) GameHarness.items(menu).elementAt(menu.ii[1])).oo[0] != GameCanvas2.languageNames[slot]; i++) {
 			GameHarness.press(GameHarness.DOWN);
 		}
 		GameHarness.press(GameHarness.SELECT);
