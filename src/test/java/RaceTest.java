@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -61,5 +62,25 @@ public class RaceTest {
 		}
 		assertTrue(RaceGame.player.scaleY > 14 << 16);
 		assertEquals(0, RaceGame.routeStep);
+	}
+
+	@Test
+	public void thePauseMenuStopsTheClockAndFifteenMinutesEndTheRace() {
+		GameHarness.toMainMenu();
+		RaceGame.loadLevel(0);
+		RaceGame.setScreen(2);
+		MenuItem.menuActive = false;
+		RaceGame.keyPressed('*', '*');
+		long before = RaceGame.elapsedTime;
+		RaceGame.update(1000);
+		assertEquals(before, RaceGame.elapsedTime);
+		RaceGame.keyPressed(0, GameHarness.DOWN);
+		RaceGame.keyPressed(0, GameHarness.DOWN);
+		RaceGame.keyPressed(GameHarness.SELECT, GameHarness.SELECT);
+		assertFalse(RaceGame.menuOpen);
+		RaceGame.elapsedTime = 899990;
+		RaceGame.update(50);
+		assertEquals(RaceGame.finishMenu, MenuItem.currentMenu);
+		assertEquals(GameCanvas2.spriteData[88], MenuItem.cbString);
 	}
 }
