@@ -180,4 +180,28 @@ final class GameHarness {
 		waitFor(() -> GameSession.state != -1 && GameSession.busy);
 		Util.sleepMillis(100);
 	}
+
+	/** A result the server holds, as if the player had submitted it: race time in ms, ghost size in bytes. */
+	static RaceServer.Result result(int player, int course, int challenge, int millis, int ghost) {
+		RaceServer.Result r = new RaceServer.Result();
+		r.id = ++server.lastId;
+		r.player = player;
+		r.course = course;
+		r.challenge = challenge;
+		r.seconds = Integer.MAX_VALUE - 30000 - millis;
+		r.ghost = new byte[ghost];
+		server.results.add(r);
+		return r;
+	}
+
+	/** A message the server holds, as if one player had written it to the other. */
+	static void message(String from, String to, String text) {
+		RaceServer.Message m = new RaceServer.Message();
+		m.id = ++server.lastId;
+		m.from = server.byName(from).id;
+		m.to = server.byName(to).id;
+		m.text = text;
+		m.subject = "";
+		server.messages.add(m);
+	}
 }

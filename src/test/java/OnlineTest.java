@@ -56,12 +56,7 @@ public class OnlineTest {
 	@Test
 	public void aFinishedRaceIsSubmittedAndItsLeaderboardPages() throws Exception {
 		for (int i = 0; i < 25; i++) {
-			RaceServer.Result r = new RaceServer.Result();
-			r.id = ++GameHarness.server.lastId;
-			r.player = 999;
-			r.seconds = Integer.MAX_VALUE - 30000 - 200000 - i * 1000;
-			r.ghost = new byte[0];
-			GameHarness.server.results.add(r);
+			GameHarness.result(999, 0, 0, 200000 + i * 1000, 0);
 		}
 		RaceServer.Player rival = new RaceServer.Player();
 		rival.id = 999;

@@ -111,13 +111,7 @@ public class SocialTest {
 	@Test
 	public void aChallengeCodeFindsItsChallengeAndAMistypedOneIsRefused() throws Exception {
 		login("Lu");
-		RaceServer.Result r = new RaceServer.Result();
-		r.id = ++GameHarness.server.lastId;
-		r.challenge = ++GameHarness.server.lastId;
-		r.player = GameHarness.server.byName("Lu").id;
-		r.course = 2;
-		r.ghost = new byte[18];
-		GameHarness.server.results.add(r);
+		RaceServer.Result r = GameHarness.result(GameHarness.server.byName("Lu").id, 2, ++GameHarness.server.lastId, 100000, 18);
 		GameHarness.choose(165);
 		Util.copyBytes(("" + r.challenge + (r.challenge ^ 0x16e5a76) % 9).getBytes(), SaveData.tempBuffer);
 		list(48);
@@ -185,13 +179,7 @@ public class SocialTest {
 	public void aMessageIsAnsweredWithAChallengeThatTheSenderAccepts() throws Exception {
 		login("Pia");
 		login("Rex");
-		RaceServer.Message m = new RaceServer.Message();
-		m.id = ++GameHarness.server.lastId;
-		m.from = GameHarness.server.byName("Pia").id;
-		m.to = GameHarness.server.byName("Rex").id;
-		m.text = "Beat this";
-		m.subject = "";
-		GameHarness.server.messages.add(m);
+		GameHarness.message("Pia", "Rex", "Beat this");
 		RaceGame.loadLevel(0);
 		GameHarness.choose(96);
 		GameHarness.choose(98);
@@ -217,20 +205,8 @@ public class SocialTest {
 		login("Sam");
 		login("Tia");
 		befriend("Sam", "Tia");
-		RaceServer.Result r = new RaceServer.Result();
-		r.id = ++GameHarness.server.lastId;
-		r.player = GameHarness.server.byName("Sam").id;
-		r.course = RaceGame.levelIndex;
-		r.seconds = Integer.MAX_VALUE - 30000 - 100000;
-		r.ghost = new byte[0];
-		GameHarness.server.results.add(r);
-		RaceServer.Message m = new RaceServer.Message();
-		m.id = ++GameHarness.server.lastId;
-		m.from = r.player;
-		m.to = GameHarness.server.byName("Tia").id;
-		m.text = "Ahoy";
-		m.subject = "";
-		GameHarness.server.messages.add(m);
+		GameHarness.result(GameHarness.server.byName("Sam").id, RaceGame.levelIndex, 0, 100000, 0);
+		GameHarness.message("Sam", "Tia", "Ahoy");
 		list(54);
 		GameHarness.press(GameHarness.SELECT);
 		GameHarness.choose(66);
