@@ -38,7 +38,7 @@ public class RaceServer {
 	}
 
 	static class Result {
-		int id, player, course, seconds, elapsed, challenge;
+		int id, player, course, seconds, challenge;
 		long time;
 		byte[] ghost;
 	}
@@ -497,7 +497,7 @@ public class RaceServer {
 		r.course = in.readInt();
 		r.seconds = in.readInt();
 		text(in);
-		r.elapsed = in.readInt();
+		in.readInt();
 		in.skipBytes(in.readShort());
 		r.ghost = new byte[in.readInt()];
 		in.readFully(r.ghost);
