@@ -364,13 +364,13 @@ public final class Util {
 
 	/**
 	 * Types the key '0'..'9'. The same key again within 900 ms replaces the last character with
-	 * the next one of that key; otherwise a character is added while the buffer has room.
+	 * the next one of that key where it holds more than one; otherwise a character is added while the buffer has room.
 	 */
 	public static void pressKey(int key) {
 		long now = System.currentTimeMillis();
 		int length = nonZeroLength(editBuffer);
 		key -= '0';
-		if (key == lastKey && now - lastKeyTime < 900L && length > 0) {
+		if (key == lastKey && now - lastKeyTime < 900L && length > 0 && keyMap[key].length > 1) {
 			tapIndex = (tapIndex + 1) % keyMap[key].length;
 			length--;
 		} else if (length < editBuffer.length) {

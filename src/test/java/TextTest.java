@@ -23,12 +23,13 @@ public class TextTest {
 		GameHarness.press('2');
 		GameHarness.press('*');
 		GameHarness.press('7');
+		GameHarness.press('7');
 		GameHarness.press('9');
 		GameHarness.press(-8);
-		assertEquals("la7", new String(Util.trimZeros(SaveData.initials)));
+		assertEquals("la77", new String(Util.trimZeros(SaveData.initials)));
 		GameHarness.press(GameHarness.SELECT);
 		GameHarness.press('2');
-		assertEquals("la7", new String(Util.trimZeros(SaveData.initials)));
+		assertEquals("la77", new String(Util.trimZeros(SaveData.initials)));
 	}
 
 	@Test
