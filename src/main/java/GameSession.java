@@ -817,7 +817,7 @@ public final class GameSession implements Runnable, EventListener {
       showTutorialHint();
       Util.clearBytes(SaveData.timeBuffer);
       Util.clearBytes(SaveData.rankBuffer);
-    } else if (screenId == 1) {
+    } else if (screenId == 0 || screenId == 1) {
       showTutorialHint();
     } else if (screenId == 13) {
       byte[] text = GameCanvas2.spriteData[99];

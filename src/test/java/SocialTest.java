@@ -150,6 +150,22 @@ public class SocialTest {
 	}
 
 	@Test
+	public void aPhoneThatOnlyLoggedInChecksTheRightPassword() throws Exception {
+		login("Pia");
+		Util.clearBytes(SaveData.dataBuffer);
+		login("Pia");
+		GameHarness.choose(195);
+		Util.copyBytes("Pip".getBytes(), SaveData.scoreBuffer);
+		Util.clearBytes(SaveData.pinBuffer);
+		GameHarness.choose(20);
+		assertEquals(GameCanvas2.spriteData[199], MenuItem.cbString);
+		GameHarness.press(GameHarness.SELECT);
+		Util.copyBytes("secret".getBytes(), SaveData.pinBuffer);
+		GameHarness.request(20);
+		assertEquals(GameCanvas2.spriteData[115], MenuItem.cbString);
+	}
+
+	@Test
 	public void theProfileOptionsHideTheResults() throws Exception {
 		login("Ned");
 		list(54);
