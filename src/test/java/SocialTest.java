@@ -228,7 +228,7 @@ public class SocialTest {
 		GameHarness.choose(66);
 		list(98);
 		assertEquals(1, GameSession.resultCount);
-		assertEquals("Sam", new String((byte[]) ((MenuItem) GameHarness.items(MenuItem.currentMenu).elementAt(0)).oo[0]));
+		assertEquals("Sam", row(0));
 
 		GameCanvas2.openDialog(GameSession.hudMenu);
 		list(54);
