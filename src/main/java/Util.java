@@ -364,7 +364,8 @@ public final class Util {
 
 	/**
 	 * Types the key '0'..'9'. The same key again within 900 ms replaces the last character with
-	 * the next one of that key where it holds more than one; otherwise a character is added while the buffer has room.
+	 * the next one of that key where it holds more than one; otherwise a character is added while
+	 * the buffer has room.
 	 */
 	public static void pressKey(int key) {
 		long now = System.currentTimeMillis();
