@@ -89,7 +89,8 @@ public final class BitmapFont {
             }
             return;
         } catch (Exception ex) {
-            // A read failure leaves this slot partly filled.
+            // A read failure turns the partly filled slot into the system font in black.
+            colors[index] = 0;
             return;
         }
     }
@@ -145,19 +146,19 @@ public final class BitmapFont {
         for (int i = start; i < end; i++) {
             int code;
             if ((code = bs[i] & 0xff) != 0) {
-                width += widths[charMap[code]] + 1;
+                width += widths[charMap[code] & 0xff] + spacing;
             }
         }
-        // Each glyph adds its width plus 1, and the last gap is removed: widths 4 and 5 give
-        // 4+1+5+1-1 = 10. An empty range gives -1.
+        // Each glyph adds its width plus the spacing, and 1 is taken off as drawBytes does: widths
+        // 4 and 5 with spacing 1 give 4+1+5+1-1 = 10. An empty range gives -1.
         return width - 1;
     }
 
     public static final int charWidth(byte ch) {
         if (useSystemFont) {
-            return font.charWidth((char) ch);
+            return font.charWidth((char) (ch & 0xff));
         }
-        return widths[charMap[ch & 0xff]] + 1;
+        return widths[charMap[ch & 0xff] & 0xff] + 1;
     }
 
     private static final int drawSystemText(Graphics graphics, String text, int x, int y, int anchor) {
@@ -274,7 +275,7 @@ public final class BitmapFont {
                             graphics.drawImage(images[secGlyph], secX, imgY - 1, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
-                    // Drawing advances by spacing, while measureRange counts 1 pixel per gap.
+                    // Drawing advances by spacing, as measureRange counts.
                     x += glyphWidth + spacing;
                 }
             }

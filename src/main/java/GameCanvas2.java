@@ -15,6 +15,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
     public static int currentScreen = -1;
     public static boolean paused = false;
     public static boolean exitRequested = false;
+    private Thread loopThread;
 
     /**
      * This holds one entry per text id for the current language. The index is the id used by
@@ -90,12 +91,14 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
     }
 
     public final void startLoop() {
-        Thread thread = new Thread(this);
-        thread.start();
+        loopThread = new Thread(this);
+        loopThread.start();
         repaint();
     }
 
     public final void resume() {
+        // The paused loop ends its frame before the fresh one starts.
+        try { loopThread.join(); } catch (Exception e) { }
         paused = false;
         startLoop();
     }
@@ -130,6 +133,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
             InputStream stream = Main.instance.getClass().getResourceAsStream(languageDirs[index]);
             if (stream != null) {
                 availableLanguages[availableCount++] = index;
+                try { stream.close(); } catch (Exception e) { }
             }
         }
         System.gc();

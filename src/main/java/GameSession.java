@@ -1271,11 +1271,19 @@ public final class GameSession implements Runnable, EventListener {
         BitmapFont.height,
         20);
     Util.copyBytes(payload, SaveData.initials);
-    // Re-run the request that was deferred until the login completed
+    // Re-run the request that was deferred until the login completed, on its own connection:
+    // the login's connection and stream are closed once the rest of its response is read
     if (nextScreenId != -1) {
       int pending = nextScreenId;
       nextScreenId = -1;
+      HttpConnection loginConnection = connection;
+      DataInputStream loginStream = inputStream;
+      DataOutputStream loginRequest = requestStream;
       runCommand(pending);
+      closeConnections();
+      connection = loginConnection;
+      inputStream = loginStream;
+      requestStream = loginRequest;
     }
 
     MenuItem.reset();
@@ -1350,10 +1358,10 @@ public final class GameSession implements Runnable, EventListener {
       byte[] label = readBytes(stream);
       stream.readFully(new byte[stream.readShort()]);
       int challengeLength;
-      if ((challengeLength = stream.readInt()) > 0 && challengeMode) {
+      if ((challengeLength = stream.readInt()) > 0) {
         byte[] challengeData = new byte[challengeLength];
         stream.readFully(challengeData);
-        if (challenge == null) {
+        if (challenge == null && challengeMode) {
           System.out.println("Loading level for challenge data, level: " + levelNumber);
           RaceGame.loadLevel(levelNumber);
           challenge = challengeData;

@@ -96,7 +96,7 @@ public final class MenuItem {
 			return;
 		}
 		// Ring of 10 history slots. Pushing the item already on top is ignored. touchedIndex
-		// counts the steps back and is capped at 10, so older entries are overwritten.
+		// counts the steps back and is capped at 9, so older entries are overwritten.
 		currentIndex = (currentIndex + 1) % 10;
 		touchedIndex++;
 		itemBuf[currentIndex] = item;
@@ -106,8 +106,8 @@ public final class MenuItem {
 		BS_BUF_itemBuf[currentIndex] = GameSession.selectedGroup;
 		BS_BUF_BS_BUF_CURRENT_INDEX[currentIndex] = GameSession.selectedCategory;
 		BS_BUF_BS_BUF_touchedIndex[currentIndex] = GameSession.mainMenu;
-		if (touchedIndex >= 10) {
-			touchedIndex = 10;
+		if (touchedIndex >= 9) {
+			touchedIndex = 9;
 		}
 	}
 
@@ -1174,13 +1174,17 @@ public final class MenuItem {
 			// Overflowing text is right-aligned at maxX during editing so the tail and cursor stay
 			// visible.
 			if (textX + textW > maxX && editing) {
+				int savedX = g.getClipX();
+				int savedY = g.getClipY();
+				int savedWidth = g.getClipWidth();
+				int savedHeight = g.getClipHeight();
 				g.setClip(textX, 0, maxX, 320);
 				BitmapFont.drawText(g, text, maxX, yOffset, Graphics.TOP | Graphics.RIGHT);
 				// Blinking cursor
 				if ((GameCanvas2.frameStartTime & 0x1ffL) < 255L) {
 					BitmapFont.drawChar(g, (byte) '_', maxX, yOffset, Graphics.TOP | Graphics.LEFT);
 				}
-				g.setClip(pbX, pbY, pbWidth, pbHeight);
+				g.setClip(savedX, savedY, savedWidth, savedHeight);
 			} else {
 				int endX = textX + BitmapFont.drawText(g, text, textX, yOffset, Graphics.TOP | Graphics.LEFT);
 				if (editing && (GameCanvas2.frameStartTime & 0x1ffL) < 255L) {

@@ -437,7 +437,7 @@ public final class RaceGame implements EventListener
 			// further than startHeading.
 			ghost.phaseBase = 1681915904 + startHeading;
 			ghost.scaleX = startX;
-			ghost.scaleY = startX;
+			ghost.scaleY = startY;
 			ghost.originOffset = 0;
 		} else {
 			player = new WireframeModel();
@@ -1183,7 +1183,7 @@ public final class RaceGame implements EventListener
 		short cosV = sineTable[sineIdx + 256 & 1023];
 		graphics.drawImage(needleImage, 120 + cosV * 201 / 512, gaugeY + sinV * 75 / 512, 3);
 		drawTwoDigits(graphics, timerDigits, player.originOffset * 2, 34, 304);
-		drawDigits(graphics, timerDigits, (((player.phaseBase >> 8) * 360 >> 16) + 90) % 360, 115, 304, 1, false);
+		drawDigits(graphics, timerDigits, (int) (((player.phaseBase >> 8) * 360L >> 16) + 90) % 360, 115, 304, 1, false);
 		int secs = (int) (elapsedTime / 1000L % 60L);
 		int mins = (int) (elapsedTime / 1000L / 60L % 100L);
 		drawDigits(graphics, timerDigits, secs, 216, 304, 2, false);

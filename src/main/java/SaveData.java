@@ -119,8 +119,12 @@ public final class SaveData {
 				dos.writeInt( difficulty[0] );
 				byte[] b = baos.toByteArray();
 				recStore.addRecord(b, 0, b.length);
-				recStore.closeRecordStore();
 			} catch (Throwable t) {
+			} finally {
+				try {
+					recStore.closeRecordStore();
+				} catch (Throwable t) {
+				}
 			}
 		}
 	}
@@ -131,10 +135,10 @@ public final class SaveData {
 	 */
 	public static void loadRecords()	{
 	    final String RECORD_NAME = "MISCONNECT";
+		RecordStore rs = null;
+		RecordEnumeration re = null;
 		try {
 			//Read data
-			RecordStore rs;
-			RecordEnumeration re;
 			rs = RecordStore.openRecordStore(RECORD_NAME, false);
 			re = rs.enumerateRecords(null, null, false);
 			// Only the first record is read, which matches the single record saveRecords writes.
@@ -155,8 +159,13 @@ public final class SaveData {
 					Util.copyBytes( dataBuffer, nameBuffer );
 				}
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
+		} finally {
+			try {
+				rs.closeRecordStore();
+				re.destroy();
+			} catch (Exception e) {
+			}
 		}
 	}
 

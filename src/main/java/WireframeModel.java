@@ -66,7 +66,7 @@ public final class WireframeModel {
       }
 
       // Draw whichever part lies further back first.
-      int extrapZ = projZ[5] + slope * (projX[2] - projX[5]);
+      long extrapZ = projZ[5] + (long) slope * (projX[2] - projX[5]);
       if (extrapZ < projZ[2]) {
          this.drawFront(g, rollAngle, colors);
          this.drawBack(g, rollAngle, colors);
@@ -192,15 +192,15 @@ public final class WireframeModel {
       vertexOffsets[4] = 30 - (RaceGame.sineTable[(phase >> 14) + 256 & 1023] * 70 >> 8);
       vertexAngles[4] = -(RaceGame.sineTable[phase >> 14 & 1023] * 70) >> 8;
       phase2 = targetPhase * 4 / 5;
-      if (phase < phase2) {
+      if (phase2Accum < phase2) {
          phase2Accum = (int) ((long) phase2Accum + dt * 10000L);
-         if (phase2 > phase2) {
-            phase2 = phase2;
+         if (phase2Accum > phase2) {
+            phase2Accum = phase2;
          }
-      } else if (phase > targetPhase) {
-         phase2 = (int) ((long) phase2 - dt * 10000L);
-         if (phase2 < phase2) {
-            phase2 = phase2;
+      } else if (phase2Accum > phase2) {
+         phase2Accum = (int) ((long) phase2Accum - dt * 10000L);
+         if (phase2Accum < phase2) {
+            phase2Accum = phase2;
          }
       }
 

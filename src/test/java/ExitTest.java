@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class ExitTest {
@@ -16,5 +18,24 @@ public class ExitTest {
 		SaveData.loadRecords();
 		assertEquals("Zed", new String(Util.trimZeros(SaveData.initials)));
 		assertEquals(70, SaveData.timeLimit[0]);
+	}
+
+	@Test
+	public void aSavedRecordTooShortToLoadIsReplacedOnLeaving() throws Exception {
+		GameHarness.toMainMenu();
+		SaveData.saveRecords();
+		RecordStore store = RecordStore.openRecordStore("MISCONNECT", false);
+		store.setRecord(1, new byte[4], 0, 4);
+		store.closeRecordStore();
+		SaveData.loadRecords();
+		SaveData.timeLimit[0] = 70;
+		GameHarness.choose(97);
+		GameHarness.press(GameHarness.SELECT);
+		SaveData.timeLimit[0] = 0;
+		SaveData.loadRecords();
+		assertEquals(70, SaveData.timeLimit[0]);
+		store = RecordStore.openRecordStore("MISCONNECT", false);
+		assertEquals(1, store.getNumRecords());
+		store.closeRecordStore();
 	}
 }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -80,6 +81,33 @@ public class OnlineTest {
 		GameHarness.choose(77);
 		GameHarness.waitFor(() -> MenuItem.currentMenu != board && GameSession.state == 1);
 		assertEquals(21, ((MenuItem) GameHarness.items(MenuItem.currentMenu).elementAt(0)).ii[1]);
+	}
+
+	@Test
+	public void ghostsSentWithALeaderboardOutsideAChallengeAreSkipped() throws Exception {
+		GameHarness.stopServer();
+		GameHarness.server = new RaceServer() {
+			@Override
+			void courseResults(Player me, int course, int[] view, int offset, Result own, Reply reply) throws IOException {
+				view[4] = 1;
+				super.courseResults(me, course, view, offset, own, reply);
+			}
+		};
+		GameHarness.server.start(8642);
+		try {
+			online("Fin");
+			RaceGame.loadLevel(2);
+			GameHarness.choose(96);
+			GameHarness.choose(98);
+			GameHarness.sailToFinishMenu();
+			GameHarness.request(24);
+			GameHarness.waitFor(() -> GameCanvas2.currentScreen == 100);
+			assertEquals(GameCanvas2.spriteData[66], MenuItem.currentMenu.oo[0]);
+			assertEquals(1, GameSession.resultCount);
+		} finally {
+			GameHarness.stopServer();
+			GameHarness.startServer();
+		}
 	}
 
 	@Test

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -24,6 +27,34 @@ public class RaceTest {
 			String expected = new String(GameCanvas2.spriteData[201]) + new String(RaceGame.formatTime(Integer.MAX_VALUE - (int) (time + 30000)));
 			assertEquals(expected, new String((byte[]) shown.oo[0]));
 		}
+	}
+
+	@Test
+	public void theCockpitShowsTheHeadingWhateverTheTurnsSailed() {
+		GameHarness.toMainMenu();
+		RaceGame.loadLevel(0);
+		GameHarness.choose(96);
+		GameHarness.choose(98);
+		GameCanvas2.paused = true;
+		Util.sleepMillis(300);
+		MenuItem.menuActive = false;
+		GameHarness.press('0');
+		assertEquals(1, RaceGame.viewMode);
+		int[] heading = headingDigits();
+		RaceGame.player.phaseBase -= 100 * GameHarness.TURN;
+		assertArrayEquals(heading, headingDigits());
+		GameHarness.press('0');
+		Main.canvas.resume();
+	}
+
+	/** The cockpit's heading, painted on black: its white digits stand on no panel of their own. */
+	static int[] headingDigits() {
+		Image image = Image.createImage(240, 320);
+		image.getGraphics().fillRect(0, 0, 240, 320);
+		Main.canvas.paint(image.getGraphics());
+		int[] rgb = new int[30 * 12];
+		image.getRGB(rgb, 0, 30, 90, 300, 30, 12);
+		return rgb;
 	}
 
 	@Test
