@@ -153,7 +153,7 @@ public class OnlineTest {
 		GameHarness.server.stop();
 		try {
 			GameHarness.account("Eve", "secret", 161);
-			assertEquals(GameCanvas2.spriteData[194], MenuItem.cbString);
+			GameHarness.waitFor(() -> MenuItem.cbString == GameCanvas2.spriteData[194]);
 			GameHarness.press(GameHarness.SELECT);
 			GameHarness.toMainMenu();
 			GameHarness.choose(95);
@@ -169,7 +169,7 @@ public class OnlineTest {
 		try (ServerSocket silent = new ServerSocket(8642, 50, InetAddress.getLoopbackAddress())) {
 			long start = System.currentTimeMillis();
 			GameHarness.account("Eve", "secret", 161);
-			assertEquals(GameCanvas2.spriteData[194], MenuItem.cbString);
+			GameHarness.waitFor(() -> MenuItem.cbString == GameCanvas2.spriteData[194]);
 			assertTrue(System.currentTimeMillis() - start > 19000);
 		} finally {
 			GameHarness.startServer();
