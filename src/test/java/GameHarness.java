@@ -173,6 +173,7 @@ final class GameHarness {
 		Util.copyBytes(password.getBytes(), SaveData.nameBuffer);
 		choose(action);
 		waitFor(() -> !MenuItem.menuActive && GameCanvas2.currentScreen == 100 || MenuItem.menuActive && GameSession.state == 0);
+		Util.sleepMillis(100);
 	}
 
 	static void request(int textId) {
