@@ -66,10 +66,10 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
         try { portalUrl = ((MIDlet) Main.instance).getAppProperty("PortalURL"); } catch (Exception e) { }
 
         BitmapFont.select(0);
-        // Records are loaded first because levelIndex[0] holds the saved language slot.
+        // Records are loaded first because languageSlot[0] holds the saved language slot.
         SaveData.loadRecords();
         detectLanguages();
-        loadLanguage(SaveData.levelIndex[0]);
+        loadLanguage(SaveData.languageSlot[0]);
 
         if (splashImage == null) {
             splashImage = Util.loadImage("/splash.png");
@@ -331,26 +331,26 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 MenuItem.showText(spriteData[159], 200, 122, false, 1, this);
                 break;
             case 4:
-                // The first time through, while bonusCount[0] is still 0, value is forced to 0.
-                // After that bonusCount[0] stays 1.
-                if (SaveData.bonusCount[0] == 0) {
+                // The first time through, while soundOn[0] is still 0, value is forced to 0.
+                // After that soundOn[0] stays 1.
+                if (SaveData.soundOn[0] == 0) {
                     value = 0;
                 }
-                SaveData.bonusCount[0] = 1;
+                SaveData.soundOn[0] = 1;
                 // Music is only started when the race screen is showing. If neither start nor stop
                 // applies, only the volume changes.
-                if (value == 0 && SaveData.timeLimit[0] != 0) {
+                if (value == 0 && SaveData.volume[0] != 0) {
                     if (currentScreen == 4) {
                         playMusic();
                     }
-                } else if (value != 0 && SaveData.timeLimit[0] == 0) {
+                } else if (value != 0 && SaveData.volume[0] == 0) {
                     stopMusic();
                 } else {
-                    setVolume(SaveData.timeLimit[0]);
+                    setVolume(SaveData.volume[0]);
                 }
                 break;
             case 5:
-                Util.copyBytes(SaveData.initials, SaveData.scoreBuffer);
+                Util.copyBytes(SaveData.accountName, SaveData.newName);
                 GameSession.startRequest(1, 100, -1, true, (short) 149, 7, -1, this);
                 break;
             case 6:
@@ -365,7 +365,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 RaceGame.openRaceMenu(value, -1, this);
                 break;
             case 10:
-                if (SaveData.bonusCount[0] == 0) {
+                if (SaveData.soundOn[0] == 0) {
                     stopMusic();
                 } else if (currentScreen == 4) {
                     playMusic();
@@ -374,7 +374,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
             case 11:
                 // Texts are reloaded, and menus and the session UI are rebuilt so they pick up the
                 // new language's entries.
-                SaveData.levelIndex[0] = value;
+                SaveData.languageSlot[0] = value;
                 loadLanguage(value);
                 GameSession.buildUi();
                 RaceGame.initMenus();
@@ -386,7 +386,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
             case 15:
                 // refValues[0] of the touched menu must be a byte array.
                 byte[] selectedScore = (byte[]) menu.oo[0];
-                Util.copyBytes(selectedScore, SaveData.keyBuffer);
+                Util.copyBytes(selectedScore, SaveData.phoneNumber);
                 // The nested call runs action 153 to return to the HUD menu.
                 onTouch(null, 153, -1);
                 break;
@@ -410,7 +410,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
             case 22:
                 // Both buffers are trimmed and lower-cased before comparing. A mismatch shows text
                 // 199 and sends no request.
-                if (!new String(SaveData.dataBuffer).trim().toLowerCase().equals(new String(SaveData.pinBuffer).trim().toLowerCase())) {
+                if (!new String(SaveData.savedPassword).trim().toLowerCase().equals(new String(SaveData.renamePassword).trim().toLowerCase())) {
                     MenuItem.showText(spriteData[199], 128, -1, false, -1, null);
                 } else {
                     GameSession.startRequest(2, -1, -1, true, (short) 149, -1, -1, this);
@@ -418,7 +418,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 23:
                 // Unlike action 22, this comparison is case-insensitive but not trimmed.
-                if (!new String(SaveData.dataBuffer).toLowerCase().equals(new String(SaveData.rankBuffer).toLowerCase())) {
+                if (!new String(SaveData.savedPassword).toLowerCase().equals(new String(SaveData.currentPassword).toLowerCase())) {
                     MenuItem.showText(spriteData[199], 128, -1, false, -1, null);
                 } else {
                     GameSession.startRequest(3, -1, -1, true, (short) 149, -1, -1, this);
@@ -445,8 +445,8 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 28:
                 GameSession.subMode = GameSession.selectedRow != null ? (byte) 2 : (byte) 1;
-                GameSession.syncPayloadFirst = SaveData.tableBuffer;
-                GameSession.syncPayloadSecond = SaveData.auxBuffer;
+                GameSession.syncPayloadFirst = SaveData.messageText;
+                GameSession.syncPayloadSecond = SaveData.messageSubject;
                 GameSession.startRequest(13, -1, -1, true, (short) 149, -1, -1, this);
                 break;
             case 29:
@@ -504,7 +504,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 }
                 break;
             case 38:
-                GameSession.pageOffset = GameSession.parseSessionId(Util.trimZeros(SaveData.tempBuffer));
+                GameSession.pageOffset = GameSession.parseSessionId(Util.trimZeros(SaveData.challengeCode));
                 // A result of -1 means the entered text did not parse. Text 168 is shown instead
                 // of sending a request.
                 if (GameSession.pageOffset == -1) {
@@ -541,13 +541,13 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
             case 44:
                 // All three flags are cleared first, so at most one is set. A value outside 0 to 2
                 // leaves all of them cleared.
-                SaveData.lives[0] = SaveData.speed[0] = SaveData.stage[0] = 0;
+                SaveData.hideResults[0] = SaveData.showResultsToAll[0] = SaveData.showResultsToFriends[0] = 0;
                 if (value == 0) {
-                    SaveData.lives[0] = 1;
+                    SaveData.hideResults[0] = 1;
                 } else if (value == 1) {
-                    SaveData.speed[0] = 1;
+                    SaveData.showResultsToAll[0] = 1;
                 } else if (value == 2) {
-                    SaveData.stage[0] = 1;
+                    SaveData.showResultsToFriends[0] = 1;
                 }
                 break;
             case 45:
@@ -710,9 +710,9 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 if (mappedKey == -6 || mappedKey == -3) {
                     setScreen(2);
                 } else if (mappedKey == -7 || mappedKey == -4) {
-                    // Choosing -7 or -4 on the first screen sets bonusCount[0] to 1 before
+                    // Choosing -7 or -4 on the first screen sets soundOn[0] to 1 before
                     // continuing. The other choice leaves it unchanged.
-                    SaveData.bonusCount[0] = 1;
+                    SaveData.soundOn[0] = 1;
                     setScreen(2);
                 }
                 break;

@@ -268,9 +268,9 @@ public final class GameSession implements Runnable, EventListener {
     registerMenu.addItem(
         MenuItem.createField(
             (short)114,
-            SaveData.flagBuffer,
+            SaveData.searchName,
             (byte)0,
-            (byte)SaveData.flagBuffer.length,
+            (byte)SaveData.searchName.length,
             false,
             false,
             -1,
@@ -294,9 +294,9 @@ public final class GameSession implements Runnable, EventListener {
     loginMenu.addItem(
         MenuItem.createField(
             (short)53,
-            SaveData.flagBuffer,
+            SaveData.searchName,
             (byte)0,
-            (byte)SaveData.flagBuffer.length,
+            (byte)SaveData.searchName.length,
             false,
             false,
             -1,
@@ -316,9 +316,9 @@ public final class GameSession implements Runnable, EventListener {
     formPanel.addItem(
         MenuItem.createField(
             (short)145,
-            SaveData.tableBuffer,
+            SaveData.messageText,
             (byte)0,
-            (byte)SaveData.tableBuffer.length,
+            (byte)SaveData.messageText.length,
             false,
             false,
             -1,
@@ -327,9 +327,9 @@ public final class GameSession implements Runnable, EventListener {
     formPanel.addItem(
         MenuItem.createField(
             (short)144,
-            SaveData.auxBuffer,
+            SaveData.messageSubject,
             (byte)0,
-            (byte)SaveData.auxBuffer.length,
+            (byte)SaveData.messageSubject.length,
             false,
             false,
             -1,
@@ -392,20 +392,20 @@ public final class GameSession implements Runnable, EventListener {
     optionsMenu.addItem(
         MenuItem.createField(
             (short)53,
-            SaveData.extraBuffer,
+            SaveData.profileName,
             (byte)0,
-            (byte)SaveData.flagBuffer.length,
+            (byte)SaveData.searchName.length,
             false,
             false,
             -1,
             -1,
             Main.canvas));
     optionsMenu.addItem(
-        MenuItem.createCheckbox((short)154, SaveData.lives, 44, 0, Main.canvas));
+        MenuItem.createCheckbox((short)154, SaveData.hideResults, 44, 0, Main.canvas));
     optionsMenu.addItem(
-        MenuItem.createCheckbox((short)153, SaveData.speed, 44, 1, Main.canvas));
+        MenuItem.createCheckbox((short)153, SaveData.showResultsToAll, 44, 1, Main.canvas));
     optionsMenu.addItem(
-        MenuItem.createCheckbox((short)152, SaveData.stage, 44, 2, Main.canvas));
+        MenuItem.createCheckbox((short)152, SaveData.showResultsToFriends, 44, 2, Main.canvas));
     optionsMenu.insertItem(
         MenuItem.createIconById((short)27, 20, -1, Main.canvas), false, 0, BitmapFont.height / 2, 20);
     saveMenu =
@@ -517,7 +517,7 @@ public final class GameSession implements Runnable, EventListener {
     gameMenu.insertItem(
         MenuItem.createField(
             (short)119,
-            SaveData.scoreBuffer,
+            SaveData.newName,
             (byte)2,
             (byte)12,
             false,
@@ -532,7 +532,7 @@ public final class GameSession implements Runnable, EventListener {
     gameMenu.insertItem(
         MenuItem.createField(
             (short)140,
-            SaveData.pinBuffer,
+            SaveData.renamePassword,
             (byte)4,
             (byte)12,
             true,
@@ -555,7 +555,7 @@ public final class GameSession implements Runnable, EventListener {
     gameMenu.insertItem(
         MenuItem.createField(
             (short)131,
-            SaveData.rankBuffer,
+            SaveData.currentPassword,
             (byte)0,
             (byte)0,
             true,
@@ -570,7 +570,7 @@ public final class GameSession implements Runnable, EventListener {
     gameMenu.insertItem(
         MenuItem.createField(
             (short)120,
-            SaveData.timeBuffer,
+            SaveData.newPassword,
             (byte)4,
             (byte)12,
             true,
@@ -600,7 +600,7 @@ public final class GameSession implements Runnable, EventListener {
     settingsMenu.addItem(
         MenuItem.createField(
             (short)114,
-            SaveData.initials,
+            SaveData.accountName,
             (byte)2,
             (byte)12,
             false,
@@ -611,7 +611,7 @@ public final class GameSession implements Runnable, EventListener {
     settingsMenu.addItem(
         MenuItem.createField(
             (short)140,
-            SaveData.nameBuffer,
+            SaveData.password,
             (byte)4,
             (byte)12,
             true,
@@ -639,9 +639,9 @@ public final class GameSession implements Runnable, EventListener {
     loadingMenu.addItem(
         MenuItem.createField(
             (short)148,
-            SaveData.keyBuffer,
+            SaveData.phoneNumber,
             (byte)0,
-            (byte)SaveData.keyBuffer.length,
+            (byte)SaveData.phoneNumber.length,
             false,
             true,
             -1,
@@ -662,9 +662,9 @@ public final class GameSession implements Runnable, EventListener {
     mapMenu.addItem(
         MenuItem.createField(
             (short)167,
-            SaveData.tempBuffer,
+            SaveData.challengeCode,
             (byte)0,
-            (byte)SaveData.tempBuffer.length,
+            (byte)SaveData.challengeCode.length,
             false,
             true,
             -1,
@@ -809,14 +809,14 @@ public final class GameSession implements Runnable, EventListener {
 
     if (screenId == 2) {
       MenuItem.showText(GameCanvas2.spriteData[115], 128, -1, false, 3, instance);
-      Util.copyBytes(SaveData.scoreBuffer, SaveData.initials);
-      Util.clearBytes(SaveData.pinBuffer);
+      Util.copyBytes(SaveData.newName, SaveData.accountName);
+      Util.clearBytes(SaveData.renamePassword);
     } else if (screenId == 3) {
       MenuItem.showText(GameCanvas2.spriteData[141], 128, -1, false, 3, instance);
-      Util.copyBytes(SaveData.timeBuffer, SaveData.nameBuffer);
+      Util.copyBytes(SaveData.newPassword, SaveData.password);
       showTutorialHint();
-      Util.clearBytes(SaveData.timeBuffer);
-      Util.clearBytes(SaveData.rankBuffer);
+      Util.clearBytes(SaveData.newPassword);
+      Util.clearBytes(SaveData.currentPassword);
     } else if (screenId == 0 || screenId == 1) {
       showTutorialHint();
     } else if (screenId == 13) {
@@ -837,9 +837,9 @@ public final class GameSession implements Runnable, EventListener {
   }
 
   private static void showTutorialHint() {
-    Util.copyBytes(SaveData.nameBuffer, SaveData.dataBuffer);
-    if (SaveData.difficulty[0] == 0) {
-      Util.clearBytes(SaveData.nameBuffer);
+    Util.copyBytes(SaveData.password, SaveData.savedPassword);
+    if (SaveData.rememberPassword[0] == 0) {
+      Util.clearBytes(SaveData.password);
     }
   }
 
@@ -1270,7 +1270,7 @@ public final class GameSession implements Runnable, EventListener {
         0,
         BitmapFont.height,
         20);
-    Util.copyBytes(payload, SaveData.initials);
+    Util.copyBytes(payload, SaveData.accountName);
     // Re-run the request that was deferred until the login completed, on its own connection:
     // the login's connection and stream are closed once the rest of its response is read
     if (nextScreenId != -1) {
@@ -1461,39 +1461,39 @@ public final class GameSession implements Runnable, EventListener {
     String code = formatSessionId(queryResult);
     String body = new String(GameCanvas2.spriteData[14]) + code + new String(GameCanvas2.spriteData[15]) + GameCanvas2.sendToFriendUrl;
     String full;
-    if (Util.nonZeroLength(SaveData.initials) != 0) {
-      full = new String(Util.trimZeros(SaveData.initials)) + body;
+    if (Util.nonZeroLength(SaveData.accountName) != 0) {
+      full = new String(Util.trimZeros(SaveData.accountName)) + body;
     } else {
       full = new String(GameCanvas2.spriteData[1]) + body;
     }
 
-    SmsSender.sendSms(full, new String(SaveData.keyBuffer).trim(), 0);
+    SmsSender.sendSms(full, new String(SaveData.phoneNumber).trim(), 0);
   }
 
   private static void showRecordDialog() throws Exception {
     String body = new String(GameCanvas2.spriteData[186]) + GameCanvas2.sendToFriendUrl;
     String full;
-    if (Util.nonZeroLength(SaveData.initials) != 0) {
-      full = new String(Util.trimZeros(SaveData.initials)) + body;
+    if (Util.nonZeroLength(SaveData.accountName) != 0) {
+      full = new String(Util.trimZeros(SaveData.accountName)) + body;
     } else {
       full = new String(GameCanvas2.spriteData[1]) + body;
     }
 
-    SmsSender.sendSms(full, new String(SaveData.keyBuffer).trim(), 0);
+    SmsSender.sendSms(full, new String(SaveData.phoneNumber).trim(), 0);
     MenuItem.showText(GameCanvas2.spriteData[99], 128, -1, false, -1, null);
     refreshOnEnter = false;
   }
 
   private static void sendLoginRequest() throws Exception {
     beginPacket((byte)2);
-    writeBytes(requestWriter, SaveData.scoreBuffer);
+    writeBytes(requestWriter, SaveData.newName);
     postRequest();
     readResponse();
   }
 
   private static void sendRegisterRequest() throws Exception {
     beginPacket((byte)3);
-    writeBytes(requestWriter, SaveData.timeBuffer);
+    writeBytes(requestWriter, SaveData.newPassword);
     postRequest();
     readResponse();
   }
@@ -1502,12 +1502,12 @@ public final class GameSession implements Runnable, EventListener {
     RaceGame.setMenuTimes();
     RaceGame.raceFinished = false;
     beginPacket((byte)11);
-    writeBytes(requestWriter, SaveData.initials);
-    writeBytes(requestWriter, SaveData.nameBuffer);
+    writeBytes(requestWriter, SaveData.accountName);
+    writeBytes(requestWriter, SaveData.password);
     requestWriter.writeShort(clientVersion);
     requestWriter.writeInt(RaceGame.levelIndex);
     requestWriter.writeInt(RaceGame.finishSeconds);
-    writeBytes(requestWriter, SaveData.initials);
+    writeBytes(requestWriter, SaveData.accountName);
     requestWriter.writeInt(RaceGame.elapsedSeconds);
     requestWriter.writeShort(RaceGame.bufferData == null ? 0 : RaceGame.bufferData.length);
     if (RaceGame.bufferData != null) {
@@ -1624,8 +1624,8 @@ public final class GameSession implements Runnable, EventListener {
 
   private static void sendHello() throws Exception {
     beginPacket((byte)0);
-    writeBytes(requestWriter, SaveData.initials);
-    writeBytes(requestWriter, SaveData.nameBuffer);
+    writeBytes(requestWriter, SaveData.accountName);
+    writeBytes(requestWriter, SaveData.password);
     postRequest();
     readResponse();
   }
@@ -1633,15 +1633,15 @@ public final class GameSession implements Runnable, EventListener {
   private static void sendNewSession() throws Exception {
     playerName = "";
     beginPacket((byte)1);
-    writeBytes(requestWriter, SaveData.initials);
-    writeBytes(requestWriter, SaveData.nameBuffer);
+    writeBytes(requestWriter, SaveData.accountName);
+    writeBytes(requestWriter, SaveData.password);
     postRequest();
     readResponse();
   }
 
   private static void sendCharacterSelect() throws Exception {
     beginPacket((byte)4);
-    writeBytes(requestWriter, SaveData.flagBuffer);
+    writeBytes(requestWriter, SaveData.searchName);
     requestWriter.writeInt(pageSize);
     requestWriter.writeInt(totalScore);
     postRequest();
@@ -1667,7 +1667,7 @@ public final class GameSession implements Runnable, EventListener {
 
   private static void sendLeaderboard() throws Exception {
     beginPacket((byte)6);
-    writeBytes(requestWriter, SaveData.flagBuffer);
+    writeBytes(requestWriter, SaveData.searchName);
     requestWriter.writeInt(pageSize);
     requestWriter.writeInt(totalScore);
     postRequest();
@@ -1676,13 +1676,13 @@ public final class GameSession implements Runnable, EventListener {
 
   private static void sendOptionChoice() throws Exception {
     beginPacket((byte)5);
-    writeBytes(requestWriter, SaveData.extraBuffer);
+    writeBytes(requestWriter, SaveData.profileName);
     DataOutputStream out;
     int choice;
-    if (SaveData.stage[0] == 1) {
+    if (SaveData.showResultsToFriends[0] == 1) {
       out = requestWriter;
       choice = 0;
-    } else if (SaveData.speed[0] == 1) {
+    } else if (SaveData.showResultsToAll[0] == 1) {
       out = requestWriter;
       choice = 1;
     } else {
@@ -1733,8 +1733,8 @@ public final class GameSession implements Runnable, EventListener {
 
   private static void sendProfileUpdate() throws Exception {
     beginPacket((byte)12);
-    writeBytes(requestWriter, SaveData.initials);
-    writeBytes(requestWriter, SaveData.nameBuffer);
+    writeBytes(requestWriter, SaveData.accountName);
+    writeBytes(requestWriter, SaveData.password);
     requestWriter.writeShort(sessionKey);
     requestWriter.writeInt(RaceGame.levelIndex);
     writeStateSnapshot();

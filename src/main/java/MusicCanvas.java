@@ -85,7 +85,7 @@ public class MusicCanvas extends GameCanvas {
 				player.setLoopCount(-1);
 			}
 			 player.start();
-	        setVolume(SaveData.timeLimit[0]);
+	        setVolume(SaveData.volume[0]);
 
 		} catch (Exception ex) {
 		}

@@ -248,14 +248,14 @@ public final class RaceGame implements EventListener
 		settingsMenu = MenuItem.createMenu(1, (short) -1, (short) -1, (MenuItem) null, -1, -1, (EventListener) null);
 		optionsMenu = MenuItem.createMenu(1, (short) -1, (short) 86, (MenuItem) null, -1, -1, (EventListener) null);
 		resultMenu = MenuItem.createMenu(2, (short) -1, (short) 98, (MenuItem) null, -1, -1, (EventListener) null);
-		pauseMenu.addItem(MenuItem.createBarChart((short) 138, SaveData.timeLimit, 4, -1, (EventListener) Main.canvas));
+		pauseMenu.addItem(MenuItem.createBarChart((short) 138, SaveData.volume, 4, -1, (EventListener) Main.canvas));
 		pauseMenu.addItem(MenuItem.createIconById((short) 155, 5, -1, (EventListener) Main.engine));
 		pauseMenu.insertItem(MenuItem.createIconById((short) 22, 4, -1, (EventListener) Main.engine), false, 0, BitmapFont.height / 2, 20);
 		resultMenu.addItem(MenuItem.createIconById((short) 121, 1, -1, (EventListener) Main.engine));
 		resultMenu.addItem(MenuItem.createIconById((short) 151, 2, -1, (EventListener) Main.engine));
 		resultMenu.insertItem(MenuItem.createIconById((short) 98, 3, -1, (EventListener) Main.engine), false, 0, BitmapFont.height / 2, 20);
 		resultMenu.insertItem(MenuItem.createIconById((short) 9, 153, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
-		trackMenu.addItem(MenuItem.createBarChart((short) 138, SaveData.timeLimit, 4, -1, (EventListener) Main.canvas));
+		trackMenu.addItem(MenuItem.createBarChart((short) 138, SaveData.volume, 4, -1, (EventListener) Main.canvas));
 		trackMenu.insertItem(MenuItem.createIconById((short) 93, -1, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height, 20);
 		for (int i = 0; i < GameCanvas2.availableCount; i++) {
 			trackMenu.insertItem(MenuItem.createIconBytes(GameCanvas2.languageNames[GameCanvas2.availableLanguages[i]], 11, i, (EventListener) Main.canvas), false, BitmapFont.height / 2, 0, 20);
@@ -267,7 +267,7 @@ public final class RaceGame implements EventListener
 		settingsMenu.insertItem(MenuItem.createIconById((short) 56, 2, 4, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
 		settingsMenu.insertItem(MenuItem.createLink((short) 5, optionsMenu, -1, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
 		helpMenu = MenuItem.createMenu(0, (short) 5, (short) 185, (MenuItem) null, 153, -1, (EventListener) Main.canvas);
-		helpMenu.addItem(MenuItem.createField((short) 148, SaveData.keyBuffer, (byte) 0, (byte) SaveData.keyBuffer.length, false, true, -1, -1, (EventListener) null));
+		helpMenu.addItem(MenuItem.createField((short) 148, SaveData.phoneNumber, (byte) 0, (byte) SaveData.phoneNumber.length, false, true, -1, -1, (EventListener) null));
 		helpMenu.addItem(MenuItem.createIconById((short) 146, 14, -1, (EventListener) Main.canvas));
 		helpMenu.insertItem(MenuItem.createIconById((short) 185, 157, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
 		optionsMenu.addItem(MenuItem.createIconById((short) 96, 9, 1, (EventListener) Main.canvas));
@@ -305,9 +305,9 @@ public final class RaceGame implements EventListener
 			finishMenu.insertItem(MenuItem.createIconBytes(bestText, -1, -1, (EventListener) null), true, 0, 0, 20);
 			byte[] labelText;
 			// finishValue > bestValue means this run finished before the loaded ghost's time, so
-			// the player's initials take the label.
+			// the account name takes the label.
 			if (finishValue > bestValue) {
-				labelText = Util.concatBytes(GameCanvas2.spriteData[198], SaveData.initials);
+				labelText = Util.concatBytes(GameCanvas2.spriteData[198], SaveData.accountName);
 			} else {
 				labelText = Util.concatBytes(GameCanvas2.spriteData[198], bestLapData);
 			}
@@ -380,7 +380,7 @@ public final class RaceGame implements EventListener
 	{
 		if (screen == 2) {
 			resetRace();
-			if (SaveData.bonusCount[0] != 0) {
+			if (SaveData.soundOn[0] != 0) {
 				MusicCanvas.playMusic();
 			}
 		}

@@ -12,29 +12,29 @@ import javax.microedition.rms.RecordStore;
  */
 public final class SaveData {
 
-	public static int[] levelIndex		= { 0 };
-	public static int[] timeLimit		= { 50 };
-	public static int[] bonusCount		= { 0 };
-	public static byte[] initials		= new byte[12];
-	public static byte[] scoreBuffer	= new byte[12];
-	public static int[] difficulty		= { 1 };
-	public static byte[] nameBuffer		= new byte[12];
-	public static byte[] rankBuffer		= new byte[12];
-	public static byte[] timeBuffer		= new byte[12];
-	public static byte[] pinBuffer		= new byte[12];
-	public static byte[] dataBuffer		= new byte[12];
-	public static byte[] flagBuffer		= new byte[12];
-	public static byte[] extraBuffer	= new byte[12];
-	public static int[] lives			= { 0 };
-	public static int[] speed			= { 1 };
-	public static int[] stage			= { 0 };
-	public static byte[] keyBuffer		= new byte[20];
+	public static int[] languageSlot		= { 0 };
+	public static int[] volume		= { 50 };
+	public static int[] soundOn		= { 0 };
+	public static byte[] accountName		= new byte[12];
+	public static byte[] newName	= new byte[12];
+	public static int[] rememberPassword		= { 1 };
+	public static byte[] password		= new byte[12];
+	public static byte[] currentPassword		= new byte[12];
+	public static byte[] newPassword		= new byte[12];
+	public static byte[] renamePassword		= new byte[12];
+	public static byte[] savedPassword		= new byte[12];
+	public static byte[] searchName		= new byte[12];
+	public static byte[] profileName	= new byte[12];
+	public static int[] hideResults			= { 0 };
+	public static int[] showResultsToAll			= { 1 };
+	public static int[] showResultsToFriends			= { 0 };
+	public static byte[] phoneNumber		= new byte[20];
 	public static byte[] valueBuffer	= new byte[20];
 	public static int[] counterValues	= { Integer.MAX_VALUE };
 	public static int[] thresholds		= { 2 };
-	public static byte[] auxBuffer		= new byte[32];
-	public static byte[] tableBuffer	= new byte[256];
-	public static byte[] tempBuffer		= new byte[12];
+	public static byte[] messageSubject		= new byte[32];
+	public static byte[] messageText	= new byte[256];
+	public static byte[] challengeCode		= new byte[12];
 	public static String propertyText;
 	public static final byte[] SIGNATURE;
 
@@ -112,11 +112,11 @@ public final class SaveData {
 			try {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
-				dos.writeInt( levelIndex[0] );
-				dos.writeInt( timeLimit[0] );
-				dos.write( initials );
-			   	dos.write( dataBuffer );
-				dos.writeInt( difficulty[0] );
+				dos.writeInt( languageSlot[0] );
+				dos.writeInt( volume[0] );
+				dos.write( accountName );
+			   	dos.write( savedPassword );
+				dos.writeInt( rememberPassword[0] );
 				byte[] b = baos.toByteArray();
 				recStore.addRecord(b, 0, b.length);
 			} catch (Throwable t) {
@@ -147,16 +147,16 @@ public final class SaveData {
 			if (null != b) {
 				DataInputStream dis = new
 				DataInputStream(new ByteArrayInputStream(b));
-				levelIndex[0]		= dis.readInt();
-				timeLimit[0]		= dis.readInt();
-				dis.readFully( initials );
-				dis.readFully( dataBuffer );
-			   	difficulty[0] 		= dis.readInt();
-				// A difficulty of 0 discards the loaded dataBuffer.
-				if( difficulty[0] == 0 ) {
-					Util.clearBytes( dataBuffer );
+				languageSlot[0]		= dis.readInt();
+				volume[0]		= dis.readInt();
+				dis.readFully( accountName );
+				dis.readFully( savedPassword );
+			   	rememberPassword[0] 		= dis.readInt();
+				// A rememberPassword of 0 discards the loaded savedPassword.
+				if( rememberPassword[0] == 0 ) {
+					Util.clearBytes( savedPassword );
 				} else {
-					Util.copyBytes( dataBuffer, nameBuffer );
+					Util.copyBytes( savedPassword, password );
 				}
 			}
 		} catch (Exception e) {

@@ -9,15 +9,15 @@ public class ExitTest {
 	@Test
 	public void leavingTheGameFromItsMenuSavesTheSettings() {
 		GameHarness.toMainMenu();
-		Util.copyBytes("Zed".getBytes(), SaveData.initials);
-		SaveData.timeLimit[0] = 70;
+		Util.copyBytes("Zed".getBytes(), SaveData.accountName);
+		SaveData.volume[0] = 70;
 		GameHarness.choose(97);
 		GameHarness.press(GameHarness.SELECT);
-		Util.clearBytes(SaveData.initials);
-		SaveData.timeLimit[0] = 0;
+		Util.clearBytes(SaveData.accountName);
+		SaveData.volume[0] = 0;
 		SaveData.loadRecords();
-		assertEquals("Zed", new String(Util.trimZeros(SaveData.initials)));
-		assertEquals(70, SaveData.timeLimit[0]);
+		assertEquals("Zed", new String(Util.trimZeros(SaveData.accountName)));
+		assertEquals(70, SaveData.volume[0]);
 	}
 
 	@Test
@@ -28,12 +28,12 @@ public class ExitTest {
 		store.setRecord(1, new byte[4], 0, 4);
 		store.closeRecordStore();
 		SaveData.loadRecords();
-		SaveData.timeLimit[0] = 70;
+		SaveData.volume[0] = 70;
 		GameHarness.choose(97);
 		GameHarness.press(GameHarness.SELECT);
-		SaveData.timeLimit[0] = 0;
+		SaveData.volume[0] = 0;
 		SaveData.loadRecords();
-		assertEquals(70, SaveData.timeLimit[0]);
+		assertEquals(70, SaveData.volume[0]);
 		store = RecordStore.openRecordStore("MISCONNECT", false);
 		assertEquals(1, store.getNumRecords());
 		store.closeRecordStore();

@@ -169,8 +169,8 @@ final class GameHarness {
 	static void account(String name, String password, int action) throws Exception {
 		toMainMenu();
 		choose(47);
-		Util.copyBytes(name.getBytes(BitmapFont.charset), SaveData.initials);
-		Util.copyBytes(password.getBytes(), SaveData.nameBuffer);
+		Util.copyBytes(name.getBytes(BitmapFont.charset), SaveData.accountName);
+		Util.copyBytes(password.getBytes(), SaveData.password);
 		choose(action);
 		waitFor(() -> !MenuItem.menuActive && GameCanvas2.currentScreen == 100 || MenuItem.menuActive && GameSession.state == 0);
 		Util.sleepMillis(100);

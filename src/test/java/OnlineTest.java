@@ -44,14 +44,14 @@ public class OnlineTest {
 		assertEquals(GameCanvas2.spriteData[32], MenuItem.cbString);
 		GameHarness.account("ada", "secret", 161);
 		assertEquals(GameCanvas2.spriteData[84], MenuItem.currentMenu.oo[0]);
-		assertEquals("Ada", new String(Util.trimZeros(SaveData.initials)));
+		assertEquals("Ada", new String(Util.trimZeros(SaveData.accountName)));
 	}
 
 	@Test
 	public void aNameWithAnUmlautReachesTheServerAsUtf8AndComesBack() throws Exception {
 		GameHarness.account("J\u00f6rg", "secret", 83);
 		assertEquals("J\u00f6rg", GameHarness.server.byName("J\u00f6rg").name);
-		assertEquals("J\u00f6rg", new String(Util.trimZeros(SaveData.initials), BitmapFont.charset));
+		assertEquals("J\u00f6rg", new String(Util.trimZeros(SaveData.accountName), BitmapFont.charset));
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class OnlineTest {
 			GameHarness.choose(98);
 			long cyTime = GameHarness.sailToFinishMenu();
 			GameHarness.choose(165);
-			Util.copyBytes("+15550100".getBytes(), SaveData.keyBuffer);
+			Util.copyBytes("+15550100".getBytes(), SaveData.phoneNumber);
 			GameHarness.request(184);
 			assertTrue(console.toString().contains("SMS to sms://+15550100: Cy" + new String(GameCanvas2.spriteData[14])));
 		} finally {

@@ -15,7 +15,7 @@ public class SendToFriendTest {
 		System.setOut(new PrintStream(console, true));
 		try {
 			GameHarness.toMainMenu();
-			Util.copyBytes("Kim".getBytes(), SaveData.initials);
+			Util.copyBytes("Kim".getBytes(), SaveData.accountName);
 			GameHarness.choose(185);
 			GameHarness.choose(146);
 			GameHarness.waitFor(() -> GameCanvas2.currentScreen == 100 && !MenuItem.menuActive);
@@ -26,7 +26,7 @@ public class SendToFriendTest {
 			GameHarness.press(GameHarness.DOWN);
 			GameHarness.press(GameHarness.SELECT);
 			assertEquals(RaceGame.helpMenu, MenuItem.currentMenu);
-			assertEquals("+447700900456", new String(Util.trimZeros(SaveData.keyBuffer)));
+			assertEquals("+447700900456", new String(Util.trimZeros(SaveData.phoneNumber)));
 			GameHarness.choose(185);
 			GameHarness.waitFor(() -> console.toString().contains("SMS to"));
 			assertTrue(console.toString().contains("SMS to sms://+447700900456: Kim" + new String(GameCanvas2.spriteData[186]) + GameCanvas2.sendToFriendUrl));

@@ -46,7 +46,7 @@ public class SocialTest {
 		list(54);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.choose(180);
-		Util.copyBytes("fa".getBytes(), SaveData.flagBuffer);
+		Util.copyBytes("fa".getBytes(), SaveData.searchName);
 		list(180);
 		assertEquals("Fay", row(0));
 		GameHarness.press(GameHarness.SELECT);
@@ -72,8 +72,8 @@ public class SocialTest {
 		list(42);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.choose(183);
-		Util.copyBytes("Fancy a race?".getBytes(), SaveData.tableBuffer);
-		Util.copyBytes("Hi".getBytes(), SaveData.auxBuffer);
+		Util.copyBytes("Fancy a race?".getBytes(), SaveData.messageText);
+		Util.copyBytes("Hi".getBytes(), SaveData.messageSubject);
 		GameHarness.request(183);
 		assertEquals(GameCanvas2.spriteData[99], MenuItem.cbString);
 
@@ -113,14 +113,14 @@ public class SocialTest {
 		login("Lu");
 		RaceServer.Result r = GameHarness.result(GameHarness.server.byName("Lu").id, 2, ++GameHarness.server.lastId, 100000, 18);
 		GameHarness.choose(165);
-		Util.copyBytes(("" + r.challenge + (r.challenge ^ 0x16e5a76) % 9).getBytes(), SaveData.tempBuffer);
+		Util.copyBytes(("" + r.challenge + (r.challenge ^ 0x16e5a76) % 9).getBytes(), SaveData.challengeCode);
 		list(48);
 		assertEquals(GameCanvas2.spriteData[19], MenuItem.currentMenu.oo[0]);
 		assertEquals(r.challenge, ((MenuItem) GameHarness.items(MenuItem.currentMenu).elementAt(0)).ii[0]);
 
 		GameCanvas2.openDialog(GameSession.hudMenu);
 		GameHarness.choose(165);
-		Util.copyBytes(("" + r.challenge + ((r.challenge ^ 0x16e5a76) % 9 + 1) % 10).getBytes(), SaveData.tempBuffer);
+		Util.copyBytes(("" + r.challenge + ((r.challenge ^ 0x16e5a76) % 9 + 1) % 10).getBytes(), SaveData.challengeCode);
 		GameHarness.choose(48);
 		assertEquals(GameCanvas2.spriteData[168], MenuItem.cbString);
 		assertTrue(GameSession.state != -1);
@@ -130,20 +130,20 @@ public class SocialTest {
 	public void theNameAndPasswordChangeOnlyWithTheRightPassword() throws Exception {
 		login("Mo");
 		GameHarness.choose(195);
-		Util.copyBytes("Moe".getBytes(), SaveData.scoreBuffer);
-		Util.copyBytes("guess".getBytes(), SaveData.pinBuffer);
+		Util.copyBytes("Moe".getBytes(), SaveData.newName);
+		Util.copyBytes("guess".getBytes(), SaveData.renamePassword);
 		GameHarness.choose(20);
 		assertEquals(GameCanvas2.spriteData[199], MenuItem.cbString);
 		assertTrue(GameSession.state != -1);
 		GameHarness.press(GameHarness.SELECT);
-		Util.copyBytes("secret".getBytes(), SaveData.pinBuffer);
+		Util.copyBytes("secret".getBytes(), SaveData.renamePassword);
 		GameHarness.request(20);
 		assertEquals(GameCanvas2.spriteData[115], MenuItem.cbString);
 		assertEquals("Moe", GameHarness.server.byId(GameSession.playerId).name);
 
 		GameHarness.press(GameHarness.SELECT);
-		Util.copyBytes("secret".getBytes(), SaveData.rankBuffer);
-		Util.copyBytes("sailor".getBytes(), SaveData.timeBuffer);
+		Util.copyBytes("secret".getBytes(), SaveData.currentPassword);
+		Util.copyBytes("sailor".getBytes(), SaveData.newPassword);
 		GameHarness.request(21);
 		assertEquals(GameCanvas2.spriteData[141], MenuItem.cbString);
 		assertEquals("sailor", GameHarness.server.byId(GameSession.playerId).password);
@@ -152,15 +152,15 @@ public class SocialTest {
 	@Test
 	public void aPhoneThatOnlyLoggedInChecksTheRightPassword() throws Exception {
 		login("Pia");
-		Util.clearBytes(SaveData.dataBuffer);
+		Util.clearBytes(SaveData.savedPassword);
 		login("Pia");
 		GameHarness.choose(195);
-		Util.copyBytes("Pip".getBytes(), SaveData.scoreBuffer);
-		Util.clearBytes(SaveData.pinBuffer);
+		Util.copyBytes("Pip".getBytes(), SaveData.newName);
+		Util.clearBytes(SaveData.renamePassword);
 		GameHarness.choose(20);
 		assertEquals(GameCanvas2.spriteData[199], MenuItem.cbString);
 		GameHarness.press(GameHarness.SELECT);
-		Util.copyBytes("secret".getBytes(), SaveData.pinBuffer);
+		Util.copyBytes("secret".getBytes(), SaveData.renamePassword);
 		GameHarness.request(20);
 		assertEquals(GameCanvas2.spriteData[115], MenuItem.cbString);
 	}
@@ -171,9 +171,9 @@ public class SocialTest {
 		list(54);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.choose(27);
-		Util.copyBytes("Ned Sailor".getBytes(), SaveData.extraBuffer);
+		Util.copyBytes("Ned Sailor".getBytes(), SaveData.profileName);
 		GameHarness.choose(154);
-		assertEquals(1, SaveData.lives[0] + SaveData.speed[0] + SaveData.stage[0]);
+		assertEquals(1, SaveData.hideResults[0] + SaveData.showResultsToAll[0] + SaveData.showResultsToFriends[0]);
 		GameHarness.request(27);
 		assertEquals(2, GameHarness.server.byName("Ned").visibility);
 		assertEquals("Ned Sailor", GameHarness.server.byName("Ned").profileName);
@@ -234,7 +234,7 @@ public class SocialTest {
 		list(54);
 		GameHarness.press(GameHarness.SELECT);
 		GameHarness.choose(73);
-		Util.copyBytes("sam".getBytes(), SaveData.flagBuffer);
+		Util.copyBytes("sam".getBytes(), SaveData.searchName);
 		list(181);
 		assertEquals("Ahoy", row(0));
 	}

@@ -12,7 +12,7 @@ public class StartTest {
 		assertTrue(GameHarness.ink(GameHarness.screen(), 0, 160, 240, 12) > 20);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		assertEquals(2, GameCanvas2.currentScreen);
-		assertEquals(0, SaveData.bonusCount[0]);
+		assertEquals(0, SaveData.soundOn[0]);
 		GameHarness.waitFor(() -> GameCanvas2.loadProgress > 0);
 		GameHarness.toMainMenu();
 		assertTrue(GameHarness.ink(GameHarness.screen(), 0, 0, 240, 320) > 200);

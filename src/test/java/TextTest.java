@@ -11,7 +11,7 @@ public class TextTest {
 		GameHarness.toMainMenu();
 		GameHarness.choose(47);
 		assertEquals(GameSession.settingsMenu, MenuItem.currentMenu);
-		Util.clearBytes(SaveData.initials);
+		Util.clearBytes(SaveData.accountName);
 		GameHarness.press(GameHarness.SELECT);
 		GameHarness.press('5');
 		GameHarness.press('5');
@@ -26,10 +26,10 @@ public class TextTest {
 		GameHarness.press('7');
 		GameHarness.press('9');
 		GameHarness.press(-8);
-		assertEquals("la77", new String(Util.trimZeros(SaveData.initials)));
+		assertEquals("la77", new String(Util.trimZeros(SaveData.accountName)));
 		GameHarness.press(GameHarness.SELECT);
 		GameHarness.press('2');
-		assertEquals("la77", new String(Util.trimZeros(SaveData.initials)));
+		assertEquals("la77", new String(Util.trimZeros(SaveData.accountName)));
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class TextTest {
 		assertEquals("Main menu", new String((byte[]) RaceGame.optionsMenu.oo[0]));
 		chooseLanguage(0);
 		assertEquals("Deine Zeit: ", new String(GameCanvas2.spriteData[201]));
-		assertEquals(0, SaveData.levelIndex[0]);
+		assertEquals(0, SaveData.languageSlot[0]);
 	}
 
 	static void chooseLanguage(int slot) {
