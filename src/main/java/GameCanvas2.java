@@ -21,7 +21,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
      * This holds one entry per text id for the current language. The index is the id used by
      * drawText and showText.
      */
-    public static byte[][] spriteData = new byte[202][];
+    public static byte[][] texts = new byte[202][];
 
     public static Image splashImage;
     public static boolean splashShown = false;
@@ -143,8 +143,8 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
      * The argument is a slot in availableLanguages, not an index into languageDirs. Slot 0 is the
      * first language whose resource exists.
      */
-    private static void loadLanguage(int participantIndex) {
-        byte languageIndex = availableLanguages[participantIndex];
+    private static void loadLanguage(int slot) {
+        byte languageIndex = availableLanguages[slot];
         try {
             DataInputStream stream = new DataInputStream(Main.instance.getClass().getResourceAsStream(languageDirs[languageIndex]));
             // The stream holds exactly 202 entries, each a big-endian short length followed by
@@ -152,8 +152,8 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
             // whatever they held before.
             for (int index = 0; index < 202; index++) {
                 short length = stream.readShort();
-                spriteData[index] = new byte[length];
-                stream.readFully(spriteData[index]);
+                texts[index] = new byte[length];
+                stream.readFully(texts[index]);
             }
             stream.close();
         } catch (Exception exception) {
@@ -260,9 +260,9 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 240, 320);
                 // The anchors are HCENTER|TOP, then LEFT|TOP, then RIGHT|TOP.
-                BitmapFont.drawText(graphics, spriteData[29], 120, 160, 17);
-                BitmapFont.drawText(graphics, spriteData[122], 5, 320 - BitmapFont.height * 3 / 2, 20);
-                BitmapFont.drawText(graphics, spriteData[200], 235, 320 - BitmapFont.height * 3 / 2, 24);
+                BitmapFont.drawText(graphics, texts[29], 120, 160, 17);
+                BitmapFont.drawText(graphics, texts[122], 5, 320 - BitmapFont.height * 3 / 2, 20);
+                BitmapFont.drawText(graphics, texts[200], 235, 320 - BitmapFont.height * 3 / 2, 24);
                 break;
             case 2:
                 if (splashImage != null) {
@@ -325,10 +325,10 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 2:
                 setScreen(6);
-                MenuItem.showText(spriteData[61 + value], 22, -1, false, 5, Main.canvas);
+                MenuItem.showText(texts[61 + value], 22, -1, false, 5, Main.canvas);
                 break;
             case 3:
-                MenuItem.showText(spriteData[159], 200, 122, false, 1, this);
+                MenuItem.showText(texts[159], 200, 122, false, 1, this);
                 break;
             case 4:
                 // The first time through, while soundOn[0] is still 0, value is forced to 0.
@@ -411,7 +411,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 // Both buffers are trimmed and lower-cased before comparing. A mismatch shows text
                 // 199 and sends no request.
                 if (!new String(SaveData.savedPassword).trim().toLowerCase().equals(new String(SaveData.renamePassword).trim().toLowerCase())) {
-                    MenuItem.showText(spriteData[199], 128, -1, false, -1, null);
+                    MenuItem.showText(texts[199], 128, -1, false, -1, null);
                 } else {
                     GameSession.startRequest(2, -1, -1, true, (short) 149, -1, -1, this);
                 }
@@ -419,7 +419,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
             case 23:
                 // Unlike action 22, this comparison is case-insensitive but not trimmed.
                 if (!new String(SaveData.savedPassword).toLowerCase().equals(new String(SaveData.currentPassword).toLowerCase())) {
-                    MenuItem.showText(spriteData[199], 128, -1, false, -1, null);
+                    MenuItem.showText(texts[199], 128, -1, false, -1, null);
                 } else {
                     GameSession.startRequest(3, -1, -1, true, (short) 149, -1, -1, this);
                 }
@@ -508,7 +508,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 // A result of -1 means the entered text did not parse. Text 168 is shown instead
                 // of sending a request.
                 if (GameSession.pageOffset == -1) {
-                    MenuItem.showText(spriteData[168], 128, -1, false, -1, null);
+                    MenuItem.showText(texts[168], 128, -1, false, -1, null);
                 } else {
                     GameSession.startRequest(16, 100, -1, true, (short) 149, 7, -1, this);
                 }
@@ -565,7 +565,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 onTouch(null, 6, -1);
                 break;
             case 48:
-                MenuItem.showText(spriteData[134], 200, 122, false, 3, this);
+                MenuItem.showText(texts[134], 200, 122, false, 3, this);
                 break;
             case 49:
                 MenuItem.currentMenu = GameSession.currentView;
@@ -601,7 +601,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 GameSession.startRequest(60, -1, -1, true, (short) 149, 155, -1, this);
                 break;
             case 158:
-                MenuItem.showText(spriteData[134], 200, 122, false, 4, this);
+                MenuItem.showText(texts[134], 200, 122, false, 4, this);
                 break;
             case 500:
                 RaceGame.raceFinished = false;

@@ -719,14 +719,14 @@ public final class GameSession implements Runnable, EventListener {
 
   private static void finish() {
     if (!busy) {
-      MenuItem.showText(GameCanvas2.spriteData[187], 9, 164, false, 1, instance);
+      MenuItem.showText(GameCanvas2.texts[187], 9, 164, false, 1, instance);
       return;
     } else {
       if (levelIndex != -1) {
         if (useAltFlow) {
-          MenuItem.showText(GameCanvas2.spriteData[levelIndex], 2, -1, true, 2, instance);
+          MenuItem.showText(GameCanvas2.texts[levelIndex], 2, -1, true, 2, instance);
         } else {
-          MenuItem.showText(GameCanvas2.spriteData[levelIndex], -1, -1, true, -1, null);
+          MenuItem.showText(GameCanvas2.texts[levelIndex], -1, -1, true, -1, null);
         }
       }
       timeoutDeadline = 20000L + GameCanvas2.frameStartTime;
@@ -767,7 +767,7 @@ public final class GameSession implements Runnable, EventListener {
         case 100 -> textIndex = 147;
     }
 
-    MenuItem.showText(GameCanvas2.spriteData[textIndex], 128, 164, false, 1, instance);
+    MenuItem.showText(GameCanvas2.texts[textIndex], 128, 164, false, 1, instance);
     ((javax.microedition.lcdui.Canvas)Main.canvas).repaint();
   }
 
@@ -808,11 +808,11 @@ public final class GameSession implements Runnable, EventListener {
     }
 
     if (screenId == 2) {
-      MenuItem.showText(GameCanvas2.spriteData[115], 128, -1, false, 3, instance);
+      MenuItem.showText(GameCanvas2.texts[115], 128, -1, false, 3, instance);
       Util.copyBytes(SaveData.newName, SaveData.accountName);
       Util.clearBytes(SaveData.renamePassword);
     } else if (screenId == 3) {
-      MenuItem.showText(GameCanvas2.spriteData[141], 128, -1, false, 3, instance);
+      MenuItem.showText(GameCanvas2.texts[141], 128, -1, false, 3, instance);
       Util.copyBytes(SaveData.newPassword, SaveData.password);
       showTutorialHint();
       Util.clearBytes(SaveData.newPassword);
@@ -820,9 +820,9 @@ public final class GameSession implements Runnable, EventListener {
     } else if (screenId == 0 || screenId == 1) {
       showTutorialHint();
     } else if (screenId == 13) {
-      byte[] text = GameCanvas2.spriteData[99];
+      byte[] text = GameCanvas2.texts[99];
       if (subMode == 4 || subMode == 3) {
-        text = GameCanvas2.spriteData[67];
+        text = GameCanvas2.texts[67];
       }
 
       MenuItem.showText(text, 128, -1, false, 3, instance);
@@ -1060,7 +1060,7 @@ public final class GameSession implements Runnable, EventListener {
       playerName = "";
     }
 
-    cachedBytes = GameCanvas2.spriteData[30 + code];
+    cachedBytes = GameCanvas2.texts[30 + code];
     hasPayload = true;
   }
 
@@ -1230,14 +1230,14 @@ public final class GameSession implements Runnable, EventListener {
     currentView.appendItem(
         MenuItem.createIconBytes(
             Util.concatBytes(
-                GameCanvas2.spriteData[118], Util.intToDigits(strengthStat)),
+                GameCanvas2.texts[118], Util.intToDigits(strengthStat)),
             -1,
             -1,
             null),
         true);
     currentView.appendItem(
         MenuItem.createIconBytes(
-            Util.concatBytes(GameCanvas2.spriteData[117], Util.intToDigits(agilityStat)),
+            Util.concatBytes(GameCanvas2.texts[117], Util.intToDigits(agilityStat)),
             -1,
             -1,
             null),
@@ -1245,14 +1245,14 @@ public final class GameSession implements Runnable, EventListener {
     currentView.appendItem(
         MenuItem.createIconBytes(
             Util.concatBytes(
-                GameCanvas2.spriteData[116], Util.intToDigits(luckStat)),
+                GameCanvas2.texts[116], Util.intToDigits(luckStat)),
             -1,
             -1,
             null),
         true);
     currentView.insertItem(
         MenuItem.createIconBytes(
-            GameCanvas2.spriteData[75], -1, -1, null),
+            GameCanvas2.texts[75], -1, -1, null),
         true,
         0,
         BitmapFont.height,
@@ -1383,7 +1383,7 @@ public final class GameSession implements Runnable, EventListener {
     if (challenge != null) {
       currentView = null;
       RaceGame.loadGhost(challenge);
-      MenuItem.showText(GameCanvas2.spriteData[189], 188, 9, false, 2, Main.canvas);
+      MenuItem.showText(GameCanvas2.texts[189], 188, 9, false, 2, Main.canvas);
       refreshOnEnter = false;
     }
 
@@ -1421,10 +1421,10 @@ public final class GameSession implements Runnable, EventListener {
       int spriteIndex;
       if (resetFlow) {
         saveScore();
-        sprites = GameCanvas2.spriteData;
+        sprites = GameCanvas2.texts;
         spriteIndex = 166;
       } else {
-        sprites = GameCanvas2.spriteData;
+        sprites = GameCanvas2.texts;
         spriteIndex = 16;
       }
 
@@ -1459,28 +1459,28 @@ public final class GameSession implements Runnable, EventListener {
 
   private static void saveScore() throws Exception {
     String code = formatSessionId(queryResult);
-    String body = new String(GameCanvas2.spriteData[14]) + code + new String(GameCanvas2.spriteData[15]) + GameCanvas2.sendToFriendUrl;
+    String body = new String(GameCanvas2.texts[14]) + code + new String(GameCanvas2.texts[15]) + GameCanvas2.sendToFriendUrl;
     String full;
     if (Util.nonZeroLength(SaveData.accountName) != 0) {
       full = new String(Util.trimZeros(SaveData.accountName)) + body;
     } else {
-      full = new String(GameCanvas2.spriteData[1]) + body;
+      full = new String(GameCanvas2.texts[1]) + body;
     }
 
     SmsSender.sendSms(full, new String(SaveData.phoneNumber).trim(), 0);
   }
 
   private static void showRecordDialog() throws Exception {
-    String body = new String(GameCanvas2.spriteData[186]) + GameCanvas2.sendToFriendUrl;
+    String body = new String(GameCanvas2.texts[186]) + GameCanvas2.sendToFriendUrl;
     String full;
     if (Util.nonZeroLength(SaveData.accountName) != 0) {
       full = new String(Util.trimZeros(SaveData.accountName)) + body;
     } else {
-      full = new String(GameCanvas2.spriteData[1]) + body;
+      full = new String(GameCanvas2.texts[1]) + body;
     }
 
     SmsSender.sendSms(full, new String(SaveData.phoneNumber).trim(), 0);
-    MenuItem.showText(GameCanvas2.spriteData[99], 128, -1, false, -1, null);
+    MenuItem.showText(GameCanvas2.texts[99], 128, -1, false, -1, null);
     refreshOnEnter = false;
   }
 

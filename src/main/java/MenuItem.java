@@ -216,11 +216,11 @@ public final class MenuItem {
 			// With two buttons each takes half the width; cbTouchedIndex 0 or 1 picks the
 			// highlighted one.
 			drawHighlight(graphics, startX + cbTouchedIndex * width / 2 + 2, ypos, 106, BitmapFont.height);
-			BitmapFont.drawText(graphics, GameCanvas2.spriteData[cbMapIndex], startX + width / 4, ypos, Graphics.TOP | Graphics.HCENTER);
-			BitmapFont.drawText(graphics, GameCanvas2.spriteData[cbHoveredIndex], startX + width * 3 / 4, ypos, Graphics.TOP | Graphics.HCENTER);
+			BitmapFont.drawText(graphics, GameCanvas2.texts[cbMapIndex], startX + width / 4, ypos, Graphics.TOP | Graphics.HCENTER);
+			BitmapFont.drawText(graphics, GameCanvas2.texts[cbHoveredIndex], startX + width * 3 / 4, ypos, Graphics.TOP | Graphics.HCENTER);
 		} else if (cbMapIndex != -1) {
 			drawHighlight(graphics, startX + 2, ypos, 216, BitmapFont.height);
-			BitmapFont.drawText(graphics, GameCanvas2.spriteData[cbMapIndex], startX + width / 2, ypos, Graphics.TOP | Graphics.HCENTER);
+			BitmapFont.drawText(graphics, GameCanvas2.texts[cbMapIndex], startX + width / 2, ypos, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		// The scroll thumb is drawn only when the text is taller than the box. Its height is h2
@@ -325,7 +325,7 @@ public final class MenuItem {
 		// mType selects the typeConfig row, 0..3.
 		c.ii[0] = mType;
 		if (string != -1)
-			c.oo[0] = GameCanvas2.spriteData[string];
+			c.oo[0] = GameCanvas2.texts[string];
 		c.oo[2] = string2;
 		if (string2 != null) {
 			// The soft-key item's parent is this menu, so onKey lets it take keys while it is the
@@ -384,7 +384,7 @@ public final class MenuItem {
 	public static MenuItem createLink(short stringID, MenuItem initItem, int width, int componentAlignment, EventListener _String) {
 		MenuItem c = new MenuItem((byte) 9, stringID, width, componentAlignment, _String);
 		c.oo[1] = initItem;
-		c.oo[0] = GameCanvas2.spriteData[stringID];
+		c.oo[0] = GameCanvas2.texts[stringID];
 		c.updateSize();
 		return c;
 	}
@@ -411,7 +411,7 @@ public final class MenuItem {
 
 	public static MenuItem createIconById(short stringID, int width, int componentAlignment, EventListener _String) {
 		MenuItem item = new MenuItem((byte) 2, stringID, width, componentAlignment, _String);
-		item.oo[0] = GameCanvas2.spriteData[stringID];
+		item.oo[0] = GameCanvas2.texts[stringID];
 		item.updateSize();
 		return item;
 	}
@@ -559,11 +559,11 @@ public final class MenuItem {
 			break;
 		case 3: {
 			int width = 2 + 10;
-			w += BitmapFont.measureText(GameCanvas2.spriteData[ri]);
+			w += BitmapFont.measureText(GameCanvas2.texts[ri]);
 			short strings[] = (short[]) oo[0];
 			int string_max_w = 0;
 			for (int i = 0; i < strings.length; i++)
-				if ((width = BitmapFont.measureText(GameCanvas2.spriteData[strings[i]])) > string_max_w) {
+				if ((width = BitmapFont.measureText(GameCanvas2.texts[strings[i]])) > string_max_w) {
 					string_max_w = width;
 				}
 			w += string_max_w;
@@ -572,7 +572,7 @@ public final class MenuItem {
 		case 6:
 			string = (byte[]) oo[0];
 			if (ri != -1) {
-				w += BitmapFont.measureText(GameCanvas2.spriteData[ri]);
+				w += BitmapFont.measureText(GameCanvas2.texts[ri]);
 				return w;
 			} else if (string == null) {
 				return w;
@@ -603,7 +603,7 @@ public final class MenuItem {
 			// falls through
 		default:
 			if (ri != -1) {
-				w += BitmapFont.measureText(GameCanvas2.spriteData[ri]);
+				w += BitmapFont.measureText(GameCanvas2.texts[ri]);
 			}
 			return w;
 		// Reached by its own label although it sits after default, which always returns.
@@ -861,7 +861,7 @@ public final class MenuItem {
 
 		if (ri != -1 && es != null) {
 			g.setClip(frameX, frameY, frameW, frameH);
-			int imgW = 4 + BitmapFont.measureText(GameCanvas2.spriteData[ri]);
+			int imgW = 4 + BitmapFont.measureText(GameCanvas2.texts[ri]);
 			int anchorH = Graphics.TOP | Graphics.HCENTER;
 			int offsetX = 2, offsetY = 2;
 			int centerX = frameX + offsetX;
@@ -871,10 +871,10 @@ public final class MenuItem {
 			if (!menuVisible || this == pressedItem) {
 				// With no history entry, label 86 replaces label 5.
 				if (ri == 5 && currentIndex == -1) {
-					imgW = 4 + BitmapFont.measureText(GameCanvas2.spriteData[86]);
-					BitmapFont.drawText(g, GameCanvas2.spriteData[86], centerX + imgW / 2, centerY, anchorH);
+					imgW = 4 + BitmapFont.measureText(GameCanvas2.texts[86]);
+					BitmapFont.drawText(g, GameCanvas2.texts[86], centerX + imgW / 2, centerY, anchorH);
 				} else {
-					BitmapFont.drawText(g, GameCanvas2.spriteData[ri], centerX + imgW / 2, centerY, anchorH);
+					BitmapFont.drawText(g, GameCanvas2.texts[ri], centerX + imgW / 2, centerY, anchorH);
 				}
 
 			}
@@ -946,17 +946,17 @@ public final class MenuItem {
 
 		byte[] threeBtnCmd = null;
 		byte[] twoBtnCmd = null;
-		byte[] navBtnString = GameCanvas2.spriteData[191];
+		byte[] navBtnString = GameCanvas2.texts[191];
 		if (ii[0] == 3) {
-			threeBtnCmd = GameCanvas2.spriteData[7];
+			threeBtnCmd = GameCanvas2.texts[7];
 		} else {
 			if (ii[0] == 4) {
-				threeBtnCmd = GameCanvas2.spriteData[50];
-				navBtnString = GameCanvas2.spriteData[68];
+				threeBtnCmd = GameCanvas2.texts[50];
+				navBtnString = GameCanvas2.texts[68];
 			} else if (ii[0] == 2) {
-				threeBtnCmd = GameCanvas2.spriteData[43];
+				threeBtnCmd = GameCanvas2.texts[43];
 			} else if (ii[0] == 1) {
-				threeBtnCmd = GameCanvas2.spriteData[143];
+				threeBtnCmd = GameCanvas2.texts[143];
 			}
 			twoBtnCmd = rightCmd;
 		}
@@ -965,7 +965,7 @@ public final class MenuItem {
 			BitmapFont.drawText(g, threeBtnCmd, xlinewithx, ylinewithx, textalign);
 			ylinewithx += BitmapFont.height;
 			xlinewithx = contentX();
-			BitmapFont.drawQuad(g, GameCanvas2.spriteData[44], cmd, GameCanvas2.spriteData[23], greetingText, xlinewithx, ylinewithx);
+			BitmapFont.drawQuad(g, GameCanvas2.texts[44], cmd, GameCanvas2.texts[23], greetingText, xlinewithx, ylinewithx);
 		}
 
 		if (twoBtnCmd != null && twoBtnCmd.length > 0) {
@@ -982,7 +982,7 @@ public final class MenuItem {
 		int xOffset = contentX();
 		int yOffset = pbY + ty;
 		int labelTextWidth = BitmapFont.height * 3 / 2;
-		BitmapFont.drawText(g, GameCanvas2.spriteData[ri], xOffset + labelTextWidth, yOffset, textalign);
+		BitmapFont.drawText(g, GameCanvas2.texts[ri], xOffset + labelTextWidth, yOffset, textalign);
 		int cx = xOffset, cy = yOffset;
 		byte hw = BitmapFont.height;
 		Util.drawBox(g, cx, cy, hw, hw, -1, 11579568, 6316128, 0);
@@ -1004,7 +1004,7 @@ public final class MenuItem {
 		BitmapFont.drawText(g, mainText, xOffset, yOffset, textalign);
 		int optionWidth = pbX + tx + pbWidth - 4;
 		int itemWidth = BitmapFont.drawText(g, Util.intToDigits(ii[2]), optionWidth, yOffset, Graphics.RIGHT | Graphics.TOP);
-		BitmapFont.drawText(g, GameCanvas2.spriteData[51], optionWidth - itemWidth, yOffset, Graphics.RIGHT | Graphics.TOP);
+		BitmapFont.drawText(g, GameCanvas2.texts[51], optionWidth - itemWidth, yOffset, Graphics.RIGHT | Graphics.TOP);
 	}
 
 	private void paintList(Graphics g) {
@@ -1013,16 +1013,16 @@ public final class MenuItem {
 		int num = ii[1];
 		int xOffset = contentX();
 		int yOffset = pbY + ty;
-		byte[] marker = GameCanvas2.spriteData[12];
+		byte[] marker = GameCanvas2.texts[12];
 		if (num == GameSession.playerId) {
-			marker = GameCanvas2.spriteData[13];
+			marker = GameCanvas2.texts[13];
 		}
 
 		if (marker != null) {
 			BitmapFont.drawText(g, marker, xOffset, yOffset, textalign);
 			yOffset += BitmapFont.height;
 			xOffset = contentX();
-			BitmapFont.drawQuad(g, GameCanvas2.spriteData[44], first, GameCanvas2.spriteData[23], second, xOffset, yOffset);
+			BitmapFont.drawQuad(g, GameCanvas2.texts[44], first, GameCanvas2.texts[23], second, xOffset, yOffset);
 		}
 	}
 
@@ -1162,11 +1162,11 @@ public final class MenuItem {
 		byte[] text = (byte[]) oo[0];
 		int xOffset = contentX();
 		int yOffset = pbY + ty;
-		int textX = xOffset + BitmapFont.drawText(g, GameCanvas2.spriteData[ri], xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
+		int textX = xOffset + BitmapFont.drawText(g, GameCanvas2.texts[ri], xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
 		if (ii[3] != 0 && !editing) {
 			// Masked content
 			if (Util.nonZeroLength(text) != 0) {
-				BitmapFont.drawText(g, GameCanvas2.spriteData[142], textX, yOffset, Graphics.TOP | Graphics.LEFT);
+				BitmapFont.drawText(g, GameCanvas2.texts[142], textX, yOffset, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			int textW = BitmapFont.measureText(text);
@@ -1205,13 +1205,13 @@ public final class MenuItem {
 		short[] strings = (short[]) oo[0];
 		int[] selected = (int[]) oo[1];
 		// selected[0] must be a valid index into strings.
-		BitmapFont.drawPair(g, GameCanvas2.spriteData[ri], GameCanvas2.spriteData[strings[selected[0]]], xOffset, yOffset);
+		BitmapFont.drawPair(g, GameCanvas2.texts[ri], GameCanvas2.texts[strings[selected[0]]], xOffset, yOffset);
 	}
 
 	private void paintGauge(Graphics g) { // Progress bar
 		int xOffset = contentX();
 		int yOffset = pbY + ty;
-		BitmapFont.drawText(g, GameCanvas2.spriteData[ri], xOffset, yOffset, textalign);
+		BitmapFont.drawText(g, GameCanvas2.texts[ri], xOffset, yOffset, textalign);
 
 		yOffset += BitmapFont.height;
 		int barWidth = (BitmapFont.height - 1) / 2;

@@ -297,19 +297,19 @@ public final class RaceGame implements EventListener
 		// This inverted encoding is the form formatTime expects. A larger value means a shorter
 		// time.
 		int finishValue = Integer.MAX_VALUE - (int) (finishTime - -30000L);
-		byte[] finishText = Util.concatBytes(GameCanvas2.spriteData[201], formatTime(finishValue));
+		byte[] finishText = Util.concatBytes(GameCanvas2.texts[201], formatTime(finishValue));
 		finishMenu.insertItem(MenuItem.createIconBytes(finishText, -1, -1, (EventListener) null), true, 0, BitmapFont.height / 2, 20);
 		if (ghostX != null) {
 			int bestValue = Integer.MAX_VALUE - (int) (ghostStartTime - -30000L);
-			byte[] bestText = Util.concatBytes(GameCanvas2.spriteData[136], formatTime(bestValue));
+			byte[] bestText = Util.concatBytes(GameCanvas2.texts[136], formatTime(bestValue));
 			finishMenu.insertItem(MenuItem.createIconBytes(bestText, -1, -1, (EventListener) null), true, 0, 0, 20);
 			byte[] labelText;
 			// finishValue > bestValue means this run finished before the loaded ghost's time, so
 			// the account name takes the label.
 			if (finishValue > bestValue) {
-				labelText = Util.concatBytes(GameCanvas2.spriteData[198], SaveData.accountName);
+				labelText = Util.concatBytes(GameCanvas2.texts[198], SaveData.accountName);
 			} else {
-				labelText = Util.concatBytes(GameCanvas2.spriteData[198], bestLapData);
+				labelText = Util.concatBytes(GameCanvas2.texts[198], bestLapData);
 			}
 			finishMenu.insertItem(MenuItem.createIconBytes(labelText, -1, -1, (EventListener) null), true, 0, BitmapFont.height / 2, 20);
 			finishMenu.insertItem(MenuItem.createIconById((short) 24, 33, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height * 4, 20);
@@ -319,7 +319,7 @@ public final class RaceGame implements EventListener
 		} else {
 			byte[] labelText;
 			if (GameSession.selectedRow != null) {
-				labelText = Util.concatBytes(GameCanvas2.spriteData[18], (byte[]) ((byte[]) GameSession.selectedRow.oo[0]));
+				labelText = Util.concatBytes(GameCanvas2.texts[18], (byte[]) ((byte[]) GameSession.selectedRow.oo[0]));
 				finishMenu.insertItem(MenuItem.createIconBytes(labelText, 43, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height * 3 / 2, 20);
 			} else {
 				finishMenu.insertItem(MenuItem.createLink((short) 165, GameSession.loadingMenu, -1, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height * 3 / 2, 20);
@@ -448,7 +448,7 @@ public final class RaceGame implements EventListener
 			player.originOffset = 0;
 			ghost = null;
 		}
-		setMessage(GameCanvas2.spriteData[190], 3000L);
+		setMessage(GameCanvas2.texts[190], 3000L);
 	}
 	
 	public static void update(long elapsed)
@@ -599,7 +599,7 @@ public final class RaceGame implements EventListener
 		if (elapsedTime > 900000L) {
 			finishTime = elapsedTime;
 			finishRace();
-			MenuItem.showText(GameCanvas2.spriteData[88], 128, -1, false, -1, (EventListener) null);
+			MenuItem.showText(GameCanvas2.texts[88], 128, -1, false, -1, (EventListener) null);
 			return;
 		}
 		// Three sine terms with different step periods (200, 173 and 127 ms per table entry) make
@@ -610,7 +610,7 @@ public final class RaceGame implements EventListener
 		// has already been crossed or a message is still showing.
 		if (prevElapsed < 0L && elapsedTime > 0L) {
 			if (!routeActive && messageUntil < elapsedTime) {
-				setMessage(GameCanvas2.spriteData[158], 3000L);
+				setMessage(GameCanvas2.texts[158], 3000L);
 			}
 		}
 		// Moves at 3000/65536 pixels per ms. horizonY then runs from 88 to 128 in proportion. For
@@ -843,8 +843,8 @@ public final class RaceGame implements EventListener
 			}
 			if (elapsedTime >= 0L) {
 				if (elapsedTime < 1000L) {
-					setMessage(GameCanvas2.spriteData[49], 3000L);
-				} else if (messageData == GameCanvas2.spriteData[28]) {
+					setMessage(GameCanvas2.texts[49], 3000L);
+				} else if (messageData == GameCanvas2.texts[28]) {
 					messageUntil = Long.MIN_VALUE;
 				}
 				routeActive = true;
@@ -853,7 +853,7 @@ public final class RaceGame implements EventListener
 			}
 			// Crossing before the countdown ends only shows a 20 s warning. The route does not
 			// start.
-			message = GameCanvas2.spriteData[28];
+			message = GameCanvas2.texts[28];
 			delay = 20000L;
 		} else {
 			if (routeStep < routeOrder.length) {
@@ -864,7 +864,7 @@ public final class RaceGame implements EventListener
 				// i.e. away from the arena centre at the origin. Checkpoints must be crossed in
 				// routeOrder sequence.
 				if (segmentsIntersect(x0, y0, x1, y1, px, py, px * 10L, py * 10L) && ++routeStep == routeOrder.length) {
-					setMessage(GameCanvas2.spriteData[55], 3000L);
+					setMessage(GameCanvas2.texts[55], 3000L);
 				}
 				return;
 			}
@@ -876,7 +876,7 @@ public final class RaceGame implements EventListener
 			finishTime = elapsedTime;
 			int seed = Integer.MAX_VALUE - (int) (elapsedTime - -30000L);
 			byte[] text;
-			message = text = Util.concatBytes(GameCanvas2.spriteData[26], formatTime(seed));
+			message = text = Util.concatBytes(GameCanvas2.texts[26], formatTime(seed));
 			delay = 3000L;
 		}
 		setMessage(message, delay);
@@ -1395,8 +1395,8 @@ public final class RaceGame implements EventListener
 	{
 		int labelIndex = useAltBanner ? 150 : 87;
 		int iconIndex = 81 + levelIcon;
-		BitmapFont.drawPair(graphics, GameCanvas2.spriteData[labelIndex], Util.intToDigits(levelTimeCode), BitmapFont.height / 2, BitmapFont.height * 2);
-		BitmapFont.drawPair(graphics, GameCanvas2.spriteData[80], GameCanvas2.spriteData[iconIndex], BitmapFont.height / 2, BitmapFont.height * 3);
+		BitmapFont.drawPair(graphics, GameCanvas2.texts[labelIndex], Util.intToDigits(levelTimeCode), BitmapFont.height / 2, BitmapFont.height * 2);
+		BitmapFont.drawPair(graphics, GameCanvas2.texts[80], GameCanvas2.texts[iconIndex], BitmapFont.height / 2, BitmapFont.height * 3);
 		// Fits the arena to the 160-px box. For example, boundRadius 50 gives scale 373 and a
 		// diameter of 145 px.
 		drawTrackMap(graphics, 80 - BitmapFont.height, BitmapFont.height * 2, 160, 160, (160 * 350 / (boundRadius * 3)) << 16 >> 16, false);
@@ -1610,7 +1610,7 @@ public final class RaceGame implements EventListener
 				return;
 			case 5:
 				menuOpen = false;
-				MenuItem.showText(GameCanvas2.spriteData[159], 200, 122, false, 1, (EventListener) Main.engine);
+				MenuItem.showText(GameCanvas2.texts[159], 200, 122, false, 1, (EventListener) Main.engine);
 				return;
 		}
 	}

@@ -63,7 +63,7 @@ final class GameHarness {
 
 	static boolean focused(MenuItem menu, int textId) {
 		MenuItem item = (MenuItem) items(menu).elementAt(menu.ii[1]);
-		return item.ri == textId || item.oo[0] == GameCanvas2.spriteData[textId];
+		return item.ri == textId || item.oo[0] == GameCanvas2.texts[textId];
 	}
 
 	static Image screen() {

@@ -33,17 +33,17 @@ public class OnlineTest {
 	@Test
 	public void anAccountIsCreatedAndLogsInWithItsPasswordOnly() throws Exception {
 		GameHarness.account("Ada", "secret", 83);
-		assertEquals(GameCanvas2.spriteData[84], MenuItem.currentMenu.oo[0]);
+		assertEquals(GameCanvas2.texts[84], MenuItem.currentMenu.oo[0]);
 		assertTrue(GameSession.playerId > 0);
 		GameHarness.choose(24);
 		assertEquals(GameSession.hudMenu, MenuItem.currentMenu);
 
 		GameHarness.account("Ada", "wrong", 161);
-		assertEquals(GameCanvas2.spriteData[31], MenuItem.cbString);
+		assertEquals(GameCanvas2.texts[31], MenuItem.cbString);
 		GameHarness.account("Ada", "secret", 83);
-		assertEquals(GameCanvas2.spriteData[32], MenuItem.cbString);
+		assertEquals(GameCanvas2.texts[32], MenuItem.cbString);
 		GameHarness.account("ada", "secret", 161);
-		assertEquals(GameCanvas2.spriteData[84], MenuItem.currentMenu.oo[0]);
+		assertEquals(GameCanvas2.texts[84], MenuItem.currentMenu.oo[0]);
 		assertEquals("Ada", new String(Util.trimZeros(SaveData.accountName)));
 	}
 
@@ -71,7 +71,7 @@ public class OnlineTest {
 		GameHarness.request(24);
 		GameHarness.waitFor(() -> GameCanvas2.currentScreen == 100);
 		MenuItem board = MenuItem.currentMenu;
-		assertEquals(GameCanvas2.spriteData[66], board.oo[0]);
+		assertEquals(GameCanvas2.texts[66], board.oo[0]);
 		MenuItem own = (MenuItem) GameHarness.items(board).elementAt(board.ii[1]);
 		assertEquals(RaceGame.finishSeconds, own.ii[2]);
 		assertEquals(1, own.ii[1]);
@@ -102,7 +102,7 @@ public class OnlineTest {
 			GameHarness.sailToFinishMenu();
 			GameHarness.request(24);
 			GameHarness.waitFor(() -> GameCanvas2.currentScreen == 100);
-			assertEquals(GameCanvas2.spriteData[66], MenuItem.currentMenu.oo[0]);
+			assertEquals(GameCanvas2.texts[66], MenuItem.currentMenu.oo[0]);
 			assertEquals(1, GameSession.resultCount);
 		} finally {
 			GameHarness.stopServer();
@@ -124,7 +124,7 @@ public class OnlineTest {
 			GameHarness.choose(165);
 			Util.copyBytes("+15550100".getBytes(), SaveData.phoneNumber);
 			GameHarness.request(184);
-			assertTrue(console.toString().contains("SMS to sms://+15550100: Cy" + new String(GameCanvas2.spriteData[14])));
+			assertTrue(console.toString().contains("SMS to sms://+15550100: Cy" + new String(GameCanvas2.texts[14])));
 		} finally {
 			System.setOut(out);
 		}
@@ -135,7 +135,7 @@ public class OnlineTest {
 		assertEquals("Cy", new String((byte[]) row.oo[0]));
 		GameHarness.press(GameHarness.SELECT);
 		GameHarness.request(3);
-		GameHarness.waitFor(() -> MenuItem.cbString == GameCanvas2.spriteData[189]);
+		GameHarness.waitFor(() -> MenuItem.cbString == GameCanvas2.texts[189]);
 		assertNotNull(RaceGame.ghostX);
 		assertEquals(1, RaceGame.levelIndex);
 		GameHarness.press(GameHarness.SELECT);
@@ -145,7 +145,7 @@ public class OnlineTest {
 		GameHarness.sailToFinishMenu();
 		assertEquals(4, GameHarness.items(RaceGame.finishMenu).size());
 		String winner = new String((byte[]) ((MenuItem) GameHarness.items(RaceGame.finishMenu).elementAt(2)).oo[0]);
-		assertTrue(winner, winner.startsWith(new String(GameCanvas2.spriteData[198])));
+		assertTrue(winner, winner.startsWith(new String(GameCanvas2.texts[198])));
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class OnlineTest {
 		GameHarness.server.stop();
 		try {
 			GameHarness.account("Eve", "secret", 161);
-			GameHarness.waitFor(() -> MenuItem.cbString == GameCanvas2.spriteData[194]);
+			GameHarness.waitFor(() -> MenuItem.cbString == GameCanvas2.texts[194]);
 			GameHarness.press(GameHarness.SELECT);
 			GameHarness.toMainMenu();
 			GameHarness.choose(95);
@@ -169,7 +169,7 @@ public class OnlineTest {
 		try (ServerSocket silent = new ServerSocket(8642, 50, InetAddress.getLoopbackAddress())) {
 			long start = System.currentTimeMillis();
 			GameHarness.account("Eve", "secret", 161);
-			GameHarness.waitFor(() -> MenuItem.cbString == GameCanvas2.spriteData[194]);
+			GameHarness.waitFor(() -> MenuItem.cbString == GameCanvas2.texts[194]);
 			assertTrue(System.currentTimeMillis() - start > 19000);
 		} finally {
 			GameHarness.startServer();

@@ -24,7 +24,7 @@ public class RaceTest {
 			}
 			assertEquals(RaceGame.finishMenu, MenuItem.currentMenu);
 			MenuItem shown = (MenuItem) GameHarness.items(RaceGame.finishMenu).elementAt(0);
-			String expected = new String(GameCanvas2.spriteData[201]) + new String(RaceGame.formatTime(Integer.MAX_VALUE - (int) (time + 30000)));
+			String expected = new String(GameCanvas2.texts[201]) + new String(RaceGame.formatTime(Integer.MAX_VALUE - (int) (time + 30000)));
 			assertEquals(expected, new String((byte[]) shown.oo[0]));
 		}
 	}
@@ -70,7 +70,7 @@ public class RaceTest {
 			RaceGame.update(50);
 		}
 		assertTrue(RaceGame.player.scaleY > 0);
-		assertEquals(GameCanvas2.spriteData[28], RaceGame.messageData);
+		assertEquals(GameCanvas2.texts[28], RaceGame.messageData);
 		assertTrue(!RaceGame.routeActive);
 	}
 
@@ -112,6 +112,6 @@ public class RaceTest {
 		RaceGame.elapsedTime = 899990;
 		RaceGame.update(50);
 		assertEquals(RaceGame.finishMenu, MenuItem.currentMenu);
-		assertEquals(GameCanvas2.spriteData[88], MenuItem.cbString);
+		assertEquals(GameCanvas2.texts[88], MenuItem.cbString);
 	}
 }

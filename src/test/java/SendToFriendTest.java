@@ -29,7 +29,7 @@ public class SendToFriendTest {
 			assertEquals("+447700900456", new String(Util.trimZeros(SaveData.phoneNumber)));
 			GameHarness.choose(185);
 			GameHarness.waitFor(() -> console.toString().contains("SMS to"));
-			assertTrue(console.toString().contains("SMS to sms://+447700900456: Kim" + new String(GameCanvas2.spriteData[186]) + GameCanvas2.sendToFriendUrl));
+			assertTrue(console.toString().contains("SMS to sms://+447700900456: Kim" + new String(GameCanvas2.texts[186]) + GameCanvas2.sendToFriendUrl));
 		} finally {
 			System.setOut(out);
 		}
@@ -41,7 +41,7 @@ public class SendToFriendTest {
 		System.clearProperty("contacts.file");
 		GameHarness.choose(185);
 		GameHarness.choose(146);
-		GameHarness.waitFor(() -> MenuItem.cbString == GameCanvas2.spriteData[147]);
+		GameHarness.waitFor(() -> MenuItem.cbString == GameCanvas2.texts[147]);
 		System.setProperty("contacts.file", "stubs/contacts.txt");
 	}
 }

@@ -75,14 +75,14 @@ public class SocialTest {
 		Util.copyBytes("Fancy a race?".getBytes(), SaveData.messageText);
 		Util.copyBytes("Hi".getBytes(), SaveData.messageSubject);
 		GameHarness.request(183);
-		assertEquals(GameCanvas2.spriteData[99], MenuItem.cbString);
+		assertEquals(GameCanvas2.texts[99], MenuItem.cbString);
 
 		login("Hal");
 		list(8);
 		assertEquals("Fancy a race?", row(0));
 		GameHarness.press(GameHarness.SELECT);
 		GameHarness.request(72);
-		assertEquals(GameCanvas2.spriteData[67], MenuItem.cbString);
+		assertEquals(GameCanvas2.texts[67], MenuItem.cbString);
 
 		login("Ida");
 		list(54);
@@ -104,7 +104,7 @@ public class SocialTest {
 		assertEquals("Jo", row(0));
 		GameHarness.press(GameHarness.SELECT);
 		list(76);
-		assertEquals(GameCanvas2.spriteData[124], MenuItem.currentMenu == null ? null : ((MenuItem) GameHarness.items(MenuItem.currentMenu).elementAt(0)).oo[0]);
+		assertEquals(GameCanvas2.texts[124], MenuItem.currentMenu == null ? null : ((MenuItem) GameHarness.items(MenuItem.currentMenu).elementAt(0)).oo[0]);
 		assertTrue(GameHarness.server.byName("Jo").friends.isEmpty());
 	}
 
@@ -115,14 +115,14 @@ public class SocialTest {
 		GameHarness.choose(165);
 		Util.copyBytes(("" + r.challenge + (r.challenge ^ 0x16e5a76) % 9).getBytes(), SaveData.challengeCode);
 		list(48);
-		assertEquals(GameCanvas2.spriteData[19], MenuItem.currentMenu.oo[0]);
+		assertEquals(GameCanvas2.texts[19], MenuItem.currentMenu.oo[0]);
 		assertEquals(r.challenge, ((MenuItem) GameHarness.items(MenuItem.currentMenu).elementAt(0)).ii[0]);
 
 		GameCanvas2.openDialog(GameSession.hudMenu);
 		GameHarness.choose(165);
 		Util.copyBytes(("" + r.challenge + ((r.challenge ^ 0x16e5a76) % 9 + 1) % 10).getBytes(), SaveData.challengeCode);
 		GameHarness.choose(48);
-		assertEquals(GameCanvas2.spriteData[168], MenuItem.cbString);
+		assertEquals(GameCanvas2.texts[168], MenuItem.cbString);
 		assertTrue(GameSession.state != -1);
 	}
 
@@ -133,19 +133,19 @@ public class SocialTest {
 		Util.copyBytes("Moe".getBytes(), SaveData.newName);
 		Util.copyBytes("guess".getBytes(), SaveData.renamePassword);
 		GameHarness.choose(20);
-		assertEquals(GameCanvas2.spriteData[199], MenuItem.cbString);
+		assertEquals(GameCanvas2.texts[199], MenuItem.cbString);
 		assertTrue(GameSession.state != -1);
 		GameHarness.press(GameHarness.SELECT);
 		Util.copyBytes("secret".getBytes(), SaveData.renamePassword);
 		GameHarness.request(20);
-		assertEquals(GameCanvas2.spriteData[115], MenuItem.cbString);
+		assertEquals(GameCanvas2.texts[115], MenuItem.cbString);
 		assertEquals("Moe", GameHarness.server.byId(GameSession.playerId).name);
 
 		GameHarness.press(GameHarness.SELECT);
 		Util.copyBytes("secret".getBytes(), SaveData.currentPassword);
 		Util.copyBytes("sailor".getBytes(), SaveData.newPassword);
 		GameHarness.request(21);
-		assertEquals(GameCanvas2.spriteData[141], MenuItem.cbString);
+		assertEquals(GameCanvas2.texts[141], MenuItem.cbString);
 		assertEquals("sailor", GameHarness.server.byId(GameSession.playerId).password);
 	}
 
@@ -158,11 +158,11 @@ public class SocialTest {
 		Util.copyBytes("Pip".getBytes(), SaveData.newName);
 		Util.clearBytes(SaveData.renamePassword);
 		GameHarness.choose(20);
-		assertEquals(GameCanvas2.spriteData[199], MenuItem.cbString);
+		assertEquals(GameCanvas2.texts[199], MenuItem.cbString);
 		GameHarness.press(GameHarness.SELECT);
 		Util.copyBytes("secret".getBytes(), SaveData.renamePassword);
 		GameHarness.request(20);
-		assertEquals(GameCanvas2.spriteData[115], MenuItem.cbString);
+		assertEquals(GameCanvas2.texts[115], MenuItem.cbString);
 	}
 
 	@Test
@@ -185,10 +185,10 @@ public class SocialTest {
 		GameHarness.server.byName("Oz").session = null;
 		GameHarness.request(54);
 		assertEquals(GameSession.settingsMenu, MenuItem.currentMenu);
-		assertEquals(GameCanvas2.spriteData[34], MenuItem.cbString);
+		assertEquals(GameCanvas2.texts[34], MenuItem.cbString);
 		GameHarness.press(GameHarness.SELECT);
 		list(161);
-		assertEquals(GameCanvas2.spriteData[54], MenuItem.currentMenu.oo[0]);
+		assertEquals(GameCanvas2.texts[54], MenuItem.currentMenu.oo[0]);
 	}
 
 	@Test
@@ -203,7 +203,7 @@ public class SocialTest {
 		list(11);
 		GameHarness.press(GameHarness.SELECT);
 		GameHarness.request(10);
-		assertEquals(GameCanvas2.spriteData[16], MenuItem.cbString);
+		assertEquals(GameCanvas2.texts[16], MenuItem.cbString);
 
 		login("Pia");
 		list(100);

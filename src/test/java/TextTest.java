@@ -53,10 +53,10 @@ public class TextTest {
 	public void theLanguageMenuSwitchesEveryText() {
 		GameHarness.toMainMenu();
 		chooseLanguage(1);
-		assertEquals("Your time: ", new String(GameCanvas2.spriteData[201]));
+		assertEquals("Your time: ", new String(GameCanvas2.texts[201]));
 		assertEquals("Main menu", new String((byte[]) RaceGame.optionsMenu.oo[0]));
 		chooseLanguage(0);
-		assertEquals("Deine Zeit: ", new String(GameCanvas2.spriteData[201]));
+		assertEquals("Deine Zeit: ", new String(GameCanvas2.texts[201]));
 		assertEquals(0, SaveData.languageSlot[0]);
 	}
 
