@@ -504,7 +504,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 }
                 break;
             case 38:
-                GameSession.pageOffset = GameSession.parseSessionId(Util.trimZeros(SaveData.challengeCode));
+                GameSession.pageOffset = GameSession.parseChallengeCode(Util.trimZeros(SaveData.challengeCode));
                 // A result of -1 means the entered text did not parse. Text 168 is shown instead
                 // of sending a request.
                 if (GameSession.pageOffset == -1) {

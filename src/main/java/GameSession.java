@@ -717,7 +717,7 @@ public final class GameSession implements Runnable, EventListener {
     requestBuffer.reset();
   }
 
-  private static void finish() {
+  private static void queueRequest() {
     if (!busy) {
       MenuItem.showText(GameCanvas2.texts[187], 9, 164, false, 1, instance);
       return;
@@ -755,7 +755,7 @@ public final class GameSession implements Runnable, EventListener {
     pendingSubScreen = pendingSub;
     extraArg = extraValue;
     handler = listener;
-    finish();
+    queueRequest();
   }
 
   private static void showError() {
@@ -780,7 +780,7 @@ public final class GameSession implements Runnable, EventListener {
     } else {
       if (screenId == 1 && !hasPayload) {
         playerName = "";
-        showTutorialHint();
+        keepPassword();
       }
 
       if (response != null) {
@@ -814,11 +814,11 @@ public final class GameSession implements Runnable, EventListener {
     } else if (screenId == 3) {
       MenuItem.showText(GameCanvas2.texts[141], 128, -1, false, 3, instance);
       Util.copyBytes(SaveData.newPassword, SaveData.password);
-      showTutorialHint();
+      keepPassword();
       Util.clearBytes(SaveData.newPassword);
       Util.clearBytes(SaveData.currentPassword);
     } else if (screenId == 0 || screenId == 1) {
-      showTutorialHint();
+      keepPassword();
     } else if (screenId == 13) {
       byte[] text = GameCanvas2.texts[99];
       if (subMode == 4 || subMode == 3) {
@@ -836,7 +836,7 @@ public final class GameSession implements Runnable, EventListener {
     ((javax.microedition.lcdui.Canvas)Main.canvas).repaint();
   }
 
-  private static void showTutorialHint() {
+  private static void keepPassword() {
     Util.copyBytes(SaveData.password, SaveData.savedPassword);
     if (SaveData.rememberPassword[0] == 0) {
       Util.clearBytes(SaveData.password);
@@ -893,28 +893,28 @@ public final class GameSession implements Runnable, EventListener {
     timeoutDeadline = 20000L + GameCanvas2.frameStartTime;
     screenId = command;
     switch (command) {
-        case 0 -> sendHello();
-        case 1 -> sendNewSession();
-        case 2 -> sendLoginRequest();
-        case 3 -> sendRegisterRequest();
-        case 4 -> sendCharacterSelect();
-        case 5 -> sendOptionChoice();
-        case 6 -> sendLeaderboard();
+        case 0 -> sendLogin();
+        case 1 -> sendNewAccount();
+        case 2 -> sendNewName();
+        case 3 -> sendNewPassword();
+        case 4 -> sendSenderSearch();
+        case 5 -> sendProfileSettings();
+        case 6 -> sendPlayerSearch();
         case 7 -> sendProgressUpdate();
-        case 8 -> sendScoreSummary();
-        case 9 -> sendRankingPage();
-        case 10 -> sendDifficulty();
-        case 11 -> sendSaveState();
-        case 12 -> sendProfileUpdate();
-        case 13 -> sendLevelSync();
-        case 14 -> sendModeChange();
-        case 16 -> sendPageRequest();
+        case 8 -> sendFriendRemoval();
+        case 9 -> sendFriendsRequest();
+        case 10 -> sendMessagesRequest();
+        case 11 -> sendResult();
+        case 12 -> sendLeaderboardRequest();
+        case 13 -> sendMessage();
+        case 14 -> sendNewsRequest();
+        case 16 -> sendChallengesRequest();
         case 17 -> showRewards();
-        case 18 -> sendPlayerSync();
-        case 19 -> enterGame(false);
-        case 50 -> resumeGame();
-        case 60 -> showRecordDialog();
-        case 100 -> loadOffline();
+        case 18 -> sendIgnoreSender();
+        case 19 -> createChallenge(false);
+        case 50 -> createSmsChallenge();
+        case 60 -> sendRecommendation();
+        case 100 -> readContacts();
     }
   }
 
@@ -1013,13 +1013,13 @@ public final class GameSession implements Runnable, EventListener {
             case 0 -> readAlert(inputStream);
             case 1 -> {
             }
-            case 2 -> readWaitTime(inputStream);
-            case 3 -> readSettings(inputStream);
-            case 4 -> readSaveSlots(inputStream);
-            case 5 -> readFriends(inputStream);
-            case 6 -> readLevels(inputStream);
-            case 7 -> readItems(inputStream);
-            case 8 -> readRanking(inputStream);
+            case 2 -> readNumber(inputStream);
+            case 3 -> readProfile(inputStream);
+            case 4 -> readMessages(inputStream);
+            case 5 -> readPlayers(inputStream);
+            case 6 -> readLeaderboard(inputStream);
+            case 7 -> readNews(inputStream);
+            case 8 -> readChallenges(inputStream);
             default -> {
               showError();
               return;
@@ -1041,7 +1041,7 @@ public final class GameSession implements Runnable, EventListener {
     }
   }
 
-  private static void readWaitTime(DataInputStream stream) throws Exception {
+  private static void readNumber(DataInputStream stream) throws Exception {
     int waitTime = stream.readInt();
     if (screenId == 5) {
       return;
@@ -1064,7 +1064,7 @@ public final class GameSession implements Runnable, EventListener {
     hasPayload = true;
   }
 
-  private static void readItems(DataInputStream stream) throws Exception {
+  private static void readNews(DataInputStream stream) throws Exception {
     int menuId = 100;
     MenuItem parent = loadMenu;
     if (mode == 2) {
@@ -1128,7 +1128,7 @@ public final class GameSession implements Runnable, EventListener {
     }
   }
 
-  private static void readRanking(DataInputStream stream) throws Exception {
+  private static void readChallenges(DataInputStream stream) throws Exception {
     currentView = MenuItem.createMenu(0, (short)5, (short)19, slotMenu, 153, -1, handler);
     int count;
     if ((count = stream.readInt()) == 0) {
@@ -1165,7 +1165,7 @@ public final class GameSession implements Runnable, EventListener {
     lastScreen = screenId;
   }
 
-  private static void readFriends(DataInputStream stream) throws Exception {
+  private static void readPlayers(DataInputStream stream) throws Exception {
     MenuItem parentMenu = null;
     MenuItem subParent = null;
     if (screenId == 9) {
@@ -1208,7 +1208,7 @@ public final class GameSession implements Runnable, EventListener {
     lastScreen = screenId;
   }
 
-  private static void readSettings(DataInputStream stream) throws Exception {
+  private static void readProfile(DataInputStream stream) throws Exception {
     playerId = stream.readInt();
     byte[] payload = readBytes(stream);
     playerName = stream.readUTF();
@@ -1289,7 +1289,7 @@ public final class GameSession implements Runnable, EventListener {
     MenuItem.reset();
   }
 
-  private static void readSaveSlots(DataInputStream stream) throws Exception {
+  private static void readMessages(DataInputStream stream) throws Exception {
     int slotType = 196;
     MenuItem parentMenu = null;
     if (screenId == 10) {
@@ -1331,7 +1331,7 @@ public final class GameSession implements Runnable, EventListener {
     lastScreen = screenId;
   }
 
-  private static void readLevels(DataInputStream stream) throws Exception {
+  private static void readLeaderboard(DataInputStream stream) throws Exception {
     currentView =
         MenuItem.createMenu(
             0,
@@ -1392,20 +1392,20 @@ public final class GameSession implements Runnable, EventListener {
     }
   }
 
-  private static void loadOffline() throws Exception {
+  private static void readContacts() throws Exception {
     currentView = Util.loadContacts();
     if (currentView == null) {
       throw new Exception();
     }
   }
 
-  private static void enterGame(boolean resetFlow) throws Exception {
+  private static void createChallenge(boolean resetFlow) throws Exception {
     queryResult = 0;
-    sendSyncHeader();
+    sendChallengeIdRequest();
     if (queryResult != 0) {
       sendProfile = false;
       MenuItem previousRow = selectedRow;
-      sendSaveState();
+      sendResult();
       timeoutDeadline = 20000L + GameCanvas2.frameStartTime;
       if (previousRow != null) {
         rewardType = 2;
@@ -1420,7 +1420,7 @@ public final class GameSession implements Runnable, EventListener {
       byte[][] sprites;
       int spriteIndex;
       if (resetFlow) {
-        saveScore();
+        sendChallengeSms();
         sprites = GameCanvas2.texts;
         spriteIndex = 166;
       } else {
@@ -1433,11 +1433,11 @@ public final class GameSession implements Runnable, EventListener {
     }
   }
 
-  private static void resumeGame() throws Exception {
-    enterGame(true);
+  private static void createSmsChallenge() throws Exception {
+    createChallenge(true);
   }
 
-  private static void sendSyncHeader() throws Exception {
+  private static void sendChallengeIdRequest() throws Exception {
     beginPacket((byte)15);
     DataOutputStream out;
     int flag;
@@ -1457,8 +1457,8 @@ public final class GameSession implements Runnable, EventListener {
     readResponse();
   }
 
-  private static void saveScore() throws Exception {
-    String code = formatSessionId(queryResult);
+  private static void sendChallengeSms() throws Exception {
+    String code = formatChallengeCode(queryResult);
     String body = new String(GameCanvas2.texts[14]) + code + new String(GameCanvas2.texts[15]) + GameCanvas2.sendToFriendUrl;
     String full;
     if (Util.nonZeroLength(SaveData.accountName) != 0) {
@@ -1470,7 +1470,7 @@ public final class GameSession implements Runnable, EventListener {
     SmsSender.sendSms(full, new String(SaveData.phoneNumber).trim(), 0);
   }
 
-  private static void showRecordDialog() throws Exception {
+  private static void sendRecommendation() throws Exception {
     String body = new String(GameCanvas2.texts[186]) + GameCanvas2.sendToFriendUrl;
     String full;
     if (Util.nonZeroLength(SaveData.accountName) != 0) {
@@ -1484,21 +1484,21 @@ public final class GameSession implements Runnable, EventListener {
     refreshOnEnter = false;
   }
 
-  private static void sendLoginRequest() throws Exception {
+  private static void sendNewName() throws Exception {
     beginPacket((byte)2);
     writeBytes(requestWriter, SaveData.newName);
     postRequest();
     readResponse();
   }
 
-  private static void sendRegisterRequest() throws Exception {
+  private static void sendNewPassword() throws Exception {
     beginPacket((byte)3);
     writeBytes(requestWriter, SaveData.newPassword);
     postRequest();
     readResponse();
   }
 
-  private static void sendSaveState() throws Exception {
+  private static void sendResult() throws Exception {
     RaceGame.setMenuTimes();
     RaceGame.raceFinished = false;
     beginPacket((byte)11);
@@ -1520,14 +1520,14 @@ public final class GameSession implements Runnable, EventListener {
     requestWriter.writeBoolean(sendProfile);
     if (sendProfile) {
       requestWriter.writeShort(sessionKey);
-      writeStateSnapshot();
+      writeLeaderboardView();
     }
 
     postRequest();
     readResponse();
   }
 
-  private static void writeStateSnapshot() throws Exception {
+  private static void writeLeaderboardView() throws Exception {
     int value;
     DataOutputStream out;
     int payload;
@@ -1567,7 +1567,7 @@ public final class GameSession implements Runnable, EventListener {
     requestWriter.writeInt(pageSize);
   }
 
-  private static void sendDifficulty() throws Exception {
+  private static void sendMessagesRequest() throws Exception {
     beginPacket((byte)10);
     requestWriter.writeByte(modeByte);
     if (modeByte == 0) {
@@ -1582,7 +1582,7 @@ public final class GameSession implements Runnable, EventListener {
     readResponse();
   }
 
-  private static void sendLevelSync() throws Exception {
+  private static void sendMessage() throws Exception {
     beginPacket((byte)13);
     int value = 0;
     int[] values;
@@ -1607,7 +1607,7 @@ public final class GameSession implements Runnable, EventListener {
     readResponse();
   }
 
-  private static void sendModeChange() throws Exception {
+  private static void sendNewsRequest() throws Exception {
     beginPacket((byte)14);
     if (mode == 2) {
       requestWriter.writeInt(selectedItem != null ? selectedItem.ii[0] : 0);
@@ -1622,7 +1622,7 @@ public final class GameSession implements Runnable, EventListener {
     readResponse();
   }
 
-  private static void sendHello() throws Exception {
+  private static void sendLogin() throws Exception {
     beginPacket((byte)0);
     writeBytes(requestWriter, SaveData.accountName);
     writeBytes(requestWriter, SaveData.password);
@@ -1630,7 +1630,7 @@ public final class GameSession implements Runnable, EventListener {
     readResponse();
   }
 
-  private static void sendNewSession() throws Exception {
+  private static void sendNewAccount() throws Exception {
     playerName = "";
     beginPacket((byte)1);
     writeBytes(requestWriter, SaveData.accountName);
@@ -1639,7 +1639,7 @@ public final class GameSession implements Runnable, EventListener {
     readResponse();
   }
 
-  private static void sendCharacterSelect() throws Exception {
+  private static void sendSenderSearch() throws Exception {
     beginPacket((byte)4);
     writeBytes(requestWriter, SaveData.searchName);
     requestWriter.writeInt(pageSize);
@@ -1648,7 +1648,7 @@ public final class GameSession implements Runnable, EventListener {
     readResponse();
   }
 
-  private static void sendPageRequest() throws Exception {
+  private static void sendChallengesRequest() throws Exception {
     beginPacket((byte)16);
     requestWriter.writeInt(pageOffset);
     requestWriter.writeInt(pageSize);
@@ -1657,7 +1657,7 @@ public final class GameSession implements Runnable, EventListener {
     readResponse();
   }
 
-  private static void sendRankingPage() throws Exception {
+  private static void sendFriendsRequest() throws Exception {
     beginPacket((byte)9);
     requestWriter.writeInt(pageSize);
     requestWriter.writeInt(totalScore);
@@ -1665,7 +1665,7 @@ public final class GameSession implements Runnable, EventListener {
     readResponse();
   }
 
-  private static void sendLeaderboard() throws Exception {
+  private static void sendPlayerSearch() throws Exception {
     beginPacket((byte)6);
     writeBytes(requestWriter, SaveData.searchName);
     requestWriter.writeInt(pageSize);
@@ -1674,7 +1674,7 @@ public final class GameSession implements Runnable, EventListener {
     readResponse();
   }
 
-  private static void sendOptionChoice() throws Exception {
+  private static void sendProfileSettings() throws Exception {
     beginPacket((byte)5);
     writeBytes(requestWriter, SaveData.profileName);
     DataOutputStream out;
@@ -1706,7 +1706,7 @@ public final class GameSession implements Runnable, EventListener {
     sendProgressUpdate();
   }
 
-  private static void sendPlayerSync() throws Exception {
+  private static void sendIgnoreSender() throws Exception {
     beginPacket((byte)8);
     requestWriter.writeInt(playerId);
     requestWriter.writeInt(selectedRow.ii[1]);
@@ -1714,7 +1714,7 @@ public final class GameSession implements Runnable, EventListener {
     readResponse();
   }
 
-  private static void sendScoreSummary() throws Exception {
+  private static void sendFriendRemoval() throws Exception {
     beginPacket((byte)8);
     requestWriter.writeInt(selectedItem.ii[0]);
     requestWriter.writeInt(playerId);
@@ -1731,26 +1731,26 @@ public final class GameSession implements Runnable, EventListener {
     readResponse();
   }
 
-  private static void sendProfileUpdate() throws Exception {
+  private static void sendLeaderboardRequest() throws Exception {
     beginPacket((byte)12);
     writeBytes(requestWriter, SaveData.accountName);
     writeBytes(requestWriter, SaveData.password);
     requestWriter.writeShort(sessionKey);
     requestWriter.writeInt(RaceGame.levelIndex);
-    writeStateSnapshot();
+    writeLeaderboardView();
     requestWriter.writeInt(totalScore);
     postRequest();
     readResponse();
   }
 
   // Appends a check digit derived from the value
-  private static String formatSessionId(int value) {
+  private static String formatChallengeCode(int value) {
     String digits = Integer.toString(value);
     int check = (value ^ 0x16e5a76) % 9;
     return digits + Integer.toString(check);
   }
 
-  public static int parseSessionId(byte[] data) {
+  public static int parseChallengeCode(byte[] data) {
     try {
       String text = new String(data);
       String checkText = "" + text.charAt(text.length() - 1);
@@ -1774,7 +1774,7 @@ public final class GameSession implements Runnable, EventListener {
     switch (keyCode) {
         case 1:
             if (action == 1) {
-                finish();
+                queueRequest();
                 return;
             }
 
