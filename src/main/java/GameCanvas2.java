@@ -355,7 +355,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 6:
                 GameSession.challengeMode = false;
-                GameSession.totalScore = 0;
+                GameSession.resultOffset = 0;
                 GameSession.startRequest(12, 100, -1, true, (short) 41, 7, -1, this);
                 break;
             case 7:
@@ -404,7 +404,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 21:
                 GameSession.mode = 10;
-                GameSession.totalScore = 0;
+                GameSession.resultOffset = 0;
                 GameSession.startRequest(14, 100, -1, true, (short) 149, 7, -1, this);
                 break;
             case 22:
@@ -426,11 +426,11 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 24:
                 GameSession.modeByte = 1;
-                GameSession.totalScore = 0;
+                GameSession.resultOffset = 0;
                 GameSession.startRequest(10, 100, -1, true, (short) 149, 7, -1, this);
                 break;
             case 25:
-                GameSession.totalScore = 0;
+                GameSession.resultOffset = 0;
                 GameSession.modeByte = 0;
                 GameSession.startRequest(4, 100, -1, true, (short) 149, 7, -1, this);
                 break;
@@ -472,25 +472,24 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 MenuItem.reset();
                 GameSession.challengeMode = false;
                 GameSession.sendProfile = true;
-                GameSession.totalScore = 0;
+                GameSession.resultOffset = 0;
                 GameSession.startRequest(11, 100, -1, true, (short) 193, 7, 155, Main.canvas);
                 break;
             case 35:
-                // totalScore is used as the result offset here. With pageSize 10 and resultCount
-                // 25, moving forward from 20 gives 30, which is pulled back to 15. A result below
-                // 0 becomes 0.
-                GameSession.totalScore += GameSession.pageSize * value;
-                if (GameSession.totalScore >= GameSession.resultCount) {
-                    GameSession.totalScore = GameSession.resultCount - GameSession.pageSize;
+                // With pageSize 10 and resultCount 25, moving forward from 20 gives 30, which is
+                // pulled back to 15. A result below 0 becomes 0.
+                GameSession.resultOffset += GameSession.pageSize * value;
+                if (GameSession.resultOffset >= GameSession.resultCount) {
+                    GameSession.resultOffset = GameSession.resultCount - GameSession.pageSize;
                 }
-                if (GameSession.totalScore < 0) {
-                    GameSession.totalScore = 0;
+                if (GameSession.resultOffset < 0) {
+                    GameSession.resultOffset = 0;
                 }
-                GameSession.startRequest(GameSession.lastScreen, -1, -1, true, GameSession.levelIndex, 49, -1, this);
+                GameSession.startRequest(GameSession.lastScreen, -1, -1, true, GameSession.waitTextId, 49, -1, this);
                 break;
             case 36:
-                GameSession.totalScore = 0;
-                GameSession.pageOffset = 0;
+                GameSession.resultOffset = 0;
+                GameSession.challengeNumber = 0;
                 GameSession.startRequest(16, 100, -1, true, (short) 149, 7, -1, this);
                 break;
             case 37:
@@ -504,17 +503,17 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 }
                 break;
             case 38:
-                GameSession.pageOffset = GameSession.parseChallengeCode(Util.trimZeros(SaveData.challengeCode));
+                GameSession.challengeNumber = GameSession.parseChallengeCode(Util.trimZeros(SaveData.challengeCode));
                 // A result of -1 means the entered text did not parse. Text 168 is shown instead
                 // of sending a request.
-                if (GameSession.pageOffset == -1) {
+                if (GameSession.challengeNumber == -1) {
                     MenuItem.showText(texts[168], 128, -1, false, -1, null);
                 } else {
                     GameSession.startRequest(16, 100, -1, true, (short) 149, 7, -1, this);
                 }
                 break;
             case 39:
-                GameSession.totalScore = 0;
+                GameSession.resultOffset = 0;
                 GameSession.challengeMode = true;
                 GameSession.firstChoice[0] = 0;
                 GameSession.secondChoice[0] = 0;
@@ -532,7 +531,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 42:
                 GameSession.mode = 2;
-                GameSession.totalScore = 0;
+                GameSession.resultOffset = 0;
                 GameSession.startRequest(14, 100, -1, true, (short) 149, 7, -1, this);
                 break;
             case 43:
@@ -552,7 +551,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 45:
                 GameSession.modeByte = 0;
-                GameSession.totalScore = 0;
+                GameSession.resultOffset = 0;
                 GameSession.startRequest(10, 100, -1, true, (short) 149, 7, -1, this);
                 break;
             case 46:
@@ -577,7 +576,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 GameSession.challengeMode = false;
                 GameSession.secondChoice[0] = 0;
                 GameSession.saveMode = 2;
-                GameSession.totalScore = 0;
+                GameSession.resultOffset = 0;
                 GameSession.startRequest(12, 100, -1, true, (short) 41, 7, -1, this);
                 break;
             case 52:

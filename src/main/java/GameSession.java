@@ -45,7 +45,7 @@ public final class GameSession implements Runnable, EventListener {
 
   public static boolean useAltFlow;
 
-  public static short levelIndex;
+  public static short waitTextId;
 
   public static boolean refreshOnEnter;
 
@@ -65,23 +65,23 @@ public final class GameSession implements Runnable, EventListener {
 
   private static short sessionKey;
 
-  private static String playerName;
+  private static String sessionId;
 
   private static short sequence;
 
   public static int playerId;
 
-  public static int strengthStat;
+  public static int newMessages;
 
-  public static int agilityStat;
+  public static int friendRequests;
 
-  public static int luckStat;
+  public static int newChallenges;
 
-  public static long lastModified;
+  public static long lastVisit;
 
-  public static int queryResult;
+  public static int challengeId;
 
-  public static int pageOffset;
+  public static int challengeNumber;
 
   public static boolean sendProfile;
 
@@ -95,7 +95,7 @@ public final class GameSession implements Runnable, EventListener {
 
   public static boolean challengeMode;
 
-  public static int totalScore;
+  public static int resultOffset;
 
   public static int pageSize;
 
@@ -208,15 +208,15 @@ public final class GameSession implements Runnable, EventListener {
     clientId = 0;
     clientVersion = 0;
     sessionKey = 0;
-    playerName = "";
+    sessionId = "";
     sequence = 0;
-    queryResult = 0;
-    pageOffset = 0;
+    challengeId = 0;
+    challengeNumber = 0;
     sendProfile = true;
     saveMode = 0;
     flagShort = 0;
     challengeMode = false;
-    totalScore = 0;
+    resultOffset = 0;
     pageSize = 20;
     resultCount = 0;
     modeByte = 0;
@@ -231,7 +231,7 @@ public final class GameSession implements Runnable, EventListener {
   }
 
   public static void resetState() {
-    totalScore = 0;
+    resultOffset = 0;
     selectedRow = null;
     mainMenu = null;
     selectedItem = null;
@@ -698,12 +698,12 @@ public final class GameSession implements Runnable, EventListener {
     hudIcon = MenuItem.createIconById((short)54, 18, -1, Main.canvas);
     hudMenu.addItem(hudIcon);
     hudIcon = MenuItem.createIconById((short)100, 21, -1, Main.canvas);
-    if (strengthStat != 0 || agilityStat != 0) {
+    if (newMessages != 0 || friendRequests != 0) {
       hudIcon.showIcon = true;
     }
     hudMenu.addItem(hudIcon);
     hudIcon = MenuItem.createIconById((short)19, 36, -1, Main.canvas);
-    if (luckStat != 0) {
+    if (newChallenges != 0) {
       hudIcon.showIcon = true;
     }
     hudMenu.addItem(hudIcon);
@@ -722,11 +722,11 @@ public final class GameSession implements Runnable, EventListener {
       MenuItem.showText(GameCanvas2.texts[187], 9, 164, false, 1, instance);
       return;
     } else {
-      if (levelIndex != -1) {
+      if (waitTextId != -1) {
         if (useAltFlow) {
-          MenuItem.showText(GameCanvas2.texts[levelIndex], 2, -1, true, 2, instance);
+          MenuItem.showText(GameCanvas2.texts[waitTextId], 2, -1, true, 2, instance);
         } else {
-          MenuItem.showText(GameCanvas2.texts[levelIndex], -1, -1, true, -1, null);
+          MenuItem.showText(GameCanvas2.texts[waitTextId], -1, -1, true, -1, null);
         }
       }
       timeoutDeadline = 20000L + GameCanvas2.frameStartTime;
@@ -751,7 +751,7 @@ public final class GameSession implements Runnable, EventListener {
     subScreenId = subScreen;
     subArg = argValue;
     useAltFlow = useAlt;
-    levelIndex = level;
+    waitTextId = level;
     pendingSubScreen = pendingSub;
     extraArg = extraValue;
     handler = listener;
@@ -779,7 +779,7 @@ public final class GameSession implements Runnable, EventListener {
       ((javax.microedition.lcdui.Canvas)Main.canvas).repaint();
     } else {
       if (screenId == 1 && !hasPayload) {
-        playerName = "";
+        sessionId = "";
         keepPassword();
       }
 
@@ -921,7 +921,7 @@ public final class GameSession implements Runnable, EventListener {
   private static void beginPacket(byte type) throws Exception {
     resetBuffer();
     requestWriter.writeByte(type);
-    requestWriter.writeUTF(playerName);
+    requestWriter.writeUTF(sessionId);
     requestWriter.writeShort(sequence);
     requestWriter.writeShort(clientId);
     requestWriter.writeInt(1810844000);
@@ -1047,7 +1047,7 @@ public final class GameSession implements Runnable, EventListener {
       return;
     }
     if (screenId == 15 || screenId == 50 || screenId == 19) {
-      queryResult = waitTime;
+      challengeId = waitTime;
     }
   }
 
@@ -1057,7 +1057,7 @@ public final class GameSession implements Runnable, EventListener {
       currentView = settingsMenu;
       nextScreenId = screenId;
       GameCanvas2.setScreen(100);
-      playerName = "";
+      sessionId = "";
     }
 
     cachedBytes = GameCanvas2.texts[30 + code];
@@ -1112,7 +1112,7 @@ public final class GameSession implements Runnable, EventListener {
       if (kind == 100) {
         pendingItems.addElement(item);
       } else {
-        if (time > lastModified) {
+        if (time > lastVisit) {
           item.showIcon = true;
         }
 
@@ -1197,7 +1197,7 @@ public final class GameSession implements Runnable, EventListener {
               -1,
               -1,
               null);
-      if (time > lastModified) {
+      if (time > lastVisit) {
         friend.showIcon = true;
       }
 
@@ -1211,11 +1211,11 @@ public final class GameSession implements Runnable, EventListener {
   private static void readProfile(DataInputStream stream) throws Exception {
     playerId = stream.readInt();
     byte[] payload = readBytes(stream);
-    playerName = stream.readUTF();
-    strengthStat = stream.readInt();
-    agilityStat = stream.readInt();
-    luckStat = stream.readInt();
-    lastModified = stream.readLong();
+    sessionId = stream.readUTF();
+    newMessages = stream.readInt();
+    friendRequests = stream.readInt();
+    newChallenges = stream.readInt();
+    lastVisit = stream.readLong();
     stream.readLong();
     buildHud();
     currentView =
@@ -1230,14 +1230,14 @@ public final class GameSession implements Runnable, EventListener {
     currentView.appendItem(
         MenuItem.createIconBytes(
             Util.concatBytes(
-                GameCanvas2.texts[118], Util.intToDigits(strengthStat)),
+                GameCanvas2.texts[118], Util.intToDigits(newMessages)),
             -1,
             -1,
             null),
         true);
     currentView.appendItem(
         MenuItem.createIconBytes(
-            Util.concatBytes(GameCanvas2.texts[117], Util.intToDigits(agilityStat)),
+            Util.concatBytes(GameCanvas2.texts[117], Util.intToDigits(friendRequests)),
             -1,
             -1,
             null),
@@ -1245,7 +1245,7 @@ public final class GameSession implements Runnable, EventListener {
     currentView.appendItem(
         MenuItem.createIconBytes(
             Util.concatBytes(
-                GameCanvas2.texts[116], Util.intToDigits(luckStat)),
+                GameCanvas2.texts[116], Util.intToDigits(newChallenges)),
             -1,
             -1,
             null),
@@ -1259,7 +1259,7 @@ public final class GameSession implements Runnable, EventListener {
         20);
     currentView.insertItem(
         MenuItem.createIconBytes(
-            Util.formatTime(lastModified, true).getBytes(), -1, -1, null),
+            Util.formatTime(lastVisit, true).getBytes(), -1, -1, null),
         true,
         BitmapFont.height,
         0,
@@ -1320,7 +1320,7 @@ public final class GameSession implements Runnable, EventListener {
       stream.readBoolean();
       MenuItem slot =
           MenuItem.createPlainText(modeByte, id, payload, -1, -1, null);
-      if (time > lastModified) {
+      if (time > lastVisit) {
         slot.showIcon = true;
       }
 
@@ -1400,9 +1400,9 @@ public final class GameSession implements Runnable, EventListener {
   }
 
   private static void createChallenge(boolean resetFlow) throws Exception {
-    queryResult = 0;
+    challengeId = 0;
     sendChallengeIdRequest();
-    if (queryResult != 0) {
+    if (challengeId != 0) {
       sendProfile = false;
       MenuItem previousRow = selectedRow;
       sendResult();
@@ -1410,7 +1410,7 @@ public final class GameSession implements Runnable, EventListener {
       if (previousRow != null) {
         rewardType = 2;
         rewardTo = previousRow.ii[1];
-        rewardFrom = queryResult;
+        rewardFrom = challengeId;
         sendProgressUpdate();
         timeoutDeadline = 20000L + GameCanvas2.frameStartTime;
       }
@@ -1458,7 +1458,7 @@ public final class GameSession implements Runnable, EventListener {
   }
 
   private static void sendChallengeSms() throws Exception {
-    String code = formatChallengeCode(queryResult);
+    String code = formatChallengeCode(challengeId);
     String body = new String(GameCanvas2.texts[14]) + code + new String(GameCanvas2.texts[15]) + GameCanvas2.sendToFriendUrl;
     String full;
     if (Util.nonZeroLength(SaveData.accountName) != 0) {
@@ -1515,7 +1515,7 @@ public final class GameSession implements Runnable, EventListener {
     }
 
     RaceGame.saveGhost(requestWriter);
-    requestWriter.writeInt(queryResult);
+    requestWriter.writeInt(challengeId);
     selectedRow = null;
     requestWriter.writeBoolean(sendProfile);
     if (sendProfile) {
@@ -1577,7 +1577,7 @@ public final class GameSession implements Runnable, EventListener {
     }
 
     requestWriter.writeInt(pageSize);
-    requestWriter.writeInt(totalScore);
+    requestWriter.writeInt(resultOffset);
     postRequest();
     readResponse();
   }
@@ -1617,7 +1617,7 @@ public final class GameSession implements Runnable, EventListener {
 
     requestWriter.writeByte(mode);
     requestWriter.writeInt(pageSize);
-    requestWriter.writeInt(totalScore);
+    requestWriter.writeInt(resultOffset);
     postRequest();
     readResponse();
   }
@@ -1631,7 +1631,7 @@ public final class GameSession implements Runnable, EventListener {
   }
 
   private static void sendNewAccount() throws Exception {
-    playerName = "";
+    sessionId = "";
     beginPacket((byte)1);
     writeBytes(requestWriter, SaveData.accountName);
     writeBytes(requestWriter, SaveData.password);
@@ -1643,16 +1643,16 @@ public final class GameSession implements Runnable, EventListener {
     beginPacket((byte)4);
     writeBytes(requestWriter, SaveData.searchName);
     requestWriter.writeInt(pageSize);
-    requestWriter.writeInt(totalScore);
+    requestWriter.writeInt(resultOffset);
     postRequest();
     readResponse();
   }
 
   private static void sendChallengesRequest() throws Exception {
     beginPacket((byte)16);
-    requestWriter.writeInt(pageOffset);
+    requestWriter.writeInt(challengeNumber);
     requestWriter.writeInt(pageSize);
-    requestWriter.writeInt(totalScore);
+    requestWriter.writeInt(resultOffset);
     postRequest();
     readResponse();
   }
@@ -1660,7 +1660,7 @@ public final class GameSession implements Runnable, EventListener {
   private static void sendFriendsRequest() throws Exception {
     beginPacket((byte)9);
     requestWriter.writeInt(pageSize);
-    requestWriter.writeInt(totalScore);
+    requestWriter.writeInt(resultOffset);
     postRequest();
     readResponse();
   }
@@ -1669,7 +1669,7 @@ public final class GameSession implements Runnable, EventListener {
     beginPacket((byte)6);
     writeBytes(requestWriter, SaveData.searchName);
     requestWriter.writeInt(pageSize);
-    requestWriter.writeInt(totalScore);
+    requestWriter.writeInt(resultOffset);
     postRequest();
     readResponse();
   }
@@ -1738,7 +1738,7 @@ public final class GameSession implements Runnable, EventListener {
     requestWriter.writeShort(sessionKey);
     requestWriter.writeInt(RaceGame.levelIndex);
     writeLeaderboardView();
-    requestWriter.writeInt(totalScore);
+    requestWriter.writeInt(resultOffset);
     postRequest();
     readResponse();
   }

@@ -1400,7 +1400,7 @@ public final class MenuItem {
 		if (code == -5) {
 			GameSession.selectedGroup = this;
 			// The popup depends on ii[4] being positive.
-			GameSession.queryResult = GameSession.selectedGroup.ii[0];
+			GameSession.challengeId = GameSession.selectedGroup.ii[0];
 			showPopup(this.ii[4] > 0 ? GameSession.exitPanel : GameSession.backPanel);
 		} else
 			return false;
