@@ -215,7 +215,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 // so a long load counts against this 3000 ms budget all at once.
                 splashTimeout -= frameDeltaTime;
                 if (splashTimeout < 0L) {
-                    openDialog(RaceGame.optionsMenu);
+                    openMenu(RaceGame.mainMenu);
                     // The splash image is dropped once it has timed out so it can be reclaimed.
                     splashImage = null;
                 }
@@ -378,7 +378,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 loadLanguage(value);
                 GameSession.buildUi();
                 RaceGame.initMenus();
-                openDialog(RaceGame.optionsMenu);
+                openMenu(RaceGame.mainMenu);
                 break;
             case 14:
                 GameSession.startRequest(100, 100, -1, true, (short) 135, 7, -1, this);
@@ -589,11 +589,11 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
             case 155:
                 RaceGame.raceFinished = false;
                 GameSession.resetState();
-                // Player id 0 returns to the options menu. Any other id reopens the HUD menu.
+                // Player id 0 returns to the main menu. Any other id reopens the HUD menu.
                 if (GameSession.playerId == 0) {
-                    openDialog(RaceGame.optionsMenu);
+                    openMenu(RaceGame.mainMenu);
                 } else {
-                    openDialog(GameSession.hudMenu);
+                    openMenu(GameSession.hudMenu);
                 }
                 break;
             case 157:
@@ -604,7 +604,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 500:
                 RaceGame.raceFinished = false;
-                openDialog(RaceGame.optionsMenu);
+                openMenu(RaceGame.mainMenu);
                 break;
         }
     }
@@ -655,14 +655,14 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
         Main.canvas.repaint();
     }
 
-    public static void openDialog(MenuItem hudMenu) {
-        // The menu state is reset before opening. dismissDialog opens without resetting.
+    public static void openMenu(MenuItem menu) {
+        // The menu state is reset before opening. showMenu opens without resetting.
         MenuItem.reset();
-        dismissDialog(hudMenu);
+        showMenu(menu);
     }
 
-    public static void dismissDialog(MenuItem hudMenu) {
-        MenuItem.enter(hudMenu);
+    public static void showMenu(MenuItem menu) {
+        MenuItem.enter(menu);
         setScreen(5);
     }
 

@@ -123,7 +123,7 @@ public final class MenuItem {
 		// clears the history.
 		if (touchedIndex <= 0) {
 			if (GameSession.playerId == 0) {
-				GameCanvas2.openDialog(RaceGame.optionsMenu);
+				GameCanvas2.openMenu(RaceGame.mainMenu);
 			} else {
 				GameSession.currentView = fItem;
 				currentMenu = fItem;

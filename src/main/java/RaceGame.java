@@ -119,12 +119,12 @@ public final class RaceGame implements EventListener
 	public static long ghostStartTime = 0L;
 	public static boolean menuOpen = false;
 	public static MenuItem pauseMenu = null;
-	public static MenuItem resultMenu = null;
+	public static MenuItem courseMenu = null;
 	public static MenuItem finishMenu = null;
-	public static MenuItem optionsMenu = null;
-	public static MenuItem trackMenu = null;
+	public static MenuItem mainMenu = null;
 	public static MenuItem settingsMenu = null;
 	public static MenuItem helpMenu = null;
+	public static MenuItem sendToFriendMenu = null;
 	public static int finishSeconds = 0;
 	public static int elapsedSeconds = 0;
 	public static byte[] bufferData = null;
@@ -243,66 +243,66 @@ public final class RaceGame implements EventListener
 	
 	public static void initMenus()
 	{
-		pauseMenu = MenuItem.createMenu(0, (short) -1, (short) 46, (MenuItem) null, -1, -1, (EventListener) null);
-		trackMenu = MenuItem.createMenu(1, (short) -1, (short) 139, (MenuItem) null, -1, -1, (EventListener) null);
-		settingsMenu = MenuItem.createMenu(1, (short) -1, (short) -1, (MenuItem) null, -1, -1, (EventListener) null);
-		optionsMenu = MenuItem.createMenu(1, (short) -1, (short) 86, (MenuItem) null, -1, -1, (EventListener) null);
-		resultMenu = MenuItem.createMenu(2, (short) -1, (short) 98, (MenuItem) null, -1, -1, (EventListener) null);
-		pauseMenu.addItem(MenuItem.createBarChart((short) 138, SaveData.volume, 4, -1, (EventListener) Main.canvas));
-		pauseMenu.addItem(MenuItem.createIconById((short) 155, 5, -1, (EventListener) Main.engine));
-		pauseMenu.insertItem(MenuItem.createIconById((short) 22, 4, -1, (EventListener) Main.engine), false, 0, BitmapFont.height / 2, 20);
-		resultMenu.addItem(MenuItem.createIconById((short) 121, 1, -1, (EventListener) Main.engine));
-		resultMenu.addItem(MenuItem.createIconById((short) 151, 2, -1, (EventListener) Main.engine));
-		resultMenu.insertItem(MenuItem.createIconById((short) 98, 3, -1, (EventListener) Main.engine), false, 0, BitmapFont.height / 2, 20);
-		resultMenu.insertItem(MenuItem.createIconById((short) 9, 153, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
-		trackMenu.addItem(MenuItem.createBarChart((short) 138, SaveData.volume, 4, -1, (EventListener) Main.canvas));
-		trackMenu.insertItem(MenuItem.createIconById((short) 93, -1, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height, 20);
+		pauseMenu = MenuItem.createMenu(0, (short) -1, (short) 46, null, -1, -1, null);
+		settingsMenu = MenuItem.createMenu(1, (short) -1, (short) 139, null, -1, -1, null);
+		helpMenu = MenuItem.createMenu(1, (short) -1, (short) -1, null, -1, -1, null);
+		mainMenu = MenuItem.createMenu(1, (short) -1, (short) 86, null, -1, -1, null);
+		courseMenu = MenuItem.createMenu(2, (short) -1, (short) 98, null, -1, -1, null);
+		pauseMenu.addItem(MenuItem.createBarChart((short) 138, SaveData.volume, 4, -1, Main.canvas));
+		pauseMenu.addItem(MenuItem.createIconById((short) 155, 5, -1, Main.engine));
+		pauseMenu.insertItem(MenuItem.createIconById((short) 22, 4, -1, Main.engine), false, 0, BitmapFont.height / 2, 20);
+		courseMenu.addItem(MenuItem.createIconById((short) 121, 1, -1, Main.engine));
+		courseMenu.addItem(MenuItem.createIconById((short) 151, 2, -1, Main.engine));
+		courseMenu.insertItem(MenuItem.createIconById((short) 98, 3, -1, Main.engine), false, 0, BitmapFont.height / 2, 20);
+		courseMenu.insertItem(MenuItem.createIconById((short) 9, 153, -1, Main.canvas), false, 0, BitmapFont.height / 2, 20);
+		settingsMenu.addItem(MenuItem.createBarChart((short) 138, SaveData.volume, 4, -1, Main.canvas));
+		settingsMenu.insertItem(MenuItem.createIconById((short) 93, -1, -1, Main.canvas), false, 0, BitmapFont.height, 20);
 		for (int i = 0; i < GameCanvas2.availableCount; i++) {
-			trackMenu.insertItem(MenuItem.createIconBytes(GameCanvas2.languageNames[GameCanvas2.availableLanguages[i]], 11, i, (EventListener) Main.canvas), false, BitmapFont.height / 2, 0, 20);
+			settingsMenu.insertItem(MenuItem.createIconBytes(GameCanvas2.languageNames[GameCanvas2.availableLanguages[i]], 11, i, Main.canvas), false, BitmapFont.height / 2, 0, 20);
 		}
-		trackMenu.insertItem(MenuItem.createLink((short) 5, optionsMenu, -1, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
-		settingsMenu.addItem(MenuItem.createIconById((short) 59, 2, 0, (EventListener) Main.canvas));
-		settingsMenu.addItem(MenuItem.createIconById((short) 60, 2, 1, (EventListener) Main.canvas));
-		settingsMenu.addItem(MenuItem.createIconById((short) 57, 2, 2, (EventListener) Main.canvas));
-		settingsMenu.insertItem(MenuItem.createIconById((short) 56, 2, 4, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
-		settingsMenu.insertItem(MenuItem.createLink((short) 5, optionsMenu, -1, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
-		helpMenu = MenuItem.createMenu(0, (short) 5, (short) 185, (MenuItem) null, 153, -1, (EventListener) Main.canvas);
-		helpMenu.addItem(MenuItem.createField((short) 148, SaveData.phoneNumber, (byte) 0, (byte) SaveData.phoneNumber.length, false, true, -1, -1, (EventListener) null));
-		helpMenu.addItem(MenuItem.createIconById((short) 146, 14, -1, (EventListener) Main.canvas));
-		helpMenu.insertItem(MenuItem.createIconById((short) 185, 157, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
-		optionsMenu.addItem(MenuItem.createIconById((short) 96, 9, 1, (EventListener) Main.canvas));
-		optionsMenu.addItem(MenuItem.createLink((short) 47, GameSession.settingsMenu, -1, -1, (EventListener) Main.canvas));
-		optionsMenu.addItem(MenuItem.createIconById((short) 92, 9, 47, (EventListener) Main.canvas));
+		settingsMenu.insertItem(MenuItem.createLink((short) 5, mainMenu, -1, -1, Main.canvas), false, 0, BitmapFont.height / 2, 20);
+		helpMenu.addItem(MenuItem.createIconById((short) 59, 2, 0, Main.canvas));
+		helpMenu.addItem(MenuItem.createIconById((short) 60, 2, 1, Main.canvas));
+		helpMenu.addItem(MenuItem.createIconById((short) 57, 2, 2, Main.canvas));
+		helpMenu.insertItem(MenuItem.createIconById((short) 56, 2, 4, Main.canvas), false, 0, BitmapFont.height / 2, 20);
+		helpMenu.insertItem(MenuItem.createLink((short) 5, mainMenu, -1, -1, Main.canvas), false, 0, BitmapFont.height / 2, 20);
+		sendToFriendMenu = MenuItem.createMenu(0, (short) 5, (short) 185, null, 153, -1, Main.canvas);
+		sendToFriendMenu.addItem(MenuItem.createField((short) 148, SaveData.phoneNumber, (byte) 0, (byte) SaveData.phoneNumber.length, false, true, -1, -1, null));
+		sendToFriendMenu.addItem(MenuItem.createIconById((short) 146, 14, -1, Main.canvas));
+		sendToFriendMenu.insertItem(MenuItem.createIconById((short) 185, 157, -1, Main.canvas), false, 0, BitmapFont.height / 2, 20);
+		mainMenu.addItem(MenuItem.createIconById((short) 96, 9, 1, Main.canvas));
+		mainMenu.addItem(MenuItem.createLink((short) 47, GameSession.settingsMenu, -1, -1, Main.canvas));
+		mainMenu.addItem(MenuItem.createIconById((short) 92, 9, 47, Main.canvas));
 		// Only the first optional entry that is present gets the extra top gap.
 		boolean first = true;
 		if (GameCanvas2.moreGamesUrl != null) {
-			optionsMenu.insertItem(MenuItem.createIconById((short) 94, 48, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
+			mainMenu.insertItem(MenuItem.createIconById((short) 94, 48, -1, Main.canvas), false, 0, BitmapFont.height / 2, 20);
 			first = false;
 		}
 		if (GameCanvas2.sendToFriendUrl != null) {
-			optionsMenu.insertItem(MenuItem.createLink((short) 185, helpMenu, -1, -1, (EventListener) Main.canvas), false, 0, first ? BitmapFont.height / 2 : 0, 20);
+			mainMenu.insertItem(MenuItem.createLink((short) 185, sendToFriendMenu, -1, -1, Main.canvas), false, 0, first ? BitmapFont.height / 2 : 0, 20);
 			first = false;
 		}
 		if (GameCanvas2.portalUrl != null) {
-			optionsMenu.insertItem(MenuItem.createIconById((short) 133, 158, -1, (EventListener) Main.canvas), false, 0, first ? BitmapFont.height / 2 : 0, 20);
+			mainMenu.insertItem(MenuItem.createIconById((short) 133, 158, -1, Main.canvas), false, 0, first ? BitmapFont.height / 2 : 0, 20);
 		}
-		optionsMenu.insertItem(MenuItem.createLink((short) 95, trackMenu, -1, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
-		optionsMenu.addItem(MenuItem.createLink((short) 91, settingsMenu, -1, -1, (EventListener) Main.canvas));
-		optionsMenu.insertItem(MenuItem.createIconById((short) 97, 3, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
+		mainMenu.insertItem(MenuItem.createLink((short) 95, settingsMenu, -1, -1, Main.canvas), false, 0, BitmapFont.height / 2, 20);
+		mainMenu.addItem(MenuItem.createLink((short) 91, helpMenu, -1, -1, Main.canvas));
+		mainMenu.insertItem(MenuItem.createIconById((short) 97, 3, -1, Main.canvas), false, 0, BitmapFont.height / 2, 20);
 	}
 	
 	private static void buildFinishMenu()
 	{
-		finishMenu = MenuItem.createMenu(3, (short) -1, (short) 25, (MenuItem) null, -1, -1, (EventListener) null);
+		finishMenu = MenuItem.createMenu(3, (short) -1, (short) 25, null, -1, -1, null);
 		// This inverted encoding is the form formatTime expects. A larger value means a shorter
 		// time.
 		int finishValue = Integer.MAX_VALUE - (int) (finishTime - -30000L);
 		byte[] finishText = Util.concatBytes(GameCanvas2.texts[201], formatTime(finishValue));
-		finishMenu.insertItem(MenuItem.createIconBytes(finishText, -1, -1, (EventListener) null), true, 0, BitmapFont.height / 2, 20);
+		finishMenu.insertItem(MenuItem.createIconBytes(finishText, -1, -1, null), true, 0, BitmapFont.height / 2, 20);
 		if (ghostX != null) {
 			int bestValue = Integer.MAX_VALUE - (int) (ghostStartTime - -30000L);
 			byte[] bestText = Util.concatBytes(GameCanvas2.texts[136], formatTime(bestValue));
-			finishMenu.insertItem(MenuItem.createIconBytes(bestText, -1, -1, (EventListener) null), true, 0, 0, 20);
+			finishMenu.insertItem(MenuItem.createIconBytes(bestText, -1, -1, null), true, 0, 0, 20);
 			byte[] labelText;
 			// finishValue > bestValue means this run finished before the loaded ghost's time, so
 			// the account name takes the label.
@@ -311,8 +311,8 @@ public final class RaceGame implements EventListener
 			} else {
 				labelText = Util.concatBytes(GameCanvas2.texts[198], bestLapData);
 			}
-			finishMenu.insertItem(MenuItem.createIconBytes(labelText, -1, -1, (EventListener) null), true, 0, BitmapFont.height / 2, 20);
-			finishMenu.insertItem(MenuItem.createIconById((short) 24, 33, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height * 4, 20);
+			finishMenu.insertItem(MenuItem.createIconBytes(labelText, -1, -1, null), true, 0, BitmapFont.height / 2, 20);
+			finishMenu.insertItem(MenuItem.createIconById((short) 24, 33, -1, Main.canvas), false, 0, BitmapFont.height * 4, 20);
 			// Clearing the ghost means the next resetRace starts a solo race unless a ghost is
 			// loaded again.
 			ghostX = null;
@@ -320,12 +320,12 @@ public final class RaceGame implements EventListener
 			byte[] labelText;
 			if (GameSession.selectedRow != null) {
 				labelText = Util.concatBytes(GameCanvas2.texts[18], (byte[]) ((byte[]) GameSession.selectedRow.oo[0]));
-				finishMenu.insertItem(MenuItem.createIconBytes(labelText, 43, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height * 3 / 2, 20);
+				finishMenu.insertItem(MenuItem.createIconBytes(labelText, 43, -1, Main.canvas), false, 0, BitmapFont.height * 3 / 2, 20);
 			} else {
-				finishMenu.insertItem(MenuItem.createLink((short) 165, GameSession.loadingMenu, -1, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height * 3 / 2, 20);
-				finishMenu.addItem(MenuItem.createIconById((short) 11, 24, -1, (EventListener) Main.canvas));
+				finishMenu.insertItem(MenuItem.createLink((short) 165, GameSession.loadingMenu, -1, -1, Main.canvas), false, 0, BitmapFont.height * 3 / 2, 20);
+				finishMenu.addItem(MenuItem.createIconById((short) 11, 24, -1, Main.canvas));
 			}
-			finishMenu.insertItem(MenuItem.createIconById((short) 24, 33, -1, (EventListener) Main.canvas), false, 0, BitmapFont.height / 2, 20);
+			finishMenu.insertItem(MenuItem.createIconById((short) 24, 33, -1, Main.canvas), false, 0, BitmapFont.height / 2, 20);
 		}
 	}
 	
@@ -483,7 +483,7 @@ public final class RaceGame implements EventListener
 	{
 		MusicCanvas.stopMusic();
 		buildFinishMenu();
-		GameCanvas2.dismissDialog(finishMenu);
+		GameCanvas2.showMenu(finishMenu);
 	}
 	
 	private static void recordSnapshot()
@@ -599,7 +599,7 @@ public final class RaceGame implements EventListener
 		if (elapsedTime > 900000L) {
 			finishTime = elapsedTime;
 			finishRace();
-			MenuItem.showText(GameCanvas2.texts[88], 128, -1, false, -1, (EventListener) null);
+			MenuItem.showText(GameCanvas2.texts[88], 128, -1, false, -1, null);
 			return;
 		}
 		// Three sine terms with different step periods (200, 173 and 127 ms per table entry) make
@@ -1454,7 +1454,7 @@ public final class RaceGame implements EventListener
 		savedArg1 = arg1;
 		savedArg2 = arg2;
 		savedListener = listener;
-		GameCanvas2.dismissDialog(resultMenu);
+		GameCanvas2.showMenu(courseMenu);
 	}
 	
 	public static void setMenuTimes()
@@ -1580,7 +1580,7 @@ public final class RaceGame implements EventListener
 				if (result == 0) {
 					ghostX = null;
 					MusicCanvas.stopMusic();
-					Main.canvas.onTouch((MenuItem) null, 155, -1);
+					Main.canvas.onTouch(null, 155, -1);
 				}
 				break;
 		}
@@ -1602,7 +1602,7 @@ public final class RaceGame implements EventListener
 				return;
 			case 3:
 				if (savedListener != null) {
-					savedListener.onTouch((MenuItem) null, savedArg1, savedArg2);
+					savedListener.onTouch(null, savedArg1, savedArg2);
 				}
 				break;
 			case 4:
@@ -1610,7 +1610,7 @@ public final class RaceGame implements EventListener
 				return;
 			case 5:
 				menuOpen = false;
-				MenuItem.showText(GameCanvas2.texts[159], 200, 122, false, 1, (EventListener) Main.engine);
+				MenuItem.showText(GameCanvas2.texts[159], 200, 122, false, 1, Main.engine);
 				return;
 		}
 	}

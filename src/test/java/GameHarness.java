@@ -30,8 +30,8 @@ final class GameHarness {
 		waitFor(() -> GameCanvas2.currentScreen > 2);
 		MenuItem.menuActive = false;
 		MenuItem.menuVisible = false;
-		GameCanvas2.openDialog(RaceGame.optionsMenu);
-		waitFor(() -> GameCanvas2.currentScreen == 5 && MenuItem.currentMenu == RaceGame.optionsMenu);
+		GameCanvas2.openMenu(RaceGame.mainMenu);
+		waitFor(() -> GameCanvas2.currentScreen == 5 && MenuItem.currentMenu == RaceGame.mainMenu);
 	}
 
 	static void waitFor(BooleanSupplier condition) {

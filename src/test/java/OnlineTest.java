@@ -157,7 +157,7 @@ public class OnlineTest {
 			GameHarness.press(GameHarness.SELECT);
 			GameHarness.toMainMenu();
 			GameHarness.choose(95);
-			assertEquals(RaceGame.trackMenu, MenuItem.currentMenu);
+			assertEquals(RaceGame.settingsMenu, MenuItem.currentMenu);
 		} finally {
 			GameHarness.startServer();
 		}

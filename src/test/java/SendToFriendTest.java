@@ -25,7 +25,7 @@ public class SendToFriendTest {
 			GameHarness.press(GameHarness.SELECT);
 			GameHarness.press(GameHarness.DOWN);
 			GameHarness.press(GameHarness.SELECT);
-			assertEquals(RaceGame.helpMenu, MenuItem.currentMenu);
+			assertEquals(RaceGame.sendToFriendMenu, MenuItem.currentMenu);
 			assertEquals("+447700900456", new String(Util.trimZeros(SaveData.phoneNumber)));
 			GameHarness.choose(185);
 			GameHarness.waitFor(() -> console.toString().contains("SMS to"));

@@ -57,7 +57,7 @@ public class SocialTest {
 		list(100);
 		GameHarness.press(GameHarness.SELECT);
 		GameHarness.request(4);
-		GameCanvas2.openDialog(GameSession.hudMenu);
+		GameCanvas2.openMenu(GameSession.hudMenu);
 		list(54);
 		assertEquals("Gus", row(0));
 	}
@@ -118,7 +118,7 @@ public class SocialTest {
 		assertEquals(GameCanvas2.texts[19], MenuItem.currentMenu.oo[0]);
 		assertEquals(r.challenge, ((MenuItem) GameHarness.items(MenuItem.currentMenu).elementAt(0)).ii[0]);
 
-		GameCanvas2.openDialog(GameSession.hudMenu);
+		GameCanvas2.openMenu(GameSession.hudMenu);
 		GameHarness.choose(165);
 		Util.copyBytes(("" + r.challenge + ((r.challenge ^ 0x16e5a76) % 9 + 1) % 10).getBytes(), SaveData.challengeCode);
 		GameHarness.choose(48);
@@ -211,7 +211,7 @@ public class SocialTest {
 		GameHarness.press(GameHarness.SELECT);
 		GameHarness.request(4);
 		assertTrue(GameHarness.server.news.stream().noneMatch(n -> n.kind == 3));
-		GameCanvas2.openDialog(GameSession.hudMenu);
+		GameCanvas2.openMenu(GameSession.hudMenu);
 		list(19);
 		assertEquals("Rex", row(0));
 	}
@@ -230,7 +230,7 @@ public class SocialTest {
 		assertEquals(1, GameSession.resultCount);
 		assertEquals("Sam", row(0));
 
-		GameCanvas2.openDialog(GameSession.hudMenu);
+		GameCanvas2.openMenu(GameSession.hudMenu);
 		list(54);
 		GameHarness.press(GameHarness.SELECT);
 		GameHarness.choose(73);

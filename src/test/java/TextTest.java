@@ -54,7 +54,7 @@ public class TextTest {
 		GameHarness.toMainMenu();
 		chooseLanguage(1);
 		assertEquals("Your time: ", new String(GameCanvas2.texts[201]));
-		assertEquals("Main menu", new String((byte[]) RaceGame.optionsMenu.oo[0]));
+		assertEquals("Main menu", new String((byte[]) RaceGame.mainMenu.oo[0]));
 		chooseLanguage(0);
 		assertEquals("Deine Zeit: ", new String(GameCanvas2.texts[201]));
 		assertEquals(0, SaveData.languageSlot[0]);
@@ -68,6 +68,6 @@ public class TextTest {
 			GameHarness.press(GameHarness.DOWN);
 		}
 		GameHarness.press(GameHarness.SELECT);
-		assertEquals(RaceGame.optionsMenu, MenuItem.currentMenu);
+		assertEquals(RaceGame.mainMenu, MenuItem.currentMenu);
 	}
 }
