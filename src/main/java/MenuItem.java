@@ -57,14 +57,14 @@ public final class MenuItem {
 	public int centerX;
 	public EventListener es;
 
-	public static int currentIndex = -1;
-	public static int touchedIndex = -1;
-	public static MenuItem[] itemBuf = new MenuItem[10];
-	public static MenuItem[] BS_BUF_CURRENT_INDEX = new MenuItem[10];
-	public static MenuItem[] BS_BUF_touchedIndex = new MenuItem[10];
-	public static MenuItem[] BS_BUF_itemBuf = new MenuItem[10];
-	public static MenuItem[] BS_BUF_BS_BUF_CURRENT_INDEX = new MenuItem[10];
-	public static MenuItem[] BS_BUF_BS_BUF_touchedIndex = new MenuItem[10];
+	public static int historyTop = -1;
+	public static int backSteps = -1;
+	public static MenuItem[] history = new MenuItem[10];
+	public static MenuItem[] savedSelectedRow = new MenuItem[10];
+	public static MenuItem[] savedSelectedItem = new MenuItem[10];
+	public static MenuItem[] savedSelectedGroup = new MenuItem[10];
+	public static MenuItem[] savedSelectedCategory = new MenuItem[10];
+	public static MenuItem[] savedMainMenu = new MenuItem[10];
 	public static Image TextBox_MapImage = null;
 	public static Image TextBox_BackImage = null;
 	public static Image TextBox_BarImage = null;
@@ -81,7 +81,7 @@ public final class MenuItem {
 	public static boolean hasTyped = false;
 	public static int textcursorx;
 	public static int textcursory;
-	private static byte[] keyBuffer = { 46, 46 };
+	private static byte[] ellipsis = { 46, 46 };
 	private static byte[] keySequence = new byte[10];
 	private static long delay = Long.MIN_VALUE;
 
@@ -92,53 +92,53 @@ public final class MenuItem {
 	}
 
 	private static void backstatePush(MenuItem item) {
-		if (currentIndex > -1 && itemBuf[currentIndex] == item) {
+		if (historyTop > -1 && history[historyTop] == item) {
 			return;
 		}
-		// Ring of 10 history slots. Pushing the item already on top is ignored. touchedIndex
+		// Ring of 10 history slots. Pushing the item already on top is ignored. backSteps
 		// counts the steps back and is capped at 9, so older entries are overwritten.
-		currentIndex = (currentIndex + 1) % 10;
-		touchedIndex++;
-		itemBuf[currentIndex] = item;
+		historyTop = (historyTop + 1) % 10;
+		backSteps++;
+		history[historyTop] = item;
 		// Selection state is stored alongside each item so back() can restore it.
-		BS_BUF_CURRENT_INDEX[currentIndex] = GameSession.selectedRow;
-		BS_BUF_touchedIndex[currentIndex] = GameSession.selectedItem;
-		BS_BUF_itemBuf[currentIndex] = GameSession.selectedGroup;
-		BS_BUF_BS_BUF_CURRENT_INDEX[currentIndex] = GameSession.selectedCategory;
-		BS_BUF_BS_BUF_touchedIndex[currentIndex] = GameSession.mainMenu;
-		if (touchedIndex >= 9) {
-			touchedIndex = 9;
+		savedSelectedRow[historyTop] = GameSession.selectedRow;
+		savedSelectedItem[historyTop] = GameSession.selectedItem;
+		savedSelectedGroup[historyTop] = GameSession.selectedGroup;
+		savedSelectedCategory[historyTop] = GameSession.selectedCategory;
+		savedMainMenu[historyTop] = GameSession.mainMenu;
+		if (backSteps >= 9) {
+			backSteps = 9;
 		}
 	}
 
 	public static void reset() {
-		touchedIndex = -1;
-		currentIndex = -1;
+		backSteps = -1;
+		historyTop = -1;
 		GameSession.resetState();
 	}
 
-	public static void back(MenuItem fItem) {
+	public static void back(MenuItem home) {
 		RaceGame.ghostX = null;
-		// With no earlier entry, back either opens the options dialog or resets to fItem and
+		// With no earlier entry, back either opens the main menu or resets to home and
 		// clears the history.
-		if (touchedIndex <= 0) {
+		if (backSteps <= 0) {
 			if (GameSession.playerId == 0) {
 				GameCanvas2.openMenu(RaceGame.mainMenu);
 			} else {
-				GameSession.currentView = fItem;
-				currentMenu = fItem;
+				GameSession.currentView = home;
+				currentMenu = home;
 				reset();
 			}
 		} else {
-			touchedIndex--;
+			backSteps--;
 			// Adding 10 before the modulo keeps the index non-negative: from slot 0 it goes to 9.
-			currentIndex = (currentIndex + 10 - 1) % 10;
-			GameSession.selectedRow = BS_BUF_CURRENT_INDEX[currentIndex];
-			GameSession.selectedItem = BS_BUF_touchedIndex[currentIndex];
-			GameSession.selectedGroup = BS_BUF_itemBuf[currentIndex];
-			GameSession.selectedCategory = BS_BUF_BS_BUF_CURRENT_INDEX[currentIndex];
-			GameSession.mainMenu = BS_BUF_BS_BUF_touchedIndex[currentIndex];
-			currentMenu = itemBuf[currentIndex];
+			historyTop = (historyTop + 10 - 1) % 10;
+			GameSession.selectedRow = savedSelectedRow[historyTop];
+			GameSession.selectedItem = savedSelectedItem[historyTop];
+			GameSession.selectedGroup = savedSelectedGroup[historyTop];
+			GameSession.selectedCategory = savedSelectedCategory[historyTop];
+			GameSession.mainMenu = savedMainMenu[historyTop];
+			currentMenu = history[historyTop];
 			GameSession.currentView = currentMenu;
 			// Restored entries must have an ii array, as menus do.
 			if (currentMenu.ii[0] == 1)
@@ -870,7 +870,7 @@ public final class MenuItem {
 
 			if (!menuVisible || this == pressedItem) {
 				// With no history entry, label 86 replaces label 5.
-				if (ri == 5 && currentIndex == -1) {
+				if (ri == 5 && historyTop == -1) {
 					imgW = 4 + BitmapFont.measureText(GameCanvas2.texts[86]);
 					BitmapFont.drawText(g, GameCanvas2.texts[86], centerX + imgW / 2, centerY, anchorH);
 				} else {
@@ -1060,9 +1060,9 @@ public final class MenuItem {
 		g.setClip(savedX, savedY, savedWidth, savedHeight);
 
 		int ellipsisX = pbX + pbWidth - 4 - 4 - rightColWidth;
-		// When the name reached the right column, keyBuffer is drawn at the cut.
+		// When the name reached the right column, ellipsis is drawn at the cut.
 		if (itemWidth > ellipsisX) {
-			BitmapFont.drawText(g, keyBuffer, ellipsisX, yOffset, textalign);
+			BitmapFont.drawText(g, ellipsis, ellipsisX, yOffset, textalign);
 		}
 	}
 
@@ -1328,7 +1328,7 @@ public final class MenuItem {
 					return leftChild.onKey(-5, -5);
 				}
 			}
-		} else if ((code == -6 || code == -11 && ri == 5 && currentIndex != -1) && alarm != -1 && es != null) { // Default action when confirmed
+		} else if ((code == -6 || code == -11 && ri == 5 && historyTop != -1) && alarm != -1 && es != null) { // Default action when confirmed
 			es.onTouch(this, alarm, centerX);
 			return true;
 		}
