@@ -53,9 +53,9 @@ public final class MenuItem {
 	public short ri;
 	public short height = 0;
 	public short width = 0;
-	public int alarm;
-	public int centerX;
-	public EventListener es;
+	public int action;
+	public int actionValue;
+	public EventListener listener;
 
 	public static int historyTop = -1;
 	public static int backSteps = -1;
@@ -288,40 +288,38 @@ public final class MenuItem {
 	}
 
 	// Private constructor used by the factory methods below.
-	private MenuItem(byte componentType, short componentRi, int _String, int componentAlignment, EventListener cal) {
-		// Width and height are not stored here; updateSize computes them. alarm and centerX are
-		// passed as the last two arguments of es.onTouch.
+	private MenuItem(byte componentType, short componentRi, int componentAction, int componentActionValue, EventListener componentListener) {
+		// action and actionValue are passed as the last two arguments of listener.onTouch.
 		if (N_OF_OO[componentType] > 0)
 			oo = new Object[N_OF_OO[componentType]];
 		if (N_OF_II[componentType] > 0)
 			ii = new int[N_OF_II[componentType]];
 		this.type = componentType;
 		ri = componentRi;
-		alarm = _String;
-		centerX = componentAlignment;
-		es = cal;
+		action = componentAction;
+		actionValue = componentActionValue;
+		listener = componentListener;
 	}
 
 	public static MenuItem groupOne(short stringID, byte[] string,
-		MenuItem parent, int width, int componentAlignment, EventListener cal) {
+		MenuItem parent, int action, int actionValue, EventListener listener) {
 		// The title is set after creation, so updateSize runs again to include it.
-		MenuItem myGroup = createMenu(0, stringID, (short) -1, parent, width, componentAlignment, cal);
+		MenuItem myGroup = createMenu(0, stringID, (short) -1, parent, action, actionValue, listener);
 		myGroup.oo[0] = string;
 		myGroup.updateSize();
 		return myGroup;
 	}
 	
 	// Create new MenuItem of type TEXT.
-	public static MenuItem textOne(byte[] str, int width, int height, EventListener _String) {
-		// width and height land in alarm and centerX, not in the item size.
-		MenuItem c = new MenuItem((byte) 10, (short) -1, width, height, _String);
+	public static MenuItem textOne(byte[] str, int action, int actionValue, EventListener listener) {
+		MenuItem c = new MenuItem((byte) 10, (short) -1, action, actionValue, listener);
 		c.oo[0] = str;
 		c.updateSize();
 		return c;
 	}
 
-	public static MenuItem createMenu(int mType, short stringID, short string, MenuItem string2, int intArg1, int intArg2, EventListener cal) {
-		MenuItem c = new MenuItem((byte) 1, stringID, intArg1, intArg2, cal);
+	public static MenuItem createMenu(int mType, short stringID, short string, MenuItem string2, int action, int actionValue, EventListener listener) {
+		MenuItem c = new MenuItem((byte) 1, stringID, action, actionValue, listener);
 		// mType selects the typeConfig row, 0..3.
 		c.ii[0] = mType;
 		if (string != -1)
@@ -340,8 +338,8 @@ public final class MenuItem {
 	}
 	
 	public static MenuItem createDialog(int type,int msgType, byte[] string, 
-		int titleType, byte[] content, int contentType, byte[] okString, byte[] cancelString, String cb, int i, int width, int componentAlignment, EventListener _String) {
-		MenuItem c = new MenuItem((byte) 13, (short) -1, width, componentAlignment, _String);
+		int titleType, byte[] content, int contentType, byte[] okString, byte[] cancelString, String cb, int i, int action, int actionValue, EventListener listener) {
+		MenuItem c = new MenuItem((byte) 13, (short) -1, action, actionValue, listener);
 		c.ii[0] = type;
 		c.ii[1] = msgType;
 		c.oo[0] = string;
@@ -356,8 +354,8 @@ public final class MenuItem {
 		return c;
 	}
 	
-	public static MenuItem createList(int mType, byte[] nameList, int selectedIdx, byte[] statusList, byte backgroundMode, int startRowIdx, int maxRow, int width, int componentAlignment, EventListener _String) {
-		MenuItem c = new MenuItem((byte) 12, (short) -1, width, componentAlignment, _String);
+	public static MenuItem createList(int mType, byte[] nameList, int selectedIdx, byte[] statusList, byte backgroundMode, int startRowIdx, int maxRow, int action, int actionValue, EventListener listener) {
+		MenuItem c = new MenuItem((byte) 12, (short) -1, action, actionValue, listener);
 		c.ii[0] = mType;
 		c.oo[0] = nameList;
 		c.ii[1] = selectedIdx;
@@ -369,8 +367,8 @@ public final class MenuItem {
 		return c;
 	}
 
-	public static MenuItem createOption(int optionType, byte[] string, byte group, int min, boolean generateUrl, MenuItem initItem, int width, int componentAlignment, EventListener _String) {
-		MenuItem c = new MenuItem((byte) 11, (short) -1, width, componentAlignment, _String);
+	public static MenuItem createOption(int optionType, byte[] string, byte group, int min, boolean generateUrl, MenuItem initItem, int action, int actionValue, EventListener listener) {
+		MenuItem c = new MenuItem((byte) 11, (short) -1, action, actionValue, listener);
 		c.ii[0] = optionType;
 		c.oo[0] = string;
 		c.ii[1] = (byte) group;
@@ -381,25 +379,25 @@ public final class MenuItem {
 		return c;
 	}
 	
-	public static MenuItem createLink(short stringID, MenuItem initItem, int width, int componentAlignment, EventListener _String) {
-		MenuItem c = new MenuItem((byte) 9, stringID, width, componentAlignment, _String);
+	public static MenuItem createLink(short stringID, MenuItem initItem, int action, int actionValue, EventListener listener) {
+		MenuItem c = new MenuItem((byte) 9, stringID, action, actionValue, listener);
 		c.oo[1] = initItem;
 		c.oo[0] = GameCanvas2.texts[stringID];
 		c.updateSize();
 		return c;
 	}
 	
-	public static MenuItem createPlainText(int selectMode, int width, byte[] string, int width2, int height, EventListener _String) {
-		MenuItem c = new MenuItem((byte) 15, (short) -1, width2, height, _String);
+	public static MenuItem createPlainText(int selectMode, int id, byte[] string, int action, int actionValue, EventListener listener) {
+		MenuItem c = new MenuItem((byte) 15, (short) -1, action, actionValue, listener);
 		c.ii[0] = selectMode;
-		c.ii[1] = width;
+		c.ii[1] = id;
 		c.oo[0] = string;
 		c.updateSize();
 		return c;
 	}
 
-	public static MenuItem createSelector(int mType, int min, int max, byte[] string, int width, int componentAlignment, EventListener _String) {
-		MenuItem item = new MenuItem((byte) 8, (short) -1, width, componentAlignment, _String);
+	public static MenuItem createSelector(int mType, int min, int max, byte[] string, int action, int actionValue, EventListener listener) {
+		MenuItem item = new MenuItem((byte) 8, (short) -1, action, actionValue, listener);
 		item.ii[0] = mType;
 		item.ii[1] = min;
 		item.ii[2] = max;
@@ -409,51 +407,51 @@ public final class MenuItem {
 		return item;
 	}
 
-	public static MenuItem createIconById(short stringID, int width, int componentAlignment, EventListener _String) {
-		MenuItem item = new MenuItem((byte) 2, stringID, width, componentAlignment, _String);
+	public static MenuItem createIconById(short stringID, int action, int actionValue, EventListener listener) {
+		MenuItem item = new MenuItem((byte) 2, stringID, action, actionValue, listener);
 		item.oo[0] = GameCanvas2.texts[stringID];
 		item.updateSize();
 		return item;
 	}
 	
-	public static MenuItem createIconBytes(byte[] stringID, int width,
-		int componentAlignment, EventListener _String) {
-		MenuItem item = new MenuItem((byte) 2, (short) -1, width, componentAlignment, _String);
+	public static MenuItem createIconBytes(byte[] stringID, int action,
+		int actionValue, EventListener listener) {
+		MenuItem item = new MenuItem((byte) 2, (short) -1, action, actionValue, listener);
 		item.oo[0] = stringID;
 		item.updateSize();
 		return item;
 	}
 
 	public static MenuItem createChoice(short stringID, short[] strings,
-		int[] selected, int width, int componentAlignment, EventListener _String) {
-		MenuItem item = new MenuItem((byte) 3, stringID, width, componentAlignment, _String);
+		int[] selected, int action, int actionValue, EventListener listener) {
+		MenuItem item = new MenuItem((byte) 3, stringID, action, actionValue, listener);
 		item.oo[0] = strings;
 		item.oo[1] = selected;
 		item.updateSize();
 		return item;
 	}
 
-	public static MenuItem createCheckbox(short string, int[] rect, int width, int componentAlignment, EventListener _String) {
-		MenuItem item = new MenuItem((byte) 14, string, width, componentAlignment, _String);
-		item.oo[0] = rect;
+	public static MenuItem createCheckbox(short string, int[] checked, int action, int actionValue, EventListener listener) {
+		MenuItem item = new MenuItem((byte) 14, string, action, actionValue, listener);
+		item.oo[0] = checked;
 		item.updateSize();
 		return item;
 	}
 
-	public static MenuItem createField(short stringID, byte[] string, byte maxLen, byte minLen, boolean masked, boolean password, int width, int componentAlignment, EventListener _String) {
-		MenuItem item = new MenuItem((byte) 6, stringID, width, componentAlignment, _String);
+	public static MenuItem createField(short stringID, byte[] string, byte minLength, byte maxLength, boolean masked, boolean numeric, int action, int actionValue, EventListener listener) {
+		MenuItem item = new MenuItem((byte) 6, stringID, action, actionValue, listener);
 		item.oo[0] = string;
-		item.ii[1] = maxLen;
-		item.ii[0] = minLen;
+		item.ii[1] = minLength;
+		item.ii[0] = maxLength;
 		item.ii[3] = masked ? 1 : 0;
-		item.ii[2] = password ? 1 : 0;
+		item.ii[2] = numeric ? 1 : 0;
 		item.updateSize();
 		return item;
 	}
 
-	public static MenuItem createBarChart(short stringBarChannel, int[] rect, int width, int componentAlignment, EventListener _String) {
-		MenuItem item = new MenuItem((byte) 5, stringBarChannel, width, componentAlignment, _String);
-		item.oo[0] = rect;
+	public static MenuItem createBarChart(short stringBarChannel, int[] value, int action, int actionValue, EventListener listener) {
+		MenuItem item = new MenuItem((byte) 5, stringBarChannel, action, actionValue, listener);
+		item.oo[0] = value;
 		item.updateSize();
 		return item;
 	}
@@ -630,7 +628,7 @@ public final class MenuItem {
 			if (drawHeaderOrFooter && oo[0] != null) {
 				h += 31;
 			}
-			if (oo[2] != null || ri != -1 && es != null) {
+			if (oo[2] != null || ri != -1 && listener != null) {
 				h += 19;
 			}
 			return h;
@@ -794,7 +792,7 @@ public final class MenuItem {
 			pbY += 31;
 		}
 
-		if (selectedItem != null || ri != -1 && es != null) {
+		if (selectedItem != null || ri != -1 && listener != null) {
 			pbHeight -= footerHeight;
 		}
 
@@ -838,7 +836,7 @@ public final class MenuItem {
 			BitmapFont.drawText(g, (byte[]) oo[0], frameX + center, frameY + 13 - yoff, anchor);
 		}
 
-		if (selectedItem != null || ri != -1 && es != null) {
+		if (selectedItem != null || ri != -1 && listener != null) {
 			g.setClip(frameX + 2, frameY + 2, frameW - 2 - 2, frameH - 2 - 2);
 			if (drawFrame) {
 				Util.tileImage(g, TextBox_BackImage, frameX + 2, frameY + 2 + frameH - 2 - 2 - footerHeight, frameW - 2 - 2, 20);
@@ -859,7 +857,7 @@ public final class MenuItem {
 			}
 		}
 
-		if (ri != -1 && es != null) {
+		if (ri != -1 && listener != null) {
 			g.setClip(frameX, frameY, frameW, frameH);
 			int imgW = 4 + BitmapFont.measureText(GameCanvas2.texts[ri]);
 			int anchorH = Graphics.TOP | Graphics.HCENTER;
@@ -1328,8 +1326,8 @@ public final class MenuItem {
 					return leftChild.onKey(-5, -5);
 				}
 			}
-		} else if ((code == -6 || code == -11 && ri == 5 && historyTop != -1) && alarm != -1 && es != null) { // Default action when confirmed
-			es.onTouch(this, alarm, centerX);
+		} else if ((code == -6 || code == -11 && ri == 5 && historyTop != -1) && action != -1 && listener != null) { // Default action when confirmed
+			listener.onTouch(this, action, actionValue);
 			return true;
 		}
 		return false;
@@ -1346,8 +1344,8 @@ public final class MenuItem {
 	private boolean handleToggle(int code) {
 		if (code == -5) {
 			((int[]) oo[0])[0] = ((int[]) oo[0])[0] ^ 1;
-			if (es != null)
-				es.onTouch(this, alarm, centerX);
+			if (listener != null)
+				listener.onTouch(this, action, actionValue);
 		} else
 			return false;
 		return true;
@@ -1447,8 +1445,8 @@ public final class MenuItem {
 			// Hides the popup first, then enters oo[1], which pushes it on the history, then
 			// notifies.
 			enter((MenuItem) oo[1]);
-			if (es != null)
-				es.onTouch(this, alarm, centerX);
+			if (listener != null)
+				listener.onTouch(this, action, actionValue);
 		} else
 			return false;
 		return true;
@@ -1456,8 +1454,8 @@ public final class MenuItem {
 
 	private boolean handleConfirm(int code) {
 		if (code == -5) {
-			if (es != null)
-				es.onTouch(this, alarm, centerX);
+			if (listener != null)
+				listener.onTouch(this, action, actionValue);
 		} else
 			return false;
 		return true;
@@ -1470,8 +1468,8 @@ public final class MenuItem {
 				hasTyped = true;
 			} else if (code == -5) { // leave edit mode
 				ii[4] = 0;
-				if (es != null)
-					es.onTouch(this, alarm, -1);
+				if (listener != null)
+					listener.onTouch(this, action, -1);
 			} else if (key == -8 || code == -3) { // clear
 				Util.backspace();
 			} else if (key == '*') {
@@ -1508,12 +1506,12 @@ public final class MenuItem {
 		// pressing right stores 40 and reports 30.
 		if (code == -3 && percentage > 0) {
 			((int[]) oo[0])[0] -= 10;
-			if (es != null)
-				es.onTouch(this, alarm, percentage);
+			if (listener != null)
+				listener.onTouch(this, action, percentage);
 		} else if (code == -4 && percentage < 100) {
 			((int[]) oo[0])[0] += 10;
-			if (es != null)
-				es.onTouch(this, alarm, percentage);
+			if (listener != null)
+				listener.onTouch(this, action, percentage);
 		} else
 			return false;
 		return true;
