@@ -385,8 +385,7 @@ public final class GameCanvas2 extends MusicCanvas implements Runnable, EventLis
                 break;
             case 15:
                 // refValues[0] of the touched menu must be a byte array.
-                byte[] selectedScore = (byte[]) menu.oo[0];
-                Util.copyBytes(selectedScore, SaveData.phoneNumber);
+                Util.copyBytes((byte[]) menu.oo[0], SaveData.phoneNumber);
                 // The nested call runs action 153 to return to the HUD menu.
                 onTouch(null, 153, -1);
                 break;

@@ -972,8 +972,7 @@ public final class GameSession implements Runnable, EventListener {
   }
 
   private static int computeChecksum(byte[] dataPtr) {
-    int checksum = Util.crc32(1593257123, dataPtr);
-    return checksum;
+    return Util.crc32(1593257123, dataPtr);
   }
 
   private static void writeBytes(DataOutputStream stream, byte[] payload) throws Exception {
@@ -998,8 +997,7 @@ public final class GameSession implements Runnable, EventListener {
     cachedBytes = null;
     emptyPayload = false;
     inputStream = connection.openDataInputStream();
-    int magic;
-    if ((magic = inputStream.readInt()) != -167728577) {
+    if (inputStream.readInt() != -167728577) {
       showError();
     } else {
       inputStream.readInt();
@@ -1417,18 +1415,15 @@ public final class GameSession implements Runnable, EventListener {
 
       RaceGame.raceFinished = false;
       MenuItem.reset();
-      byte[][] sprites;
-      int spriteIndex;
+      int textId;
       if (resetFlow) {
         sendChallengeSms();
-        sprites = GameCanvas2.texts;
-        spriteIndex = 166;
+        textId = 166;
       } else {
-        sprites = GameCanvas2.texts;
-        spriteIndex = 16;
+        textId = 16;
       }
 
-      MenuItem.showText(sprites[spriteIndex], 128, -1, false, -1, null);
+      MenuItem.showText(GameCanvas2.texts[textId], 128, -1, false, -1, null);
       refreshOnEnter = false;
     }
   }
@@ -1439,17 +1434,14 @@ public final class GameSession implements Runnable, EventListener {
 
   private static void sendChallengeIdRequest() throws Exception {
     beginPacket((byte)15);
-    DataOutputStream out;
     int flag;
     if (selectedItem != null) {
-      out = requestWriter;
       flag = 0;
     } else {
-      out = requestWriter;
       flag = 1;
     }
 
-    out.writeByte(flag);
+    requestWriter.writeByte(flag);
     writeBytes(requestWriter, SaveData.valueBuffer);
     requestWriter.writeInt(SaveData.counterValues[0]);
     requestWriter.writeByte((byte)SaveData.thresholds[0]);
@@ -1529,37 +1521,25 @@ public final class GameSession implements Runnable, EventListener {
 
   private static void writeLeaderboardView() throws Exception {
     int value;
-    DataOutputStream out;
-    int payload;
     if (saveMode == 2) {
       value = selectedGroup != null ? selectedGroup.ii[0] : 0;
-      out = requestWriter;
-      payload = value;
     } else if (saveMode == 1) {
       value = selectedItem != null ? selectedItem.ii[0] : 0;
-      out = requestWriter;
-      payload = value;
     } else if (saveMode == 10) {
-      out = requestWriter;
-      payload = playerId;
+      value = playerId;
     } else {
       value = selectedRow != null ? selectedRow.ii[1] : 0;
-      out = requestWriter;
-      payload = value;
     }
 
-    out.writeInt(payload);
-    DataOutputStream out2;
+    requestWriter.writeInt(value);
     byte flag;
     if (saveMode == 10) {
-      out2 = requestWriter;
       flag = 1;
     } else {
-      out2 = requestWriter;
       flag = saveMode;
     }
 
-    out2.writeByte(flag);
+    requestWriter.writeByte(flag);
     requestWriter.writeByte(secondChoice[0]);
     requestWriter.writeByte(firstChoice[0]);
     requestWriter.writeShort(flagShort);
@@ -1677,20 +1657,16 @@ public final class GameSession implements Runnable, EventListener {
   private static void sendProfileSettings() throws Exception {
     beginPacket((byte)5);
     writeBytes(requestWriter, SaveData.profileName);
-    DataOutputStream out;
     int choice;
     if (SaveData.showResultsToFriends[0] == 1) {
-      out = requestWriter;
       choice = 0;
     } else if (SaveData.showResultsToAll[0] == 1) {
-      out = requestWriter;
       choice = 1;
     } else {
-      out = requestWriter;
       choice = 2;
     }
 
-    out.writeByte(choice);
+    requestWriter.writeByte(choice);
     postRequest();
     readResponse();
   }
