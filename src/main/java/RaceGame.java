@@ -209,7 +209,7 @@ public final class RaceGame implements EventListener
 		// Callers pass Integer.MAX_VALUE minus (time + 30000), and this line undoes both steps, so
 		// what gets printed is the raw race time. For example, a finish at 65400 ms arrives as MAX
 		// - 95400, comes back as 65400 and prints "1m05s".
-		if ((value = (int) (Integer.MAX_VALUE - value + -30000L)) < 0) {
+		if ((value = (int) (Integer.MAX_VALUE - value - 30000L)) < 0) {
 			buf[pos++] = 45;
 			value = -value;
 		}
@@ -296,11 +296,11 @@ public final class RaceGame implements EventListener
 		finishMenu = MenuItem.createMenu(3, (short) -1, (short) 25, null, -1, -1, null);
 		// This inverted encoding is the form formatTime expects. A larger value means a shorter
 		// time.
-		int finishValue = Integer.MAX_VALUE - (int) (finishTime - -30000L);
+		int finishValue = Integer.MAX_VALUE - (int) (finishTime + 30000L);
 		byte[] finishText = Util.concatBytes(GameCanvas2.texts[201], formatTime(finishValue));
 		finishMenu.insertItem(MenuItem.createIconBytes(finishText, -1, -1, null), true, 0, BitmapFont.height / 2, 20);
 		if (ghostX != null) {
-			int bestValue = Integer.MAX_VALUE - (int) (ghostStartTime - -30000L);
+			int bestValue = Integer.MAX_VALUE - (int) (ghostStartTime + 30000L);
 			byte[] bestText = Util.concatBytes(GameCanvas2.texts[136], formatTime(bestValue));
 			finishMenu.insertItem(MenuItem.createIconBytes(bestText, -1, -1, null), true, 0, 0, 20);
 			byte[] labelText;
@@ -495,7 +495,7 @@ public final class RaceGame implements EventListener
 		replayHeading[replayCount] = (short) (player.phaseBase >> 16);
 		// Times are milliseconds since the reset, including the 30 s countdown, so they are never
 		// negative during a race.
-		replayTime[replayCount] = (int) (elapsedTime - -30000L >> 0);
+		replayTime[replayCount] = (int) (elapsedTime + 30000L);
 	}
 	
 	private static void maybeRecordTrail()
@@ -509,7 +509,7 @@ public final class RaceGame implements EventListener
 			// A new sample is taken only when more than 1 s has passed and the heading differs by
 			// more than 5 steps (5/256 turn) from the last sample. The first sample is always
 			// taken.
-			if ((timeSince = (int) (elapsedTime - -30000L - (replayTime[replayCount] << 0))) <= 1000 || slopeDiff == 0 || slopeDiff <= 5) {
+			if ((timeSince = (int) (elapsedTime + 30000L - replayTime[replayCount])) <= 1000 || slopeDiff == 0 || slopeDiff <= 5) {
 				return;
 			}
 		}
@@ -530,7 +530,7 @@ public final class RaceGame implements EventListener
 			return;
 		}
 		// The index advances at most one sample per frame.
-		if (elapsedTime - -30000L > ghostTime[ghostIndex + 1]) {
+		if (elapsedTime + 30000L > ghostTime[ghostIndex + 1]) {
 			ghostIndex++;
 		}
 		int t0 = ghostTime[ghostIndex];
@@ -540,7 +540,7 @@ public final class RaceGame implements EventListener
 			return;
 		}
 		// Interpolate between the two recorded samples
-		long offset = elapsedTime - -30000L - t0;
+		long offset = elapsedTime + 30000L - t0;
 		// Linear blend between the samples. For example, with samples 2560 and 3072 at 4000 and
 		// 5000 ms, at 4250 ms the result is (2560*750 + 3072*250)/1000 = 2688.
 		long posX = (ghostX[ghostIndex] * (span - offset) + ghostX[ghostIndex + 1] * offset) / span;
@@ -874,7 +874,7 @@ public final class RaceGame implements EventListener
 			}
 			raceFinished = true;
 			finishTime = elapsedTime;
-			int seed = Integer.MAX_VALUE - (int) (elapsedTime - -30000L);
+			int seed = Integer.MAX_VALUE - (int) (elapsedTime + 30000L);
 			byte[] text;
 			message = text = Util.concatBytes(GameCanvas2.texts[26], formatTime(seed));
 			delay = 3000L;
@@ -1459,9 +1459,9 @@ public final class RaceGame implements EventListener
 	
 	public static void setMenuTimes()
 	{
-		elapsedSeconds = (int) ((elapsedTime - -30000L) / 1000L);
+		elapsedSeconds = (int) ((elapsedTime + 30000L) / 1000L);
 		// Stored in the inverted form that formatTime expects.
-		finishSeconds = Integer.MAX_VALUE - (int) (finishTime - -30000L);
+		finishSeconds = Integer.MAX_VALUE - (int) (finishTime + 30000L);
 	}
 	
 	public static void keyPressed(int keyCode, int action)
