@@ -1414,7 +1414,7 @@ public final class MenuItem {
 		} else if (key >= '0' && key <= '9') {
 			// Start a new search sequence after a pause
 			if (GameCanvas2.frameStartTime > delay + 3000L) {
-				Util.setText(keySequence, Util.symbolKeyMap, true);
+				Util.setText(keySequence, Util.letterKeyMap, true);
 				textcursorx = parent.tx + parent.width / 3;
 				textcursory = parent.ty + BitmapFont.height;
 			}
@@ -1479,7 +1479,7 @@ public final class MenuItem {
 		}
 		if (code == -5) { // enter edit mode
 			// ii[2] chooses the key map for editing; ii[4] marks edit mode.
-			Util.setText(((byte[]) oo[0]), ii[2] != 0 ? Util.keyMaps : Util.symbolKeyMap, false);
+			Util.setText(((byte[]) oo[0]), ii[2] != 0 ? Util.digitKeyMap : Util.letterKeyMap, false);
 			ii[4] = 1;
 			return true;
 		}

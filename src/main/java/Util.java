@@ -25,11 +25,11 @@ public final class Util {
 
 	public static long lastKeyTime = Long.MIN_VALUE;
 	/**
-	 * One row per key 0..9. keyMaps types digits only, symbolKeyMap cycles through the letters
+	 * One row per key 0..9. digitKeyMap types digits only, letterKeyMap cycles through the letters
 	 * of a key, its digit and the capitals.
 	 */
-	public static byte[][] keyMaps = new byte[10][];
-	public static byte[][] symbolKeyMap = new byte[10][];
+	public static byte[][] digitKeyMap = new byte[10][];
+	public static byte[][] letterKeyMap = new byte[10][];
 	private static byte[][] keyMap;
 	private static byte[] editBuffer;
 	private static int lastKey = -1;
@@ -41,8 +41,8 @@ public final class Util {
 		String[] letters = { " 0", ".,?!-'@&1", "abc\u00e42ABC\u00c4", "def3DEF", "ghi4GHI", "jkl5JKL", "mno\u00f66MNO\u00d6",
 			"pqrs\u00df7PQRS", "tuv\u00fc8TUV\u00dc", "wxyz9WXYZ" };
 		for (int i = 0; i < 10; i++) {
-			keyMaps[i] = new byte[] { (byte) ('0' + i) };
-			symbolKeyMap[i] = bytes(letters[i]);
+			digitKeyMap[i] = new byte[] { (byte) ('0' + i) };
+			letterKeyMap[i] = bytes(letters[i]);
 		}
 	}
 
@@ -396,7 +396,7 @@ public final class Util {
 	 * Switches between the letters and the digits.
 	 */
 	public static void toggleKeyMap() {
-		keyMap = keyMap == keyMaps ? symbolKeyMap : keyMaps;
+		keyMap = keyMap == digitKeyMap ? letterKeyMap : digitKeyMap;
 		lastKey = -1;
 	}
 
